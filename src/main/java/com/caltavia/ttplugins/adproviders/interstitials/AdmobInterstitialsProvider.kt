@@ -1,0 +1,313 @@
+package com.caltavia.ttplugins.adproviders.interstitials
+
+import android.util.Log
+import com.caltavia.ttplugins.adproviders.AdEventReporter
+import com.caltavia.ttplugins.adproviders.AdEventTracker
+import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.enums.TTPInterMode
+import com.caltavia.ttplugins.core.interfaces.TTPInterstitialRvMode
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialEventsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialsProvider
+
+class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, private val adProvider: TTPAdProviderImpl) :
+    TTPInterstitialsProvider, TTPInterstitialAdListener {
+    private val adType = TTPAdType.INTERSTITIALS
+    private val adParams: AdEventTracker
+    var eventsListener: TTPInterstitialEventsListener? = null
+    private val interstitialManager: TTPInterstitialManager
+
+    /**
+     * The manager gets this instance as its listener before adParams is assigned, so any callback
+     * made while it is being created would run with adParams not yet set.
+     */
+    init {
+        val adsManager = serviceMap.getService(
+            TTPAdsManager::class.java
+        )
+        interstitialManager = adsManager.createInterstitialManager(this)
+        adParams = AdEventTracker(serviceMap, adType)
+    }
+
+    override fun loaded(): Boolean {
+        return interstitialManager.isLoaded
+    }
+
+    override fun startCaching() {
+        interstitialManager.startCaching()
+    }
+
+    /**
+     * Location and rvMode are stored before show() so that onShown and the ILRD and show-failed
+     * events built from adParams report this request. A later show call overwrites them.
+     */
+    override fun show(location: String) {
+        adParams.location = (location)
+        adParams.rvMode = (TTPInterstitialRvMode.TTP_INTER_NORMAL)
+        interstitialManager.show()
+    }
+
+    /**
+     * A null rvMode is stored as given; it is not replaced with TTP_INTER_NORMAL the way the
+     * one-argument overload does.
+     */
+    override fun show(
+        location: String,
+        rvMode: TTPInterstitialRvMode?
+    ) {
+        adParams.location = (location)
+        adParams.rvMode = (rvMode)
+        interstitialManager.show()
+    }
+
+    override fun setConfiguration(mode: TTPInterMode) {
+        interstitialManager.setConfiguration(mode)
+    }
+
+    /**
+     * Replaces any earlier listener; only one receives events.
+     */
+    override fun setListener(listener: TTPInterstitialEventsListener) {
+        eventsListener = listener
+    }
+
+    override fun onAdIsReady(adNetworkName: String) {
+        eventsListener?.onAdLoaded(adNetworkName)
+    }
+
+    override fun onAdIsNotReady(error: String, adNetworkName: String) {
+        eventsListener?.onAdFailedToLoad(adNetworkName, error)
+    }
+
+    override fun onClick(ad: TTPAd) {
+        Log.d(TAG, "onAdClicked")
+        eventsListener?.onAdClicked(ad.adNetwork)
+    }
+
+    override fun onClosed(ad: TTPAd) {
+        Log.d(TAG, "onAdDismissedFullScreenContent")
+        eventsListener?.onAdClosed(ad.adNetwork)
+    }
+
+    /**
+     * Load info is always sent. A failed ready event is sent only when isTimeout is true, so other
+     * load failures produce no ready event here.
+     */
+    override fun onFailedToLoad(ad: TTPAd, errorMessage: String,
+                                response: String?,
+                                isTimeout: Boolean) {
+        Log.d(TAG, "onAdFailedToLoad:" + errorMessage)
+
+        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, response)
+        if (isTimeout) {
+            AdEventReporter.sendAd(
+                adProvider,
+                false,
+                ad.adNetwork,
+                adType,
+                ad,
+                null,
+                errorMessage,
+                null
+            )
+        }
+    }
+
+    /**
+     * Unlike the overload above, this passes null as the response to sendAdLoadedInfo and forwards
+     * the response into the ready event together with the floor and ceiling prices.
+     */
+    override fun onFailedToLoad(ad: TTPAd, errorMessage: String,
+                                response: String?,
+                                isTimeout: Boolean, floorPrice: Double?, ceilingPrice: Double?) {
+        Log.d(TAG, "onAdFailedToLoad:" + errorMessage)
+
+        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, null)
+        if (isTimeout) {
+            adProvider.sendAdReadyEvent(
+                false,
+                ad.adNetwork,
+                adType,
+                ad,
+                null,
+                errorMessage,
+                response, floorPrice, ceilingPrice
+            )
+        }
+    }
+
+    /**
+     * Every load is reported to sendAdLoadedInfo, but the adapter id is passed there only when the
+     * load hit the timeout. The ready event is always sent with success=true, the revenue and the
+     * adapter id.
+     */
+    override fun onLoaded(ad: TTPAd, revenue: Double?, adapterId: String?,
+                          isTimeout: Boolean) {
+        adProvider.sendAdLoadedInfo(
+            adType,
+            ad.adapterResponseInfo,
+            if (isTimeout) adapterId else null
+        )
+
+        AdEventReporter.sendAd(
+            adProvider,
+            true,
+            ad.adNetwork,
+            adType,
+            ad,
+            revenue,
+            null,
+            adapterId
+        )
+    }
+
+    /**
+     * Same flow as the overload above, but the ready event goes through
+     * adProvider.sendAdReadyEvent so the floor and ceiling prices are sent along with it.
+     */
+    override fun onLoaded(ad: TTPAd, revenue: Double?, adapterId: String?,
+                          isTimeout: Boolean, floorPrice:Double?, ceilingPrice:Double?) {
+        adProvider.sendAdLoadedInfo(
+            adType,
+            ad.adapterResponseInfo,
+            if (isTimeout) adapterId else null
+        )
+
+        adProvider.sendAdReadyEvent(
+            true,
+            ad.adNetwork,
+            adType,
+            ad,
+            revenue,
+            null,
+            adapterId,floorPrice,ceilingPrice
+        )
+    }
+
+    override fun onShown(ad: TTPAd) {
+        Log.d(TAG, "onAdShowedFullScreenContent")
+        // adParams.location is whatever the most recent show call set.
+        Log.d(AD_TAG, "onAdShown:location=" + adParams.location)
+
+        // Both log lines are built from the manager's shownInterstitial, not from the ad passed to
+        // this callback.
+        Log.d(
+            AD_TAG,
+            "local log - adShow , params - " + adParams.adShowParams(
+                interstitialManager.shownInterstitial
+            )
+        )
+        Log.d(
+            AD_TAG,
+            String.format(
+                "local log - %s , params - %s",
+                "custom_ad_impression",
+                adParams.impressionParams(interstitialManager.shownInterstitial, null)
+            )
+        )
+
+        eventsListener?.onAdShown(ad.adNetwork)
+    }
+
+    /**
+     * Delegates with a null ad unit id.
+     */
+    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData) {
+        onILRDDataReceived(ad, ilrdData, null)
+    }
+
+    override fun onILRDDataReceived(
+        ad: TTPAd,
+        ilrdData: TTPILRDData,
+        adUnitId: String?
+    ) {
+        Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=" + ilrdData.getRevenue())
+        adParams.sendIlrdEvent(ad, ilrdData, adUnitId)
+    }
+
+    override fun onILRDDataReceived(
+        ad: TTPAd,
+        ilrdData: TTPILRDData,
+        adUnitId: String?,
+        floorPrice:Double?,
+        ceilingPrice:Double?
+    ) {
+        Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=" + ilrdData.getRevenue())
+        adParams.sendIlrdEvent(ad, ilrdData, adUnitId, floorPrice, ceilingPrice)
+    }
+
+    override fun sendAdRequest(adUnitId: String?, adRequestId: String, floorPrice:Double?, ceilingPrice:Double?) {
+        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, floorPrice, ceilingPrice)
+    }
+
+    /**
+     * The request event is sent with no floor or ceiling price.
+     */
+    override fun sendAdRequest(adUnitId: String?, adRequestId: String) {
+        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, null,null)
+    }
+
+    /**
+     * Listener callbacks here and below are dropped when no listener has been set, since
+     * eventsListener starts as null.
+     */
+    override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
+        eventsListener?.onILRD(
+            adParams.buildIlrdData(
+                ilrdData,
+                ad.adNetwork
+            )
+        )
+    }
+
+    override fun disableAd() {
+        eventsListener?.disableAd()
+    }
+
+    override fun onAdRevenueReceived(revenue: Double) {
+        Log.d(TAG, "onAdRevenueReceived:$revenue")
+        eventsListener?.onAdRevenueReceived(revenue)
+    }
+
+    override fun onShowFailed(
+        ad: TTPAd,
+        error: String?,
+        eCPM: String?
+    ) {
+        Log.d(
+            TAG,
+            "onAdFailedToShowFullScreenContent: $error"
+        )
+
+        // The failure is tracked before the listener is told, and it is tracked even when no
+        // listener is set.
+        adParams.sendShowFailedEvent(adType, error, eCPM)
+        eventsListener?.onAdFailedToShow(ad.adNetwork, error)
+    }
+
+    override fun onDebugCurrentAdShow(
+        adUnitIds: List<String?>,
+        adProviders: List<String?>,
+        revenues: List<Double?>
+    ) {
+        // The three lists are passed through unchanged, tagged with the fixed label
+        // "INTERSTITIAL".
+        adProvider.sendDebugCurrentAdShowEvent(
+            adUnitIds,
+            adProviders,
+            revenues,
+            "INTERSTITIAL"
+        )
+    }
+
+    companion object {
+        private const val TAG: String = "AdmobInterstitialsProvider"
+        private const val AD_TAG: String = "TTPInterstitialAd"
+    }
+}

@@ -1,0 +1,54 @@
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
+
+import android.util.Log
+import com.applovin.mediation.MaxError
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
+
+/**
+ * Default interstitial implementation. Loads a single AppLovin Max interstitial unit
+ * with no floor-adjusted waterfall behaviour.
+ */
+class TTPInterstitialAdImpl(
+    serviceMap: TTPServiceManager.ServiceMap,
+    private val key: String,
+    interstitialListener: TTPInterstitialAdListener,
+    amazonExtras: Pair<String, Any>?,
+) : TTPBaseInterstitialAd(
+    serviceMap = serviceMap,
+    interstitialListener = interstitialListener,
+    amazonSlotUUIDs = amazonExtras,
+) {
+
+    companion object {
+        private const val TAG = "TTPInterstitialAdImpl"
+    }
+
+    override val tag: String
+        get() = TAG
+
+    /**
+     * Fixed at construction; every load uses the same unit.
+     */
+    override fun getAdUnitId() = key
+
+    override fun getEventsAdUnitId() = getAdUnitId()
+
+    override fun loadAd(onLoadingFinished: ((hasRevenue: Boolean?) -> Unit)) {
+        Log.d(TAG, "loadAd: ")
+        setCurrentLoadingCallback(onLoadingFinished)
+        // Passing false skips listener tracking, unlike the floor-adjusted path, which tracks each
+        // keyset.
+        loadAdWithKey(getAdUnitId(), false)
+    }
+
+    override fun processAdLoadFailed(error: MaxError) {
+        // Set before the listener calls so onAdIsNotReady reports this network name.
+        setMAdNetwork("max-unknown")
+        // Always reported as exhausted, since there is no next key to try.
+        interstitialListener.onFailedToLoad(this, error.message, null, true)
+        interstitialListener.onAdIsNotReady(error.message, mAdNetwork)
+        // No retry here; the caller is told loading finished without revenue.
+        getCurrentLoadingCallback()?.invoke(false)
+    }
+}

@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.analyticsagents.deltadna;
+
+public final class R {
+
+    private R() {}
+
+}

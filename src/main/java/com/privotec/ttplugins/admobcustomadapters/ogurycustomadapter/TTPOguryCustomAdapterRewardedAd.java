@@ -1,0 +1,181 @@
+package com.privotec.ttplugins.admobcustomadapters.ogurycustomadapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.mediation.VersionInfo;
+import com.ogury.core.OguryError;
+import com.ogury.ed.OguryOptinVideoAd;
+import com.ogury.ed.OguryOptinVideoAdListener;
+import com.ogury.ed.OguryReward;
+
+import java.util.List;
+
+/**
+ * Rewarded adapter using the newer Adapter API. AdMob calls loadRewardedAd and later showAd on
+ * this same object.
+ */
+public class TTPOguryCustomAdapterRewardedAd extends Adapter implements MediationRewardedAd {
+
+    private final static String LOG_TAG = TTPOguryCustomAdapterRewardedAd.class.getSimpleName();
+    private MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> mAdLoadCallback;
+    private MediationRewardedAdCallback mRewardedAdCallback;
+    private OguryOptinVideoAd optinVideo;
+    private String mUnitId;
+
+    /**
+     * Nothing is set up here because the Ogury SDK starts inside each load, so initialization
+     * always reports success.
+     */
+    @Override
+    public void initialize(Context context, InitializationCompleteCallback initializationCompleteCallback, List<MediationConfiguration> list) {
+        initializationCompleteCallback.onInitializationSucceeded();
+    }
+
+    @Override
+    public VersionInfo getVersionInfo() {
+        String versionString = "5.2.0.2";
+        String[] splits = versionString.split("\\.");
+
+        // Fewer than four parts falls back to 0.0.0. A non-numeric part makes parseInt throw
+        // NumberFormatException instead.
+        if (splits.length >= 4) {
+            int major = Integer.parseInt(splits[0]);
+            int minor = Integer.parseInt(splits[1]);
+            int micro = Integer.parseInt(splits[2]) * 100 + Integer.parseInt(splits[3]);
+            return new VersionInfo(major, minor, micro);
+        }
+
+        String logString = String.format(
+                "Unexpected adapter version format: %s. Returning 0.0.0 for adapter version.",
+                versionString);
+        Log.w(LOG_TAG, logString);
+        return new VersionInfo(0, 0, 0);
+    }
+
+    @Override
+    public VersionInfo getSDKVersionInfo() {
+        // The SDK version is read from Ogury at runtime. Only its first three dot-separated parts
+        // are used and any extra parts are ignored.
+        String versionString = TTPOgurySDKWrapper.getInstance().getSdkVersion();
+        String[] splits = versionString.split("\\.");
+
+        if (splits.length >= 3) {
+            int major = Integer.parseInt(splits[0]);
+            int minor = Integer.parseInt(splits[1]);
+            int micro = Integer.parseInt(splits[2]);
+            return new VersionInfo(major, minor, micro);
+        }
+
+        String logString =
+                String.format(
+                        "Unexpected SDK version format: %s. Returning 0.0.0 for SDK version.",
+                        versionString);
+        Log.w(LOG_TAG, logString);
+        return new VersionInfo(0, 0, 0);
+    }
+
+    @Override
+    public void loadRewardedAd(final MediationRewardedAdConfiguration mediationRewardedAdConfiguration,
+                               MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> mediationAdLoadCallback) {
+        // The key JSON sits under "parameter", the same payload that banners and interstitials
+        // receive directly.
+        Bundle bundle = mediationRewardedAdConfiguration.getServerParameters();
+
+        if(bundle == null) {
+            Log.e(LOG_TAG, "loadRewardedAd: server parameters are null");
+            return;
+        }
+
+        String serverParam = bundle.getString("parameter");
+
+        final TTPOgurySDKWrapper.OguryKeys keys = TTPOgurySDKWrapper.getInstance().parseOguryKeys(serverParam);
+
+        // The listener reads this field rather than the parameter, so it always reports to the
+        // callback from the most recent load.
+        mAdLoadCallback = mediationAdLoadCallback;
+
+        if (keys.valid) {
+            mUnitId = keys.adUnitId;
+            final Context context = mediationRewardedAdConfiguration.getContext();
+            TTPOgurySDKWrapper.getInstance().initSdk(context, keys.assetKey);
+            // Captured so the anonymous listener can hand this adapter, not itself, to onSuccess.
+            final TTPOguryCustomAdapterRewardedAd adapter = this;
+            optinVideo = new OguryOptinVideoAd(context, mUnitId);
+            optinVideo.setListener(new OguryOptinVideoAdListener() {
+                @Override
+                public void onAdRewarded(OguryReward oguryReward) {
+                    Log.d(LOG_TAG, "User has received reward '" + oguryReward.getName() + "' with value: " + oguryReward.getValue());
+                    if (mRewardedAdCallback != null) {
+                        // OguryReward to RewardItem not implemented
+                        mRewardedAdCallback.onUserEarnedReward(null);
+                    }
+                }
+
+                @Override
+                public void onAdLoaded() {
+                    if (mAdLoadCallback != null) {
+                        // onSuccess returns the per-ad callback. Until it is set, reward, display,
+                        // click and close events are dropped.
+                        mRewardedAdCallback = mAdLoadCallback.onSuccess(adapter);
+                    }
+                }
+
+                @Override
+                public void onAdDisplayed() {
+                    if (mRewardedAdCallback != null) {
+                        mRewardedAdCallback.onAdOpened();
+                        // Ogury has no separate video-start event, so display also counts as the
+                        // video start and the impression.
+                        mRewardedAdCallback.onVideoStart();
+                        mRewardedAdCallback.reportAdImpression();
+                    }
+                }
+
+                @Override
+                public void onAdClicked() {
+                    if (mRewardedAdCallback != null) {
+                        mRewardedAdCallback.reportAdClicked();
+                    }
+                }
+
+                @Override
+                public void onAdClosed() {
+                    if (mRewardedAdCallback != null) {
+                        mRewardedAdCallback.onAdClosed();
+                        // Closing is also reported as video complete, since Ogury signals no
+                        // separate completion.
+                        mRewardedAdCallback.onVideoComplete();
+                    }
+                }
+
+                @Override
+                public void onAdError(OguryError oguryError) {
+                    // Errors always go to the load callback, even when they come after a
+                    // successful load.
+                    if (mAdLoadCallback != null) {
+                        AdError error = TTPOgurySDKWrapper.toAdMobError(oguryError, LOG_TAG);
+                        mAdLoadCallback.onFailure(error);
+                    }
+                }
+            });
+            optinVideo.load();
+        }
+    }
+
+    @Override
+    public void showAd(Context context) {
+        Log.v(LOG_TAG, "showAd");
+        // Requires an earlier load with valid keys, because that load is what creates optinVideo.
+        optinVideo.show();
+    }
+}
