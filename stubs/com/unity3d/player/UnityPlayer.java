@@ -1,0 +1,21 @@
+// Stand-in for the Unity engine's player class (Unity is the host program and is not rebuilt):
+// the host sets currentActivity, and each UnitySendMessage is recorded and printed.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UnityPlayer {
+    public static Activity currentActivity;
+
+    /** Every message sent to Unity, as "gameObject.method(message)". */
+    public static final List<String> messages = new ArrayList<>();
+
+    public static synchronized void UnitySendMessage(String gameObject, String method, String message) {
+        String line = gameObject + "." + method + "(" + message + ")";
+        messages.add(line);
+        System.out.println("Unity <- " + line);
+    }
+}

@@ -1,0 +1,7 @@
+package com.quabelix.firebaseinappmessaging;
+
+public final class R {
+    private R () {
+        //cannot be instantiated.
+    }
+}
