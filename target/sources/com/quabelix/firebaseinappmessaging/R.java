@@ -1,7 +1,0 @@
-package com.quabelix.firebaseinappmessaging;
-
-public final class R {
-    private R () {
-        //cannot be instantiated.
-    }
-}
