@@ -1,0 +1,31 @@
+package com.quabelix.host;
+
+import android.app.Activity;
+
+import com.quabelix.deeplinkplugin.TCDeepLinkBinding;
+import com.quabelix.firebasecloudmessaging.CloudMessagingBinding;
+import com.quabelix.firebaseinappmessaging.InAppMessagingBinding;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Does Unity's part: starts the game's activity, sets UnityPlayer.currentActivity and makes the
+ * launch calls the Unity side makes; each message that reaches Unity is printed by UnityPlayer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    @Test
+    public void run() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+
+        CloudMessagingBinding.getInstance().registerOnActivity(activity);
+        TCDeepLinkBinding.registerDelegate();
+        InAppMessagingBinding.getInstance().initialize();
+        System.out.println("Host: started; " + UnityPlayer.messages.size() + " message(s) reached Unity");
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Google Play services' Task (com.google.android.gms.tasks): an asynchronous result that
+// completes once, with the value it is given, and tells its listeners then.
+package com.google.android.gms.tasks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Task<T> {
+    private boolean complete;
+    private T result;
+    private Exception exception;
+    private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
+
+    /** Completes the task with a value; a task completes only once. */
+    public void setResult(T value) {
+        List<OnCompleteListener<T>> told;
+        synchronized (this) {
+            if (complete) {
+                throw new IllegalStateException("Task is already complete");
+            }
+            complete = true;
+            result = value;
+            told = new ArrayList<>(listeners);
+            listeners.clear();
+        }
+        for (OnCompleteListener<T> l : told) {
+            l.onComplete(this);
+        }
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        synchronized (this) {
+            if (!complete) {
+                listeners.add(listener);
+                return this;
+            }
+        }
+        listener.onComplete(this);
+        return this;
+    }
+
+    public synchronized boolean isSuccessful() {
+        return complete && exception == null;
+    }
+
+    public boolean isCanceled() {
+        return false;
+    }
+
+    public synchronized T getResult() {
+        if (!complete) {
+            throw new IllegalStateException("Task is not yet complete");
+        }
+        return result;
+    }
+
+    /** The failure of a failed task; tasks here only complete with a value, so this stays null. */
+    public synchronized Exception getException() {
+        return exception;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase In-App Messaging's MessageType model: the layouts a message can have.
+package com.google.firebase.inappmessaging.model;
+
+public enum MessageType {
+    UNSUPPORTED, MODAL, IMAGE_ONLY, BANNER, CARD
+}
