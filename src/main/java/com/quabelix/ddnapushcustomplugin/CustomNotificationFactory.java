@@ -72,7 +72,7 @@ public class CustomNotificationFactory extends NotificationFactory {
 
                 // The decorated style keeps the system header around the custom views. The large
                 // icon is cleared so it does not show beside them.
-                builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setLargeIcon((android.graphics.Bitmap) null)
+                builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setLargeIcon(null)
                         .setCustomContentView(contentView).setCustomBigContentView(contentViewLarge);
             } catch (Exception e) {
                 Log.e(TAG, "configure notification: [DecoratedCustomViewStyle] - exception: " + e);
