@@ -1,0 +1,4 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+public interface CrossPromotion {
+}

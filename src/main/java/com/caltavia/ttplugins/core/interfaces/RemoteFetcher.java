@@ -1,0 +1,11 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+import org.json.JSONObject;
+
+public interface RemoteFetcher {
+    JSONObject fetch();
+
+    JSONObject fetchInternal();
+
+    void registerToFetcher(Analytics.RemoteValueReadyListener listener);
+}

@@ -1,0 +1,4 @@
+package com.caltavia.ttplugins.core.interfaces.adproviders;
+
+public interface TTPAdsManager {
+}
