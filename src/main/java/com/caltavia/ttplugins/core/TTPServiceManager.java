@@ -290,6 +290,8 @@ public class TTPServiceManager implements TTPService{
 		notifyFinishedSetup();
 		// Runs right after the listener threads are started, not after they finish.
 		startup.serviceManagerInitiated();
+		// The game's activity is already resumed when setup runs: the app's start goes to the listeners now.
+		appLifeCycleMgr.onResume();
 	}
 
 	private int getTotalDeviceRamInGB(Context context){
