@@ -2,6 +2,7 @@ package com.quabelix.host;
 
 import android.app.Activity;
 
+import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.quabelix.deeplinkplugin.TCDeepLinkBinding;
 import com.quabelix.firebasecloudmessaging.CloudMessagingBinding;
 import com.quabelix.firebaseinappmessaging.InAppMessagingBinding;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Does Unity's part: starts the game's activity, sets UnityPlayer.currentActivity and makes the
- * launch calls the Unity side makes; each message that reaches Unity is printed by UnityPlayer.
+ * launch calls the Unity side makes, then starts the SDK with the configs from assets; each message that reaches Unity is printed by UnityPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -26,6 +27,7 @@ public class HostExample {
         CloudMessagingBinding.getInstance().registerOnActivity(activity);
         TCDeepLinkBinding.registerDelegate();
         InAppMessagingBinding.getInstance().initialize();
+        new TTPServiceManager().setup(activity, false);
         System.out.println("Host: started; " + UnityPlayer.messages.size() + " message(s) reached Unity");
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 /** Test module in the crash tool's slot: loaded by class name, it waits for setup's end. */
 public class TTPCrashToolImpl implements CrashTool {
-    public static CountDownLatch setupComplete;
+    public static CountDownLatch setupComplete = new CountDownLatch(1);
 
     TTPCrashToolImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject config) {
         ((TTPServiceManager) serviceMap.getService(TTPServiceManager.class))
