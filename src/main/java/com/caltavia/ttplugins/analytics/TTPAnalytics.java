@@ -235,7 +235,7 @@ public class TTPAnalytics implements Analytics,
         mAccumulatedRevenue = 0;
         // AppsFlyer and PopupMgr are fetched again once setup completes, since they may not have
         // been in the map yet when setup ran.
-        serviceMap.getService(TTPServiceManager.class).addSetupListener(new TTPSetupListener() {
+        ((TTPServiceManager) serviceMap.getService(TTPServiceManager.class)).addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
                 mAppsFlyer = serviceMap.getService(AppsFlyer.class);
@@ -246,7 +246,7 @@ public class TTPAnalytics implements Analytics,
 
     private void sendGameStartedEvent(TTPServiceManager.ServiceMap serviceMap) {
         try {
-            long sessionNumber = serviceMap.getService(TTPSessionMgr.class).getSessionNumber();
+            long sessionNumber = ((TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class)).getSessionNumber();
             // A session number of 0 or 1 counts as a first open, unless the psdkFirstInstall
             // marker already exists in local storage.
             boolean isFirstOpen = sessionNumber <= 1;
@@ -489,7 +489,7 @@ public class TTPAnalytics implements Analytics,
         } else if (listener != null) {
             // With no provider, the listener is still completed with null, so callers waiting on
             // it are not left hanging.
-            listener.oValueFetchComplete(null);
+            listener.onValueFetchComplete(null);
         }
         return false;
     }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.caltavia.ttplugins.analytics.TTPAnalytics;
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
+import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 import com.caltavia.ttplugins.core.unity.TTPUnityCoreDelegate;
-import com.caltavia.ttplugins.crashtool.TTPCrashToolImpl;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -32,7 +34,6 @@ public class TTPServiceManagerTest {
     @Before
     public void setUp() {
         UnityPlayer.messages.clear();
-        TTPCrashToolImpl.setupComplete = new CountDownLatch(1);
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
         UnityPlayer.currentActivity = activity;
@@ -56,10 +57,24 @@ public class TTPServiceManagerTest {
 
     @Test
     public void c1_setupRegistersCoreServicesLoadsModulesAndTellsSetupListeners() throws Exception {
-        TTPServiceManager sm = setup();
-        assertTrue(TTPCrashToolImpl.setupComplete.await(5, TimeUnit.SECONDS));
-        assertTrue(sm.getCrashTool() instanceof TTPCrashToolImpl);
-        assertNull(sm.getAnalytics()); // absent module classes are skipped
+        CountDownLatch told = new CountDownLatch(1);
+        float[] reported = {0};
+        TTPServiceManager sm = new TTPServiceManager() {
+            @Override
+            public void addSetupListener(TTPSetupListener listener) { // analytics' listener, told with an AppsFlyer now in the map
+                super.addSetupListener(map -> {
+                    map.put(AppsFlyer.class, (AppsFlyer) revenue -> reported[0] = revenue);
+                    listener.onSetupComplete(map);
+                    told.countDown();
+                });
+            }
+        };
+        sm.setup(activity, false);
+        assertTrue(told.await(5, TimeUnit.SECONDS));
+        assertTrue(sm.getAnalytics() instanceof TTPAnalytics);
+        sm.getAnalytics().accumulateRevenue(0.5f); // analytics took the AppsFlyer its setup listener was given
+        assertEquals(0.5f, reported[0], 0);
+        assertNull(sm.getCrashTool()); // absent module classes are skipped
         assertNull(sm.getStand());
         assertNotNull(sm.getService(TTPUnityCoreDelegate.class));
         assertNotNull(sm.getService(TTPStartup.class));
@@ -78,7 +93,9 @@ public class TTPServiceManagerTest {
         assertNotNull(sm.getRevenueTracker());
         assertNotNull(sm.getOnDemandResources());
         assertNotNull(sm.getClikInfoService());
-        assertEquals("Service -  TTPServiceManager, Version - 6.3.1.0.2\n", sm.getPackageInfo());
+        String info = sm.getPackageInfo();
+        assertTrue(info.contains("Service -  TTPServiceManager, Version - 6.3.1.0.2\n"));
+        assertTrue(info.contains("Service -  TTPAnalytics, Version - 6.3.0.0.4\n"));
     }
 
     @Test
