@@ -1,6 +1,9 @@
 package com.quabelix.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.quabelix.deeplinkplugin.TCDeepLinkBinding;
@@ -28,6 +31,7 @@ public class HostExample {
         TCDeepLinkBinding.registerDelegate();
         InAppMessagingBinding.getInstance().initialize();
         new TTPServiceManager().setup(activity, false);
+        shadowOf(Looper.getMainLooper()).idle(); // the main thread runs what setup left it (the remote config fetch's answer)
         System.out.println("Host: started; " + UnityPlayer.messages.size() + " message(s) reached Unity");
     }
 }
