@@ -2,7 +2,9 @@ package com.quabelix.host;
 
 import android.app.Activity;
 
+import com.caltavia.geoserver.GeoServer;
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.interfaces.GeoService;
 import com.quabelix.deeplinkplugin.TCDeepLinkBinding;
 import com.quabelix.firebasecloudmessaging.CloudMessagingBinding;
 import com.quabelix.firebaseinappmessaging.InAppMessagingBinding;
@@ -20,14 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     @Test
-    public void run() {
+    public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
 
         CloudMessagingBinding.getInstance().registerOnActivity(activity);
         TCDeepLinkBinding.registerDelegate();
         InAppMessagingBinding.getInstance().initialize();
-        new TTPServiceManager().setup(activity, false);
+        GeoServer geoServer = GeoServer.start("FR");
+        TTPServiceManager sm = new TTPServiceManager();
+        sm.setup(activity, false);
+        GeoService geo = (GeoService) sm.getService(GeoService.class);
+        geo.connectToGEOServer();
+        System.out.println("Host: geo " + geo.getGeo());
+        geoServer.stop();
         System.out.println("Host: started; " + UnityPlayer.messages.size() + " message(s) reached Unity");
     }
 }
