@@ -4,14 +4,14 @@ package com.unity3d.player;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UnityPlayer {
     public static Activity currentActivity;
 
     /** Every message sent to Unity, as "gameObject.method(message)". */
-    public static final List<String> messages = new ArrayList<>();
+    public static final List<String> messages = new CopyOnWriteArrayList<>(); // modules send from their own threads too
 
     public static synchronized void UnitySendMessage(String gameObject, String method, String message) {
         String line = gameObject + "." + method + "(" + message + ")";

@@ -2,6 +2,7 @@ package com.quabelix.host;
 
 import android.app.Activity;
 
+import com.caltavia.promotionserver.PromotionServer;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.quabelix.deeplinkplugin.TCDeepLinkBinding;
 import com.quabelix.firebasecloudmessaging.CloudMessagingBinding;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 /**
  * Does Unity's part: starts the game's activity, sets UnityPlayer.currentActivity and makes the
  * launch calls the Unity side makes, then starts the SDK with the configs from assets; each message that reaches Unity is printed by UnityPlayer.
@@ -20,13 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     @Test
-    public void run() {
+    public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
 
         CloudMessagingBinding.getInstance().registerOnActivity(activity);
         TCDeepLinkBinding.registerDelegate();
         InAppMessagingBinding.getInstance().initialize();
+        // the promotion server's stand-in, where the "promotion" config points: a "More Apps" page with one app
+        new PromotionServer(PromotionServer.PORT).publish("<html><body>More Apps</body></html>", Map.of("com.quabelix.puzzle", new byte[]{1}));
         new TTPServiceManager().setup(activity, false);
         System.out.println("Host: started; " + UnityPlayer.messages.size() + " message(s) reached Unity");
     }

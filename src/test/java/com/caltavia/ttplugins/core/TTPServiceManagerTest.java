@@ -60,7 +60,7 @@ public class TTPServiceManagerTest {
         assertTrue(TTPCrashToolImpl.setupComplete.await(5, TimeUnit.SECONDS));
         assertTrue(sm.getCrashTool() instanceof TTPCrashToolImpl);
         assertNull(sm.getAnalytics()); // absent module classes are skipped
-        assertNull(sm.getStand());
+        assertNotNull(sm.getStand()); // the promotion page
         assertNotNull(sm.getService(TTPUnityCoreDelegate.class));
         assertNotNull(sm.getService(TTPStartup.class));
         assertEquals("google", sm.getGlobalConfiguration().getString("store"));
@@ -128,7 +128,7 @@ public class TTPServiceManagerTest {
     public void absentConfigIsNullAndTestModeFallsBackToPlainConfig() {
         TTPServiceManager sm = new TTPServiceManager();
         sm.setup(activity, true);
-        assertNull(sm.getConfiguration("promotion"));
+        assertNull(sm.getConfiguration("noSuchConfig"));
         assertEquals("TTPluginsGameObject", sm.getGlobalConfiguration().optString("unityGameObject"));
     }
 }
