@@ -3,6 +3,7 @@ package com.quabelix.host;
 import android.app.Activity;
 
 import com.caltavia.geoserver.GeoServer;
+import com.caltavia.promotionserver.PromotionServer;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.interfaces.GeoService;
 import com.quabelix.deeplinkplugin.TCDeepLinkBinding;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 /**
  * Does Unity's part: starts the game's activity, sets UnityPlayer.currentActivity and makes the
@@ -30,6 +33,8 @@ public class HostExample {
         TCDeepLinkBinding.registerDelegate();
         InAppMessagingBinding.getInstance().initialize();
         GeoServer geoServer = GeoServer.start("FR");
+        // the promotion server's stand-in, where the "promotion" config points: a "More Apps" page with one app
+        new PromotionServer(PromotionServer.PORT).publish("<html><body>More Apps</body></html>", Map.of("com.quabelix.puzzle", new byte[]{1}));
         TTPServiceManager sm = new TTPServiceManager();
         sm.setup(activity, false);
         GeoService geo = (GeoService) sm.getService(GeoService.class);
