@@ -1,4 +1,7 @@
 package com.caltavia.ttplugins.core.interfaces;
 
 public interface CrossPromotion {
+    boolean isReady();
+
+    boolean show(String location);
 }

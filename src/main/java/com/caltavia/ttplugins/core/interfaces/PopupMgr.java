@@ -9,6 +9,8 @@ public interface PopupMgr {
 
     void onShow(TTPsourceType source);
 
+    void onShow(TTPsourceType source, String location, String adNetwork);
+
     void onShowFailed(TTPsourceType source);
 
     void onClose(TTPsourceType source);

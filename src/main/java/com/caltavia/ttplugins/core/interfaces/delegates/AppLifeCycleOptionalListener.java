@@ -8,6 +8,8 @@ import com.caltavia.ttplugins.core.TTPSessionMgr;
 public class AppLifeCycleOptionalListener {
     public void onResume(TTPSessionMgr.SessionState sessionState) {}
 
+    public void onStart() {}
+
     public void onPaused() {}
 
     public void onStop() {}

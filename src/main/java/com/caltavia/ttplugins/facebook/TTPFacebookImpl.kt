@@ -1,10 +1,10 @@
-package com.privotec.ttplugins.tt_plugins_facebook
+package com.caltavia.ttplugins.facebook
 
 import android.util.Log
 import com.facebook.appevents.AppEventsLogger
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
-import com.privotec.ttplugins.ttpcore.interfaces.Facebook
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.interfaces.Facebook
 import org.json.JSONObject
 
 class TTPFacebookImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) : Facebook {

@@ -1,10 +1,10 @@
-package com.privotec.ttplugins.tt_plugins_crosspromotion;
+package com.caltavia.ttplugins.crosspromotion;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.chartboost.sdk.Chartboost;
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,9 +1,9 @@
-package com.privotec.ttplugins.tt_plugins_crosspromotion.unity;
+package com.caltavia.ttplugins.crosspromotion.unity;
 
 import android.util.Log;
 
-import com.privotec.ttplugins.tt_plugins_crosspromotion.TTPCrossPromotionDelegate;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
+import com.caltavia.ttplugins.crosspromotion.TTPCrossPromotionDelegate;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

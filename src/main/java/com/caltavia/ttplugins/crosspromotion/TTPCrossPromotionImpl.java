@@ -1,4 +1,4 @@
-package com.privotec.ttplugins.tt_plugins_crosspromotion;
+package com.caltavia.ttplugins.crosspromotion;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -9,29 +9,29 @@ import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Libraries.CBLogging;
 import com.chartboost.sdk.Model.CBError;
-import com.privotec.ttplugins.tt_plugins_crosspromotion.android.TTPNativeCrossPromotionDelegate;
-import com.privotec.ttplugins.tt_plugins_crosspromotion.unity.TTPUnityCrossPromotionDelegate;
-import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
-import com.privotec.ttplugins.ttpcore.TTPServiceManager;
-import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
-import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs;
-import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
-import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager;
-import com.privotec.ttplugins.ttpcore.common.TTPUtils;
-import com.privotec.ttplugins.ttpcore.enums.ConsentType;
-import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
-import com.privotec.ttplugins.ttpcore.interfaces.Billing;
-import com.privotec.ttplugins.ttpcore.interfaces.CrossPromotion;
-import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
-import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
-import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
-import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
-import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPNoAdsItemPurchased;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPService;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
+import com.caltavia.ttplugins.crosspromotion.android.TTPNativeCrossPromotionDelegate;
+import com.caltavia.ttplugins.crosspromotion.unity.TTPUnityCrossPromotionDelegate;
+import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.TTPSessionMgr;
+import com.caltavia.ttplugins.core.common.TTPAppInfo;
+import com.caltavia.ttplugins.core.common.TTPBreadCrumbs;
+import com.caltavia.ttplugins.core.common.TTPConfiguration;
+import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
+import com.caltavia.ttplugins.core.common.TTPUtils;
+import com.caltavia.ttplugins.core.enums.ConsentType;
+import com.caltavia.ttplugins.core.enums.TTPsourceType;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+import com.caltavia.ttplugins.core.interfaces.Billing;
+import com.caltavia.ttplugins.core.interfaces.CrossPromotion;
+import com.caltavia.ttplugins.core.interfaces.PopupMgr;
+import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
+import com.caltavia.ttplugins.core.interfaces.RemoteConfig;
+import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPNoAdsItemPurchased;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,8 +155,6 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             remoteConfig.addListener(this, mRemoteParametersSet);  //Registers for remote record
         }
 
-        if (!mWaitForRemote)
-            initChartboost();
         mPrivacySettings = (PrivacySettings)aServiceMap.getService(PrivacySettings.class);
         if (mPrivacySettings != null) {
             mPrivacySettings.addListener(this);
@@ -232,6 +230,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
 
         mProcessClick = true;
         TTPConnectivityManager connectivityManager = (TTPConnectivityManager)aServiceMap.getService(TTPConnectivityManager.class);
+        mConnected = connectivityManager.isConnectedToTheInternet();
         connectivityManager.addListener(new TTPConnectivityManager.Listener() {
             @Override
             public void onConnectivityChanged(boolean connected) {
@@ -241,6 +240,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                 handleCaching();
             }
         });
+        if (!mWaitForRemote)
+            initChartboost();
     }
 
     private void cacheAd() {
@@ -669,10 +670,15 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                 for (TTPCrossPromotionDelegate listener : mListeners) {
                     listener.onShowFailed("isLoaded returned false");
                 }
+                synchronized (this) {
+                    mStatus = CrossPromotionStatus.NotCached;
+                }
+                handleCaching();
+                return false;
             }
 
-            // Status becomes Showing whether or not the SDK had the ad, so isReady returns false
-            // until a dismiss or load failure resets it to NotCached.
+            // Status becomes Showing, so isReady returns false until a dismiss or load failure
+            // resets it to NotCached.
             synchronized (this) {
                 mStatus = CrossPromotionStatus.Showing;
             }
