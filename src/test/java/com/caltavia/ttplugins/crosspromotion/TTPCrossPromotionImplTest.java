@@ -14,6 +14,7 @@ import com.caltavia.ttplugins.core.common.*;
 import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.interfaces.*;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
+import com.caltavia.ttplugins.core.unity.TTPUnityCoreDelegate;
 import com.chartboost.sdk.Chartboost;
 import com.unity3d.player.UnityPlayer;
 
@@ -74,9 +75,12 @@ public class TTPCrossPromotionImplTest {
         map.put(TTPConfiguration.class, new TTPConfiguration(info));
         map.put(TTPSessionMgr.class, session);
         map.put(TTPAppLifeCycleMgr.class, life = new TTPAppLifeCycleMgr(session));
-        map.put(TTPConnectivityManager.class, new TTPConnectivityManager(activity, null));
-        map.put(TTPUnityMessenger.class, (TTPUnityMessenger) (m, s) -> UnityPlayer.UnitySendMessage("TTPluginsGameObject", m, s));
-        TTPCrossPromotionImpl cp = new TTPCrossPromotionImpl(new TTPServiceManager.ServiceMap(map), null);
+        TTPUnityMessenger unity = (m, s) -> UnityPlayer.UnitySendMessage("TTPluginsGameObject", m, s);
+        map.put(TTPUnityMessenger.class, unity);
+        map.put(TTPUnityCoreDelegate.class, new TTPUnityCoreDelegate(unity));
+        TTPServiceManager.ServiceMap services = new TTPServiceManager.ServiceMap(map);
+        map.put(TTPConnectivityManager.class, new TTPConnectivityManager(activity, services));
+        TTPCrossPromotionImpl cp = new TTPCrossPromotionImpl(services, null);
         idle(0);
         return cp;
     }
