@@ -75,7 +75,7 @@ public class TTPServiceManagerTest {
         sm.getAnalytics().accumulateRevenue(0.5f); // analytics took the AppsFlyer its setup listener was given
         assertEquals(0.5f, reported[0], 0);
         assertNull(sm.getCrashTool()); // absent module classes are skipped
-        assertNull(sm.getStand());
+        assertNotNull(sm.getStand()); // the promotion page
         assertNotNull(sm.getService(TTPUnityCoreDelegate.class));
         assertNotNull(sm.getService(TTPStartup.class));
         assertEquals("google", sm.getGlobalConfiguration().getString("store"));
@@ -145,7 +145,7 @@ public class TTPServiceManagerTest {
     public void absentConfigIsNullAndTestModeFallsBackToPlainConfig() {
         TTPServiceManager sm = new TTPServiceManager();
         sm.setup(activity, true);
-        assertNull(sm.getConfiguration("promotion"));
+        assertNull(sm.getConfiguration("noSuchConfig"));
         assertEquals("TTPluginsGameObject", sm.getGlobalConfiguration().optString("unityGameObject"));
     }
 }
