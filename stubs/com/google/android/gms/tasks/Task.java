@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' Task (com.google.android.gms.tasks): an asynchronous result that
-// completes once, with the value it is given, and tells its listeners then.
+// completes once, with the value or the failure it is given, and tells its listeners then.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
@@ -13,6 +13,15 @@ public class Task<T> {
 
     /** Completes the task with a value; a task completes only once. */
     public void setResult(T value) {
+        complete(value, null);
+    }
+
+    /** Fails the task; a task completes only once. */
+    public void setException(Exception e) {
+        complete(null, e);
+    }
+
+    private void complete(T value, Exception e) {
         List<OnCompleteListener<T>> told;
         synchronized (this) {
             if (complete) {
@@ -20,6 +29,7 @@ public class Task<T> {
             }
             complete = true;
             result = value;
+            exception = e;
             told = new ArrayList<>(listeners);
             listeners.clear();
         }
@@ -39,6 +49,18 @@ public class Task<T> {
         return this;
     }
 
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        return addOnCompleteListener(t -> {
+            if (t.isSuccessful()) listener.onSuccess(t.getResult());
+        });
+    }
+
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        return addOnCompleteListener(t -> {
+            if (!t.isSuccessful()) listener.onFailure(t.getException());
+        });
+    }
+
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
@@ -54,7 +76,7 @@ public class Task<T> {
         return result;
     }
 
-    /** The failure of a failed task; tasks here only complete with a value, so this stays null. */
+    /** The failure of a failed task, else null. */
     public synchronized Exception getException() {
         return exception;
     }

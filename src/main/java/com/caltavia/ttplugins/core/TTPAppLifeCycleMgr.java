@@ -1,5 +1,7 @@
 package com.caltavia.ttplugins.core;
 
+import android.content.Intent;
+
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 
 import java.util.List;
@@ -40,6 +42,16 @@ public class TTPAppLifeCycleMgr {
     public boolean onBackPressed() {
         for (AppLifeCycleOptionalListener l : mListeners)
             if (l.onBackPressed()) return true;
+        return false;
+    }
+
+    /**
+     * The game's activity hands its activity results here (TTPServiceManager.getAppLifeCycleMgr()).
+     * @return true once a listener handled the result; the later ones are not asked
+     */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (AppLifeCycleOptionalListener l : mListeners)
+            if (l.onActivityResult(requestCode, resultCode, data)) return true;
         return false;
     }
 }

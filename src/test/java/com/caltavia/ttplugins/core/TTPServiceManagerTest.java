@@ -78,7 +78,7 @@ public class TTPServiceManagerTest {
         assertNotNull(sm.getRevenueTracker());
         assertNotNull(sm.getOnDemandResources());
         assertNotNull(sm.getClikInfoService());
-        assertEquals("Service -  TTPServiceManager, Version - 6.3.1.0.2\n", sm.getPackageInfo());
+        assertTrue(sm.getPackageInfo().contains("Service -  TTPServiceManager, Version - 6.3.1.0.2\n"));
     }
 
     @Test

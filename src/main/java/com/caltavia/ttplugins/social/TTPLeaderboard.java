@@ -1,4 +1,4 @@
-package com.privotec.ttplugins.tt_plugins_social;
+package com.caltavia.ttplugins.social;
 
 import org.json.JSONException;
 import org.json.JSONObject;

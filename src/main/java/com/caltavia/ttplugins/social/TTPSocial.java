@@ -1,4 +1,4 @@
-package com.privotec.ttplugins.tt_plugins_social;
+package com.caltavia.ttplugins.social;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,17 +14,18 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.privotec.ttplugins.tt_plugins_social.unity.TTPUnitySocialDelegate;
-import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
-import com.privotec.ttplugins.ttpcore.TTPGoogleSignInService;
-import com.privotec.ttplugins.ttpcore.TTPServiceManager;
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
-import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
-import com.privotec.ttplugins.ttpcore.common.TTPUtils;
-import com.privotec.ttplugins.ttpcore.interfaces.Social;
-import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPService;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
+import com.caltavia.ttplugins.social.unity.TTPUnitySocialDelegate;
+import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
+import com.caltavia.ttplugins.gpg.TTPGoogleSignInService;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPAppInfo;
+import com.caltavia.ttplugins.core.common.TTPConfiguration;
+import com.caltavia.ttplugins.core.common.TTPUtils;
+import com.caltavia.ttplugins.core.interfaces.GooglePlayGames;
+import com.caltavia.ttplugins.core.interfaces.Social;
+import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 
 import java.util.HashMap;
 
@@ -68,13 +69,14 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
         TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         appLifeCycleMgr.register(new AppLifeCycleOptionalListener() {
         });
-        mTTPGoogleSignInService = serviceMap.getService(TTPGoogleSignInService.class);
+        // Setup registers the sign-in service under GooglePlayGames.
+        mTTPGoogleSignInService = serviceMap.getService(GooglePlayGames.class);
         mTTPGoogleSignInService.addGoogleSignInListener(this, false);
         TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             mDelegate = new TTPUnitySocialDelegate(unityMessenger);
         }
-        mConfig = serviceMap.getService(TTPConfiguration.class).getConfiguration(TTP_SOCIAL_CONFIG_FILE);
+        mConfig = serviceMap.<TTPConfiguration>getService(TTPConfiguration.class).getConfiguration(TTP_SOCIAL_CONFIG_FILE);
         setupAchievements();
         setupLeaderboards();
     }
@@ -285,8 +287,11 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
                 if (ttpAchievement.isIncremental()) {
                     int targetSteps = calculateTargetSteps(ttpAchievement.getTotalSteps(), progress);
                     int increment = calculateProgress(ttpAchievement.getCurrentSteps(), targetSteps);
-                    mAchievementsClient.increment(ttpAchievement.getGoogleId(), increment);
-                    ttpAchievement.setCurrentSteps(targetSteps);
+                    // Play Games takes only positive steps; a lower or equal target changes nothing.
+                    if (increment > 0) {
+                        mAchievementsClient.increment(ttpAchievement.getGoogleId(), increment);
+                        ttpAchievement.setCurrentSteps(targetSteps);
+                    }
                 } else {
                     // Non-incremental achievements ignore partial progress and are unlocked only
                     // at 100 or above.
