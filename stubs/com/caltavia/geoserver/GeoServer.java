@@ -1,3 +1,6 @@
+// Stands in for the SDK maker's geo server (outside code): a loopback HTTP server that answers every GET with
+// {"country":"<code>"} for the country it was started with. The "global" config's geoServerUrl points at its
+// default port.
 package com.caltavia.geoserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,11 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stands in for the SDK maker's geo server (outside code): a loopback HTTP server that answers every GET with
- * {"country":"<code>"} for the country it was started with. The "global" config's geoServerUrl points at its
- * default port.
- */
 public class GeoServer {
     public static final int DEFAULT_PORT = 47810;
     private final HttpServer mServer;
