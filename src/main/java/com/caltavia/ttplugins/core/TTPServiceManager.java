@@ -556,7 +556,7 @@ public class TTPServiceManager implements TTPService{
 			Log.e(TAG, debugStr);
 			return null;
 		} catch (IllegalAccessException e) {
-			String debugStr = Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage();
+			String debugStr = Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage();
 			Log.e(TAG, debugStr);
 			return null;
 		}
