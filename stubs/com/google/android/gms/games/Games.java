@@ -15,4 +15,8 @@ public final class Games {
     public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
         return new LeaderboardsClient(account.getEmail());
     }
+
+    public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
+        return new SnapshotsClient(account.getEmail());
+    }
 }

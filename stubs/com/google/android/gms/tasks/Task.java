@@ -61,6 +61,22 @@ public class Task<T> {
         });
     }
 
+    /** A task that completes as the task the continuation gives, once this one completes; fails if the continuation throws. */
+    public <R> Task<R> continueWithTask(Continuation<T, Task<R>> continuation) {
+        Task<R> next = new Task<>();
+        addOnCompleteListener(t -> {
+            Task<R> then;
+            try {
+                then = continuation.then(t);
+            } catch (Exception e) {
+                next.setException(e);
+                return;
+            }
+            then.addOnCompleteListener(r -> next.complete(r.result, r.exception));
+        });
+        return next;
+    }
+
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

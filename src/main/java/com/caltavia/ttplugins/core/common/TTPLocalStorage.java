@@ -34,6 +34,14 @@ public class TTPLocalStorage {
         mPrefs.edit().putString(key, value).apply();
     }
 
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return mPrefs.getBoolean(key, defaultValue);
+    }
+
+    public void setBoolean(String key, boolean value) {
+        mPrefs.edit().putBoolean(key, value).apply();
+    }
+
     public void setInt(String key, int value) {
         mPrefs.edit().putInt(key, value).apply();
     }

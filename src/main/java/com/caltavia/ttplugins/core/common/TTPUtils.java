@@ -13,7 +13,9 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 
 public class TTPUtils {
@@ -78,5 +80,26 @@ public class TTPUtils {
             Log.w(TAG, "mergeJsons: " + e.getMessage());
         }
         return merged;
+    }
+
+    /** The keys both have with different values (compared as text). */
+    public static String[] getJsonsConflictKeysChanged(JSONObject a, JSONObject b) {
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = a.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (b.has(key) && !String.valueOf(a.opt(key)).equals(String.valueOf(b.opt(key)))) keys.add(key);
+        }
+        return keys.toArray(new String[0]);
+    }
+
+    /** The keys only one of them has: a's, then b's. */
+    public static String[] getJsonsMutuallyExclusiveKeys(JSONObject a, JSONObject b) {
+        List<String> keys = new ArrayList<>();
+        for (JSONObject[] pair : new JSONObject[][]{{a, b}, {b, a}})
+            for (Iterator<String> it = pair[0].keys(); it.hasNext(); ) {
+                String key = it.next();
+                if (!pair[1].has(key)) keys.add(key);
+            }
+        return keys.toArray(new String[0]);
     }
 }

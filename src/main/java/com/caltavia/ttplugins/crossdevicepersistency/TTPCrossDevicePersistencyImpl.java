@@ -1,4 +1,4 @@
-package com.privotec.ttplugins.crossdevicepersistency;
+package com.caltavia.ttplugins.crossdevicepersistency;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,18 +25,19 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
-import com.privotec.ttplugins.ttpcore.TTPGoogleSignInService;
-import com.privotec.ttplugins.ttpcore.TTPServiceManager;
-import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
-import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs;
-import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
-import com.privotec.ttplugins.ttpcore.common.TTPUtils;
-import com.privotec.ttplugins.ttpcore.interfaces.CrossDevicePersistency;
-import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPService;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
+import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
+import com.caltavia.ttplugins.gpg.TTPGoogleSignInService;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.TTPSessionMgr;
+import com.caltavia.ttplugins.core.common.TTPAppInfo;
+import com.caltavia.ttplugins.core.common.TTPBreadCrumbs;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.common.TTPUtils;
+import com.caltavia.ttplugins.core.interfaces.CrossDevicePersistency;
+import com.caltavia.ttplugins.core.interfaces.GooglePlayGames;
+import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -120,8 +121,8 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     }
 
     public TTPCrossDevicePersistencyImpl(TTPServiceManager.ServiceMap ttpServiceMap, JSONObject creationParams) {
-        //      Google service
-        mTTPGoogleSignInService = (TTPGoogleSignInService) ttpServiceMap.getService(TTPGoogleSignInService.class);
+        //      Google service (setup registers it under GooglePlayGames)
+        mTTPGoogleSignInService = (TTPGoogleSignInService) ttpServiceMap.getService(GooglePlayGames.class);
         mTTPGoogleSignInService.addGoogleSignInListener(this, true);
 
         mActivity = ((TTPAppInfo)ttpServiceMap.getService(TTPAppInfo.class)).getActivity();
@@ -317,7 +318,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         mCurrentConflictState.saveGameJson = convertByteSnapshotJSON(snapshot.getSnapshotContents().readFully());
 
         JSONObject jsonLocal = mSyncedMap.getJsonObject();
-        // The dirty flag means local edits were made while no snapshots client existed. In that
+        // The dirty flag means local edits were not yet saved to the server. In that
         // case the server copy is held in saveGameJson as an offline conflict instead of
         // overwriting the local cache, and listeners decide through onStoreChangeResponse.
         if (mLocalStorage.getBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG, false)) {
@@ -483,24 +484,21 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     }
 
     /**
-     * Writes to the local cache first. The cloud save only runs when signed in. Otherwise the
-     * dirty flag makes the next server load become an offline conflict instead of overwriting this
-     * change.
+     * Writes to the local cache first and marks it dirty until a save succeeds. The cloud save only
+     * runs when signed in. While dirty, the next server load becomes an offline conflict instead of
+     * overwriting this change.
      */
     @Override
     public void setObjectForKey(Object value, String key) {
         try
         {
             mSyncedMap.writeObject(key, value);
+            //Mark local data as not yet synced to the cloud
+            mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG, true);
             if(mSnapshotsClient != null) {
                 // A null mCurrentSnapshot (nothing loaded yet) makes the save open
                 // mCurrentSaveName, creating it if needed.
                 saveSnapshot(mCurrentSnapshot);
-            }
-            else
-            {
-                //Mark local data as not yet synced to the cloud
-                mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG, true);
             }
         } catch (JSONException e) { e.printStackTrace();}
     }
@@ -515,11 +513,10 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     }
 
     /**
-     * The dirty flag is cleared before the write is known to succeed. A failed save is only logged
-     * and is not retried later.
+     * The dirty flag is cleared once the write succeeds. A failed save is only logged; the flag
+     * stays, so the next load offers the local data against the server copy.
      */
     void saveSnapshot(SnapshotMetadata snapshotMetadata) {
-                               mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG,false);
                                waitForClosedAndOpen(snapshotMetadata)
                                .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                            @Override
@@ -543,6 +540,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                                            @Override
                                            public void onComplete(@NonNull Task<SnapshotMetadata> task) {
                                                if (task.isSuccessful()) {
+                                                   mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG,false);
                                                    Log.i( TAG, "Snapshot saved!");
                                                } else {
                                                    Log.i( TAG, "Write snapshot error");
@@ -757,6 +755,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         else {
             Log.v(TAG,"User chose remote.(server data)");
             setJsonAndNotifyIfDifferent(mCurrentConflictState.saveGameJson);
+            mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG, false);
         }
         mCurrentConflictState.conflictType = ConflictState.Type.NONE;
     }
