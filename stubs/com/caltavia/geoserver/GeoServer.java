@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 public class GeoServer {
-    public static final int DEFAULT_PORT = 47810;
+    public static final int DEFAULT_PORT = 18924;
     private final HttpServer mServer;
 
     private GeoServer(int port, String country) throws IOException {
