@@ -102,8 +102,6 @@ public class TTPServiceManagerTest {
     public void c3_newSessionGoesToUnityAndBackPressIsForwarded() {
         TTPServiceManager sm = setup();
         assertEquals(1, count(NEW_SESSION)); // the app's start
-        background(Duration.ofMinutes(31));
-        assertEquals(2, count(NEW_SESSION));
 
         assertFalse(sm.onBackPressed());
         sm.getAppLifeCycleMgr().register(new AppLifeCycleOptionalListener() {
@@ -137,6 +135,7 @@ public class TTPServiceManagerTest {
         background(Duration.ofMinutes(31));
         assertEquals(2, sessions.getSessionNumber());
         assertNotEquals(id, sessions.getSessionId());
+        assertEquals(2, count(NEW_SESSION));
 
         assertEquals(3, setup().getSessionMgr().getSessionNumber()); // a new start of the app
     }
