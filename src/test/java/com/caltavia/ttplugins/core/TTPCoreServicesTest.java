@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.caltavia.geoserver.GeoServer;
@@ -14,6 +15,7 @@ import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.cpe.TTPCpeEventManager;
 import com.caltavia.ttplugins.core.interfaces.GeoService;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,11 @@ public class TTPCoreServicesTest {
         sm.setMissionCompletedId("12");
         sm.setMissionCompletedId("level 13");
         assertEquals(12, new TTPLocalStorage(activity).getLong(TTPCpeEventManager.KEY_LEVEL, -1));
+        shadowOf(Looper.getMainLooper()).idle(); // Firebase releases the events it held until its first fetch
+        List<Map.Entry<String, Bundle>> levels = new ArrayList<>(FirebaseAnalytics.getInstance(activity).events);
+        levels.removeIf(e -> !e.getKey().equals("cpe_level"));
+        assertEquals(1, levels.size());
+        assertEquals(12L, levels.get(0).getValue().get("level"));
     }
 
     @Test
