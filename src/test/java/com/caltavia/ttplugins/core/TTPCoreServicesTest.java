@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTPCoreServicesTest {
@@ -119,7 +120,7 @@ public class TTPCoreServicesTest {
 
     @Test
     public void a5_geoFetchedKeptAcrossStartsAndKeptWhenServerFails() throws Exception {
-        List<String> told = new ArrayList<>();
+        List<String> told = new CopyOnWriteArrayList<>(); // analytics' app-start fetch may tell it from its own thread
         GeoServer server = GeoServer.start("DE");
         try {
             GeoService geo = (GeoService) setup().getService(GeoService.class); // analytics fetches too, at app start
