@@ -40,7 +40,9 @@ public class TTPActivityLifecycleCallbacks implements Application.ActivityLifecy
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 
     @Override
-    public void onActivityStarted(Activity activity) {}
+    public void onActivityStarted(Activity activity) {
+        if (activity == mActivity) mAppLifeCycleMgr.onStart();
+    }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}

@@ -30,6 +30,10 @@ public class TTPAppLifeCycleMgr {
         for (AppLifeCycleOptionalListener l : mListeners) l.onPaused();
     }
 
+    public void onStart() {
+        for (AppLifeCycleOptionalListener l : mListeners) l.onStart();
+    }
+
     public void onStop() {
         for (AppLifeCycleOptionalListener l : mListeners) l.onStop();
     }
