@@ -76,11 +76,18 @@ class SnapshotCoordinator {
         return task.addOnFailureListener(e -> closed(filename));
     }
 
+    /** The first caller waiting for the file opens it next; the others wait on for its close. */
     private void closed(String filename) {
-        List<TaskCompletionSource<Result>> waiting;
+        TaskCompletionSource<Result> next;
         synchronized (this) {
-            waiting = mOpen.remove(filename);
+            List<TaskCompletionSource<Result>> waiting = mOpen.get(filename);
+            if (waiting == null) return;
+            if (waiting.isEmpty()) {
+                mOpen.remove(filename);
+                return;
+            }
+            next = waiting.remove(0);
         }
-        if (waiting != null) for (TaskCompletionSource<Result> w : waiting) w.setResult(null);
+        next.setResult(null);
     }
 }

@@ -91,9 +91,12 @@ public class TTPCrossDevicePersistencyImplTest {
         start();
         signIn("ann");
         assertEquals(5, cdp.objectForKey("coins"));
+        cdp.setObjectForKey(6, "coins");
+        cdp.setObjectForKey(8, "coins"); // quick saves: one after another, never over each other
         cdp.setObjectForKey(7, "coins");
         idle();
         assertEquals("{\"coins\":7,\"hat\":\"red\"}", stored("ann"));
+        assertTrue(SnapshotsClient.CONFLICTING.isEmpty());
         write("ann", "{\"coins\":9,\"hat\":\"red\"}"); // another device
         start(); // signed in silently: loads again
         assertEquals(9, cdp.objectForKey("coins"));
