@@ -61,7 +61,7 @@ public class PromotionPageImplTest {
         return page;
     }
 
-    /** A recording popup manager and analytics (neither module is in this build). */
+    /** A recording popup manager (none is in this build) and analytics. */
     private void record(PromotionPageImpl page) throws Exception {
         Object recorder = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Analytics.class, PopupMgr.class},
                 (p, m, a) -> {
