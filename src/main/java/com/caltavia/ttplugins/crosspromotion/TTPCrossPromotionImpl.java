@@ -546,6 +546,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mTimer = null;
                     handleCaching();
                 }
             }, CROSS_PROMOTION_CACHING_DELAY);
