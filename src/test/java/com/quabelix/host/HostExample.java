@@ -9,6 +9,7 @@ import com.caltavia.geoserver.GeoServer;
 import com.caltavia.promotionserver.PromotionServer;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.interfaces.GeoService;
+import com.caltavia.ttplugins.promotion.PromotionPageImpl;
 import com.quabelix.deeplinkplugin.TCDeepLinkBinding;
 import com.quabelix.firebasecloudmessaging.CloudMessagingBinding;
 import com.quabelix.firebaseinappmessaging.InAppMessagingBinding;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does Unity's part: starts the game's activity, sets UnityPlayer.currentActivity and makes the
@@ -37,7 +39,8 @@ public class HostExample {
         InAppMessagingBinding.getInstance().initialize();
         GeoServer geoServer = GeoServer.start("FR");
         // the promotion server's stand-in, where the "promotion" config points: a "More Apps" page with one app
-        new PromotionServer(PromotionServer.PORT).publish("<html><body>More Apps</body></html>", Map.of("com.quabelix.puzzle", new byte[]{1}));
+        PromotionServer promotionServer = new PromotionServer(PromotionServer.PORT);
+        promotionServer.publish("<html><body>More Apps</body></html>", Map.of("com.quabelix.puzzle", new byte[]{1}));
         TTPServiceManager sm = new TTPServiceManager();
         sm.setup(activity, false);
         shadowOf(Looper.getMainLooper()).idle(); // the main thread runs what setup left it (the remote config fetch's answer)
@@ -45,6 +48,8 @@ public class HostExample {
         geo.connectToGEOServer();
         System.out.println("Host: geo " + geo.getGeo());
         geoServer.stop();
+        ((PromotionPageImpl) sm.getStand()).executor.submit(() -> {}).get(10, TimeUnit.SECONDS); // the pages' download is done
+        promotionServer.stop();
         System.out.println("Host: started; " + UnityPlayer.messages.size() + " message(s) reached Unity");
     }
 }
