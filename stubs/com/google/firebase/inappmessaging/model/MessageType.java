@@ -2,5 +2,5 @@
 package com.google.firebase.inappmessaging.model;
 
 public enum MessageType {
-    UNSUPPORTED, MODAL, IMAGE_ONLY, BANNER, CARD
+    UNSUPPORTED, MODAL
 }
