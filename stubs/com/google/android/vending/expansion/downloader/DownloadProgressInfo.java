@@ -4,13 +4,10 @@ package com.google.android.vending.expansion.downloader;
 public class DownloadProgressInfo {
     public long mOverallTotal;
     public long mOverallProgress;
-    public long mTimeRemaining;
-    public float mCurrentSpeed;
 
+    /** The time left and speed are part of the call; nothing here reads them, so they are not kept. */
     public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed) {
         mOverallTotal = overallTotal;
         mOverallProgress = overallProgress;
-        mTimeRemaining = timeRemaining;
-        mCurrentSpeed = currentSpeed;
     }
 }
