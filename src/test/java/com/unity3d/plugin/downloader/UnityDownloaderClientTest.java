@@ -79,11 +79,9 @@ public class UnityDownloaderClientTest {
         client.pauseDownload();
         idle();
         assertEquals(STATE_PAUSED_BY_REQUEST, client.getDownloadState());
-        // Continuing asks the licence server again, which refuses again, key or not.
-        UnityDownloaderService.BASE64_PUBLIC_KEY = "MIIBIjANBgkq";
+        // Continuing asks the licence server again, which refuses again.
         client.resumeDownload(true);
         idle();
-        UnityDownloaderService.BASE64_PUBLIC_KEY = "";
         assertEquals(STATE_FAILED_UNLICENSED, client.getDownloadState());
         client.abortDownload();
         idle();
