@@ -3,6 +3,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -19,8 +20,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        Task<String> task = new Task<>();
-        task.setResult(token);
-        return task;
+        return Tasks.forResult(token);
     }
 }
