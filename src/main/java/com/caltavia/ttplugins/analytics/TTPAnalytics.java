@@ -436,7 +436,12 @@ public class TTPAnalytics implements Analytics,
         if (eventParams instanceof JSONObject) {
             mLock.readLock().lock();
             for (TTPAnalyticsAgent agent : mAgentToBitTarget.keySet()) {
-                agent.endTimedEvent(eventname, (JSONObject) eventParams);
+                // Each agent gets its own copy, as in logEvent, so one agent's fields don't reach the next.
+                try {
+                    agent.endTimedEvent(eventname, new JSONObject(eventParams.toString()));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             mLock.readLock().unlock();
         } else if (eventParams instanceof Map) {

@@ -52,7 +52,9 @@ public class TTPGeoService implements GeoService {
         }
         if (geo == null) {
             Log.w(TAG, "connectToGEOServer: no geo from " + url);
-            return;
+            // A failed fetch still ends the delegate's wait, with the code kept from before.
+            geo = getGeo();
+            if (geo == null) return;
         }
         mStorage.setString(KEY_GEO, geo);
         if (mDelegate != null) mDelegate.onGeoFetched(geo);

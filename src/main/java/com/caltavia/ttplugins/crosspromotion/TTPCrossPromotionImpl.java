@@ -102,7 +102,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                 // The back press is consumed only when Chartboost handled it, and only after it
                 // has started.
                 if (isChartboostInitialized && Chartboost.onBackPressed())
-                    return false;
+                    return true;
                 else
                     return super.onBackPressed();
             }

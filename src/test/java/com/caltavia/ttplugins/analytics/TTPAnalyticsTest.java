@@ -137,6 +137,15 @@ public class TTPAnalyticsTest {
     }
 
     @Test
+    public void endedEventGivesEachAgentItsOwnParams() throws Exception {
+        JSONObject params = new JSONObject().put("level", 3);
+        analytics.endLogEvent("levelDone", params);
+        idle();
+        assertEquals("{\"level\":3}", params.toString()); // DeltaDNA's fields went into a copy
+        assertFalse(fbEvent("levelDone").containsKey("ttpversion"));
+    }
+
+    @Test
     public void a2_extrasAreAddedToEveryAgentsEventsUntilRemoved() throws Exception {
         idle();
         analytics.addExtras("{\"level\":5}");

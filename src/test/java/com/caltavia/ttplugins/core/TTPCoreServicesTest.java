@@ -136,4 +136,13 @@ public class TTPCoreServicesTest {
         assertEquals("DE", geo.getGeo());
         assertEquals(Set.of("DE"), new HashSet<>(told));
     }
+
+    @Test
+    public void a5_geoAskedAfterAStartWithTheServerDownIsAnsweredWithTheKeptCode() throws Exception {
+        new TTPLocalStorage(activity).setString("ttpGeo", "NZ"); // kept from an earlier session
+        TTPServiceManager sm = setup(); // the geo server is down, so the app-start fetch fails
+        sm.getAnalytics().getAndSendGeoCodeAsync();
+        for (int i = 0; i < 500 && !UnityPlayer.messages.contains("TTPluginsGameObject.OnGeoReady(NZ)"); i++) Thread.sleep(10);
+        assertTrue(UnityPlayer.messages.contains("TTPluginsGameObject.OnGeoReady(NZ)"));
+    }
 }

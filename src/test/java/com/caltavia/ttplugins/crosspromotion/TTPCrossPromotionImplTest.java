@@ -98,7 +98,7 @@ public class TTPCrossPromotionImplTest {
         idle(0);
         assertEquals("sessionStart", Chartboost.showing);
         assertFalse(cp.isReady());
-        assertTrue(Chartboost.close());
+        assertTrue(sm.onBackPressed()); // the back press closes the ad and is consumed
         idle(1000);
         assertEquals(List.of(READY, U + "Ready({\"loaded\":false,\"error\":\"ad spent\"})", U + "Shown()", U + "Closed()",
                 READY), unity());
