@@ -48,7 +48,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
      * events built from adParams report this request. A later show call overwrites them.
      */
     override fun show(location: String) {
-        adParams.location = (location)
+        adParams.adLocation = (location)
         adParams.rvMode = (TTPInterstitialRvMode.TTP_INTER_NORMAL)
         interstitialManager.show()
     }
@@ -61,7 +61,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
         location: String,
         rvMode: TTPInterstitialRvMode?
     ) {
-        adParams.location = (location)
+        adParams.adLocation = (location)
         adParams.rvMode = (rvMode)
         interstitialManager.show()
     }
@@ -106,7 +106,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
 
         adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, response)
         if (isTimeout) {
-            AdEventReporter.sendAd(
+            AdEventReporter.sendAdReadyEvent(
                 adProvider,
                 false,
                 ad.adNetwork,
@@ -155,7 +155,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
             if (isTimeout) adapterId else null
         )
 
-        AdEventReporter.sendAd(
+        AdEventReporter.sendAdReadyEvent(
             adProvider,
             true,
             ad.adNetwork,
@@ -193,7 +193,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
     override fun onShown(ad: TTPAd) {
         Log.d(TAG, "onAdShowedFullScreenContent")
         // adParams.location is whatever the most recent show call set.
-        Log.d(AD_TAG, "onAdShown:location=" + adParams.location)
+        Log.d(AD_TAG, "onAdShown:location=" + adParams.adLocation)
 
         // Both log lines are built from the manager's shownInterstitial, not from the ad passed to
         // this callback.
@@ -208,7 +208,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
             String.format(
                 "local log - %s , params - %s",
                 "custom_ad_impression",
-                adParams.impressionParams(interstitialManager.shownInterstitial, null)
+                adParams.adImpressionParams(interstitialManager.shownInterstitial, null)
             )
         )
 
@@ -228,7 +228,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
         adUnitId: String?
     ) {
         Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=" + ilrdData.getRevenue())
-        adParams.sendIlrdEvent(ad, ilrdData, adUnitId)
+        adParams.trackIlrdData(ad, ilrdData, adUnitId)
     }
 
     override fun onILRDDataReceived(
@@ -239,7 +239,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
         ceilingPrice:Double?
     ) {
         Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=" + ilrdData.getRevenue())
-        adParams.sendIlrdEvent(ad, ilrdData, adUnitId, floorPrice, ceilingPrice)
+        adParams.trackIlrdData(ad, ilrdData, adUnitId, floorPrice, ceilingPrice)
     }
 
     override fun sendAdRequest(adUnitId: String?, adRequestId: String, floorPrice:Double?, ceilingPrice:Double?) {
@@ -259,7 +259,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
      */
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
         eventsListener?.onILRD(
-            adParams.buildIlrdData(
+            adParams.buildIlrdEvent(
                 ilrdData,
                 ad.adNetwork
             )
@@ -287,7 +287,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
 
         // The failure is tracked before the listener is told, and it is tracked even when no
         // listener is set.
-        adParams.sendShowFailedEvent(adType, error, eCPM)
+        adParams.trackShowFailed(adType, null, error, eCPM)
         eventsListener?.onAdFailedToShow(ad.adNetwork, error)
     }
 

@@ -42,6 +42,10 @@ public class TTPLocalStorage {
         mPrefs.edit().putBoolean(key, value).apply();
     }
 
+    public int getInt(String key, int defaultValue) {
+        return mPrefs.getInt(key, defaultValue);
+    }
+
     public void setInt(String key, int value) {
         mPrefs.edit().putInt(key, value).apply();
     }
@@ -52,6 +56,10 @@ public class TTPLocalStorage {
 
     public void setLong(String key, long value) {
         mPrefs.edit().putLong(key, value).apply();
+    }
+
+    public float getFloat(String key, float defaultValue) {
+        return mPrefs.getFloat(key, defaultValue);
     }
 
     public void setFloat(String key, float value) {

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
+import android.util.Pair;
+
+import com.caltavia.ttplugins.core.interfaces.Analytics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,5 +104,27 @@ public class TTPUtils {
                 if (!pair[1].has(key)) keys.add(key);
             }
         return keys.toArray(new String[0]);
+    }
+
+    /** A MAX network name in the form the events carry: lower case, letters, digits and '-' only. */
+    public static String convertMaxMedName(String maxNetworkName) {
+        return maxNetworkName.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9-]", "");
+    }
+
+    public static void sendEmptyAdLoadedInfo(String adType, String adUnitId, Analytics analytics) {
+        sendAdLoadedInfo(adType, new ArrayList<>(), adUnitId, analytics);
+    }
+
+    /** The "adLoadedInfo" event: the ad type, the ad unit when known, and each mediated network's latency (ms). */
+    public static void sendAdLoadedInfo(String adType, List<Pair<String, Long>> adapterResponseInfo, String adUnitId, Analytics analytics) {
+        if (analytics == null) return;
+        try {
+            JSONObject params = new JSONObject().put("adType", adType);
+            if (adUnitId != null) params.put("adUnitId", adUnitId);
+            for (Pair<String, Long> info : adapterResponseInfo) params.put(info.first, info.second);
+            analytics.logEvent(4L, "adLoadedInfo", params, false, true);
+        } catch (JSONException e) {
+            Log.w(TAG, "sendAdLoadedInfo: " + e.getMessage());
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.caltavia.ttplugins.core.interfaces;
 
 import com.caltavia.ttplugins.core.enums.ConsentType;
 
+import java.util.HashMap;
+
 public interface PrivacySettings extends TTIDProvider {
     void addListener(Listener listener);
 
@@ -10,6 +12,8 @@ public interface PrivacySettings extends TTIDProvider {
     boolean isCcpaJurisdiction();
 
     String getVersion();
+
+    HashMap<String, Object> getPrivacyMap();
 
     interface Listener {
         void onConsentUpdate();

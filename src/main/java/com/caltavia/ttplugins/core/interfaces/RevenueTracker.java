@@ -8,4 +8,6 @@ public interface RevenueTracker {
     void updateLocalAdRevenue(TTPAdType adType, float revenue);
 
     void updateTotalAdRevenue(float revenue);
+
+    void trackAdUserProperties(TTPAdType adType, float revenue);
 }

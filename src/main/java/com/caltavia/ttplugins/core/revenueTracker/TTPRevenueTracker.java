@@ -27,4 +27,12 @@ public class TTPRevenueTracker implements RevenueTracker {
     public void updateTotalAdRevenue(float revenue) {
         mStorage.setFloat("ttpTotalAdRevenue", revenue);
     }
+
+    /** One paid impression: its type's shows and revenue and the total revenue grow. */
+    @Override
+    public void trackAdUserProperties(TTPAdType adType, float revenue) {
+        updateLocalAdShows(adType, mStorage.getInt("ttpLocalAdShows_" + adType, 0) + 1);
+        updateLocalAdRevenue(adType, mStorage.getFloat("ttpLocalAdRevenue_" + adType, 0f) + revenue);
+        updateTotalAdRevenue(mStorage.getFloat("ttpTotalAdRevenue", 0f) + revenue);
+    }
 }

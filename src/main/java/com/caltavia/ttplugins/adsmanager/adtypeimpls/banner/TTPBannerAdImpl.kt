@@ -260,7 +260,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
         adView?.stopAutoRefresh()
     }
 
-    override fun getTag(): String = TAG
+    override val tag: String get() = TAG
 
     companion object {
         private const val TAG = "TTPBannerAdImpl"

@@ -128,7 +128,7 @@ abstract class TTPBaseInterstitialAd(
         adUnitCpm: Double? = null,
         floorCpm: Double? = null
     ) {
-        Log.d(getTag(), "loadAdWithKey: key=${key}")
+        Log.d(tag, "loadAdWithKey: key=${key}")
         // Cached is reset before every request so a stale "true" from an earlier ad is not kept
         // while the new one loads.
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, false)
@@ -146,14 +146,14 @@ abstract class TTPBaseInterstitialAd(
         amazonExtras?.let { interstitialAd.setLocalExtraParameter(it.first, it.second) }
 
         if (disableAutoRetries) {
-            Log.d(getTag(), "loadAdWithKey: disabling auto retries for key=${key}")
+            Log.d(tag, "loadAdWithKey: disabling auto retries for key=${key}")
             interstitialAd.setExtraParameter("disable_auto_retries", "true")
         }
 
         // Only a non-null floor is sent; the value goes as its Double text, e.g. 1.5 becomes
         // "1.5".
         if (floorCpm != null ) {
-            Log.d(getTag(), "loadAdWithKey: setting floor CPM to $floorCpm for key=${key}")
+            Log.d(tag, "loadAdWithKey: setting floor CPM to $floorCpm for key=${key}")
             interstitialAd.setExtraParameter("jC7Fp", floorCpm.toString())
         }
 
@@ -238,7 +238,7 @@ abstract class TTPBaseInterstitialAd(
         if (interstitialAd.isReady) {
             interstitialAd.showAd()
         } else {
-            Log.d(getTag(), "show: ad is not ready")
+            Log.d(tag, "show: ad is not ready")
             // The callback is still invoked when not ready so the caller always learns the show is
             // over.
             onDismiss()

@@ -81,7 +81,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
 
             if (decision == null) {
                 // Sentinel: chain exhausted. Track a sentinel row, then report the ad as not ready.
-                setMAdNetwork("max-unknown")
+                mAdNetwork = "max-unknown"
                 Log.d(TAG, "loadAd: coordinator exhausted, tracking sentinel")
                 // Only the exhaustion path records a sentinel row; each keyed attempt gets its own
                 // row from trackAdRequest.

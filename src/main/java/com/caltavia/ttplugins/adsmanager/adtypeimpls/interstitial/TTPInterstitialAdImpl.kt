@@ -44,7 +44,7 @@ class TTPInterstitialAdImpl(
 
     override fun processAdLoadFailed(error: MaxError) {
         // Set before the listener calls so onAdIsNotReady reports this network name.
-        setMAdNetwork("max-unknown")
+        mAdNetwork = "max-unknown"
         // Always reported as exhausted, since there is no next key to try.
         interstitialListener.onFailedToLoad(this, error.message, null, true)
         interstitialListener.onAdIsNotReady(error.message, mAdNetwork)

@@ -304,7 +304,7 @@ abstract class TTPBaseRewardedAd(
         // Each request gets a fresh id, which is stored on the object and reported to the listener
         // before the load starts.
         val adRequestId = UUID.randomUUID().toString()
-        this.adRequestId = adRequestId
+        setAdRequestId(adRequestId)
         rewardedAdsListener.sendAdRequest(getAdUnitId(), adRequestId, calculatedCpm, adUnitCpm)
 
         // The listeners are attached again on every load, because disable detaches them from the

@@ -70,15 +70,15 @@ class TTPWaterfallRewardedAdImpl(
     override fun processAdLoaded(ad: MaxAd) {
         val loadingTimeInSeconds = getLoadingTimeInSeconds(loadStartTime)
         val totalLoadingTimeInSeconds = getLoadingTimeInSeconds(initialLoadStartTime)
-        Log.d(getTag(), "onAdLoaded from key = ${getAdUnitId()} and loading time of $loadingTimeInSeconds seconds")
-        Log.d(getTag(), "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $totalLoadingTimeInSeconds seconds")
+        Log.d(tag, "onAdLoaded from key = ${getAdUnitId()} and loading time of $loadingTimeInSeconds seconds")
+        Log.d(tag, "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $totalLoadingTimeInSeconds seconds")
         super.processAdLoaded(ad)
     }
 
     override fun processAdLoadFailed(error: MaxError) {
         val loadingTimeInSeconds = getLoadingTimeInSeconds(loadStartTime)
-        Log.d(getTag(), "onAdFailedToLoad from key = ${getAdUnitId()} and loading time of $loadingTimeInSeconds seconds")
-        Log.d(getTag(), "onAdFailedToLoad rewardedAdsWaterfall count = ${iteratingWaterfallArray.size}")
+        Log.d(tag, "onAdFailedToLoad from key = ${getAdUnitId()} and loading time of $loadingTimeInSeconds seconds")
+        Log.d(tag, "onAdFailedToLoad rewardedAdsWaterfall count = ${iteratingWaterfallArray.size}")
         // The current key was the last one, so the whole pass failed.
         if (iteratingWaterfallArray.isEmpty()) {
             mAdNetwork = "max-unknown"
@@ -119,7 +119,7 @@ class TTPWaterfallRewardedAdImpl(
         waterfall.addAll(newWaterfall)
     }
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return TAG
     }
 }

@@ -1,4 +1,22 @@
 package com.caltavia.ttplugins.core.interfaces.adproviders;
 
-public interface TTPAdsManager {
+/** The mediation platform's ads manager (ClassPaths.AD_MANAGER). */
+public interface TTPAdsManager extends TTPRequestKeywords {
+    // The factories of the rewarded video, interstitial and banner managers come here with those managers.
+
+    TTPMediationProvider getMediationProvider();
+
+    TTPForwardConsent getForwardConsent();
+
+    String getAdPlatform();
+
+    String getDefaultNetworkName();
+
+    boolean canCacheWithoutInternet();
+
+    boolean canShowWithoutInternet();
+
+    boolean shouldCacheOnAppResume();
+
+    boolean shouldCacheOnShow();
 }

@@ -1,28 +1,19 @@
-package com.privotec.adsmanager
+package com.caltavia.ttplugins.adsmanager
 
 import android.util.Log
 
-import com.privotec.adsmanager.adtypeimpls.TTPAppOpenAdImpl
-import com.privotec.adsmanager.adtypeimpls.TTPBannerAdImpl
-import com.privotec.adsmanager.adtypeimpls.TTPInterstitialAdImpl
-import com.privotec.adsmanager.adtypeimpls.TTPRewardedAdImpl
-import com.privotec.adsmanager.adtypeimpls.TTPRewardedInterstitialAdImpl
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPBannerAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPForwardConsent
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPMediationProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRequestKeywords
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAd
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPService
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRequestKeywords
+import com.caltavia.ttplugins.core.interfaces.internal.TTPService
 
 import org.json.JSONObject
 
 /**
- * Each ad getter builds a new ad object per call, while the mediation provider and forward consent
- * are created once in init and the same instances are returned every time.
+ * The mediation provider and forward consent are created once in init and the same instances are
+ * returned every time.
  */
 class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) :
         TTPAdsManager, TTPRequestKeywords, TTPService {
@@ -55,32 +46,12 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
         return true
     }
 
-    override fun getBannerAd(): TTPBannerAd? {
-        return TTPBannerAdImpl(mServiceMap)
-    }
-
-    override fun getInterstitialAd(): TTPInterstitialAd? {
-        return TTPInterstitialAdImpl(mServiceMap)
-    }
-
-    override fun getRewardedAd(): TTPRewardedAd? {
-        return TTPRewardedAdImpl(mServiceMap)
-    }
-
     override fun getMediationProvider(): TTPMediationProvider? {
         return mMediationProvider
     }
 
     override fun getForwardConsent(): TTPForwardConsent? {
         return mForwardConsent
-    }
-
-    override fun getAppOpenAd(): TTPAppOpenAd? {
-        return TTPAppOpenAdImpl(mServiceMap)
-    }
-
-    override fun getRewardedInterstitialAd(): TTPRewardedAd? {
-        return TTPRewardedInterstitialAdImpl(mServiceMap)
     }
 
     /**

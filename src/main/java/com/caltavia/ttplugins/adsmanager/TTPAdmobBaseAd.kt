@@ -1,17 +1,20 @@
-package com.privotec.adsmanager
+package com.caltavia.ttplugins.adsmanager
 
+import android.util.Log
 import android.util.Pair
 
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdWaterfallInfo
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
-import com.privotec.ttplugins.ttpcore.common.TTPConsentData
-import com.privotec.ttplugins.ttpcore.common.TTPUtils
-import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPILRDData
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
+import com.caltavia.ttplugins.core.common.TTPConsentData
+import com.caltavia.ttplugins.core.common.TTPUtils
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 
-open class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) {
+abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd {
 
     /**
      * Looked up as nullable, so privacy settings may be absent from the service map.
@@ -19,9 +22,8 @@ open class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) {
     var mPrivacySettings: PrivacySettings? = serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
     protected var mAppInfo: TTPAppInfo
     var mAdNetwork = "max-unknown"
-    protected var mRequestHandler = TTPAdmobRequestHandler()
-    protected var mMaxWaterfall: MaxAdWaterfallInfo? = null
-    protected var isFirstLoad: Boolean = true
+    var maxWaterfall: MaxAdWaterfallInfo? = null
+    private var mAdRequestId: String? = null
 
     init {
         // Cast without a null check; construction fails if the service map holds no app info.
@@ -48,19 +50,19 @@ open class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) {
         }
     }
 
-    protected fun extractAdNetwork(ad: MaxAd): String {
+    fun extractAdNetwork(ad: MaxAd): String {
         // A null network name falls back to the same "max-unknown" default used before any ad has
         // loaded.
         return TTPUtils.convertMaxMedName(ad.networkName ?: "max-unknown")
     }
 
-    val adNetwork: String?
+    override val adNetwork: String
         get() = mAdNetwork
 
-    val adSourceInstanceId: String?
+    override val adSourceInstanceId: String?
         get() = "NA"
 
-    val abTestVariantName: String
+    override val abTestVariantName: String
         get() {
             return "NA"
         }
@@ -69,9 +71,9 @@ open class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) {
      * Returns an empty list, never null, when no waterfall has been stored yet or it carries no
      * network responses; each entry pairs an adapter class name with its latency in milliseconds.
      */
-    fun getAdapterResponseInfo(): List<Pair<String, Long>>? {
+    override val adapterResponseInfo: List<Pair<String, Long>>? get() {
         val list = mutableListOf<Pair<String, Long>>()
-        mMaxWaterfall?.let { waterfall ->
+        maxWaterfall?.let { waterfall ->
             waterfall.networkResponses?.let {
                 for (resp in it) {
                     list.add(Pair(resp.mediatedNetwork.adapterClassName, resp.latencyMillis))
@@ -81,15 +83,35 @@ open class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) {
         return list
     }
 
-    fun getConsentData(): TTPConsentData {
+    val consentData: TTPConsentData get() {
         // Without privacy settings the consent data is built from an empty map rather than
         // failing.
         return TTPConsentData(mPrivacySettings?.privacyMap ?: HashMap())
     }
 
-    val mediationGroupName: String?
+    override val mediationGroupName: String?
         get() = "NA"
 
-    val mediationAbTestName: String?
+    override val mediationAbTestName: String?
         get() = "NA"
+
+    abstract val tag: String
+
+    abstract fun loadAd(key: String?)
+
+    abstract fun isLoaded(): Boolean
+
+    /** Kept for the request events of this ad's current load. */
+    fun setAdRequestId(adRequestId: String) {
+        mAdRequestId = adRequestId
+    }
+
+    fun sendAdLoadedBreadcrumb(ad: MaxAd, adType: String) {
+        TTPBreadCrumbs.writeBreadCrumb("$tag:$adType:onAdLoaded:adNetwork=${extractAdNetwork(ad)}:revenue=${ad.revenue}")
+    }
+
+    /** Mintegral's ROAS postback goes through the Mintegral SDK, which is not in this build; it is only logged. */
+    fun mintegralROASDataPostback(ad: MaxAd) {
+        if (ad.networkName == "Mintegral") Log.d(tag, "mintegralROASDataPostback: revenue=${ad.revenue}")
+    }
 }

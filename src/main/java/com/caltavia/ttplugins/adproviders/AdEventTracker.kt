@@ -1,17 +1,18 @@
-package com.privotec.ttplugins.adproviders
+package com.caltavia.ttplugins.adproviders
 
 import android.util.Log
 
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.TTPSessionMgr
-import com.privotec.ttplugins.ttpcore.enums.TTPMediationType
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics
-import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer
-import com.privotec.ttplugins.ttpcore.interfaces.RevenueTracker
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPILRDData
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.TTPSessionMgr
+import com.caltavia.ttplugins.core.enums.TTPMediationType
+import com.caltavia.ttplugins.core.interfaces.Analytics
+import com.caltavia.ttplugins.core.interfaces.AppsFlyer
+import com.caltavia.ttplugins.core.interfaces.RevenueTracker
+import com.caltavia.ttplugins.core.interfaces.TTPInterstitialRvMode
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -21,15 +22,18 @@ import org.json.JSONObject
  * analytics. Analytics, AppsFlyer and the tracker are nullable; each call to them is skipped when
  * its service is absent.
  */
-class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTPAdType) {
+class AdEventTracker(serviceMap: TTPServiceManager.ServiceMap, adType: TTPAdType) {
     companion object {
-        private const val TAG = "TTPImpressionHandler"
+        private const val TAG = "AdEventTracker"
     }
     private val mAdType: TTPAdType = adType
     /**
-     * Starts as "NA" until setLocation is called, and is read into every adShow event.
+     * Starts as "NA" until a show sets it, and is read into every adShow event.
      */
-    private var mLocation:String? = "NA"
+    var adLocation:String? = "NA"
+    /** The ad and the interstitial show mode of the current show. */
+    var ad: TTPAd? = null
+    var rvMode: TTPInterstitialRvMode? = null
     private val mAdManager:TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java)
     private val mSessionMgr:TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
     private val mAnalytics: Analytics? = serviceMap.getService(Analytics::class.java)
@@ -58,8 +62,8 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
      * Sends two adShow payloads built from the same base parameters. Only the first gets publisher
      * revenue and creativeId. Only the second gets precision.
      */
-    private fun sendAdShowEvent(adResponse:TTPAd, ilrdData:TTPILRDData) {
-        val eventParameters = getAdShowEventParameters(adResponse)
+    private fun sendAdShowEvent(adResponse:TTPAd, ilrdData:TTPILRDData, adUnitId: String?, calculatedCpm: Double?, adUnitCpm: Double?) {
+        val eventParameters = adShowParams(adResponse)
         // copy taken before the revenue fields are added
         val kochavaParameters = JSONObject(eventParameters.toString())
         try {
@@ -68,6 +72,9 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
                 put("value", ilrdData.revenue)
                 put("currency", "USD")
                 put("creativeId", ilrdData.creativeIdentifier)
+                adUnitId?.let { put("adUnitId", it) }
+                calculatedCpm?.let { put("calculatedCpm", it) }
+                adUnitCpm?.let { put("adUnitCpm", it) }
             }
             kochavaParameters.apply {
                 put("ilrd_precision", ilrdData.precision)
@@ -116,8 +123,8 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
         }
     }
 
-    private fun sendFirebaseAdImpressionEvent(ilrdData: TTPILRDData, adNetwork: String?) {
-        val eventParameters = createFirebaseCustomAdImpressionEvent(ilrdData, adNetwork)
+    private fun sendFirebaseAdImpressionEvent(ad: TTPAd, ilrdData: TTPILRDData) {
+        val eventParameters = adImpressionParams(ad, ilrdData)
         mAnalytics?.logEvent(4L, "custom_ad_impression", eventParameters, false, true)
     }
 
@@ -159,7 +166,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
      * With no ILRD data, value and currency become "NA". A null network falls back to the ads
      * manager's default network name.
      */
-    fun createFirebaseCustomAdImpressionEvent(ilrdData: TTPILRDData?, adNetwork: String?): JSONObject {
+    fun adImpressionParams(ad: TTPAd?, ilrdData: TTPILRDData?): JSONObject {
         val params = JSONObject()
         try {
             params.apply {
@@ -169,7 +176,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
                 put("currency", ilrdData?.currency ?: "NA")
                 put("ad_format", firebaseImpressionAdType())
                 put("ad_platform", mAdManager.adPlatform)
-                put("ad_source", adNetwork ?: mAdManager.defaultNetworkName)
+                put("ad_source", ad?.adNetwork ?: mAdManager.defaultNetworkName)
                 put("ad_unit_name","NA")
             }
         } catch (e: JSONException) {
@@ -179,7 +186,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
         return params
     }
 
-    fun createILRDParametersForUnity(ttpilrdData: TTPILRDData, adNetwork: String?):JSONObject {
+    fun buildIlrdEvent(ttpilrdData: TTPILRDData, adNetwork: String?):JSONObject {
         val parameters = JSONObject()
         try {
             parameters.run {
@@ -196,7 +203,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
         return parameters
     }
 
-    fun getAdShowEventParameters(adResponse: TTPAd?): JSONObject {
+    fun adShowParams(adResponse: TTPAd?): JSONObject {
         val eventParameters = TTPAdProviderUtils.createParamsForEvent(adResponse)
         try {
             eventParameters.apply {
@@ -205,7 +212,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
                 // mediation fields.
                 put("adProvider", adResponse?.adNetwork ?: "")
                 put("inHouse", 0)
-                put("location", mLocation ?: "NA")
+                put("location", adLocation ?: "NA")
                 put("sessionIndex", mSessionMgr.sessionNumber)
             }
         } catch (e: JSONException) {
@@ -218,7 +225,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
      * Entry point for each paid impression. Revenue is accumulated and tracked before the events
      * are logged. The order among the three events follows the shown calls.
      */
-    fun handleImpression(ad: TTPAd, ilrdData: TTPILRDData) {
+    fun trackIlrdData(ad: TTPAd, ilrdData: TTPILRDData, adUnitId: String?, calculatedCpm: Double? = null, adUnitCpm: Double? = null) {
         log("request: paidEventHandler block called:adNetwork=${ad.adNetwork} mnAdType=$mAdType")
 
         // Only the exact platform string "max" selects MAX. Every other value, including a
@@ -228,20 +235,22 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
         mAnalytics?.accumulateRevenue(ilrdData.revenue)
         mRevenueTracker?.trackAdUserProperties(mAdType, ilrdData.revenue)
 
-        sendAdShowEvent(ad, ilrdData)
+        sendAdShowEvent(ad, ilrdData, adUnitId, calculatedCpm, adUnitCpm)
         sendMaxAdImpressionEvent(mediationType, ad, ilrdData)
-        sendFirebaseAdImpressionEvent(ilrdData, ad.adNetwork)
+        sendFirebaseAdImpressionEvent(ad, ilrdData)
     }
 
     /**
      * Takes its ad type as a parameter instead of using the handler's own type. A null error is
      * reported as "unknown error".
      */
-    fun sendAdShowFailedEvent(adType:TTPAdType, error: String?) {
+    fun trackShowFailed(adType:TTPAdType, adUnitId: String?, error: String?, eCPM: String? = null) {
         try {
             val eventParameters = JSONObject().apply {
                 put("adType", TTPAdProviderUtils.adShowAdType(adType))
                 put("error", error ?: "unknown error")
+                adUnitId?.let { put("adUnitId", it) }
+                eCPM?.let { put("eCPM", it) }
             }
             mAnalytics?.logEvent(
                 4L,
@@ -254,10 +263,6 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, adType: TTP
             Log.e(TAG, "failed to create adShowFailed. exception -$e")
             e.printStackTrace()
         }
-    }
-
-    fun setLocation(location:String) {
-        mLocation = location
     }
 
     private fun log(msg:String) {

@@ -1,15 +1,15 @@
-package com.privotec.adsmanager
+package com.caltavia.ttplugins.adsmanager
 
 import android.content.Context
 import android.util.Log
 
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.facebook.ads.AdSettings
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
-import com.privotec.ttplugins.ttpcore.common.TTPConsentData
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPForwardConsent
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.common.TTPConsentData
+import com.caltavia.ttplugins.core.interfaces.Analytics
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -55,8 +55,8 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap) :
     private fun setConsentApplovinCCPA(gotConsent: Boolean) {
         Log.d(TAG, "setConsentApplovinCCPA gotConsent " + if (gotConsent) "YES" else "NO")
         // Uses the activity from app info rather than the context passed in, so app info must hold
-        // an activity when CCPA consent is set.
-        AppLovinPrivacySettings.setDoNotSell(gotConsent, mAppInfo.activity as Context)
+        // an activity when CCPA consent is set. A consenting user is not marked do-not-sell.
+        AppLovinPrivacySettings.setDoNotSell(!gotConsent, mAppInfo.activity as Context)
     }
 
     private fun setConsentCCPA(context: Context, gotConsent: Boolean) {

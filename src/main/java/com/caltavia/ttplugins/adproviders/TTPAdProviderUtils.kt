@@ -1,10 +1,10 @@
-package com.privotec.ttplugins.adproviders
+package com.caltavia.ttplugins.adproviders
 
 import android.util.Log
 
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 
 import org.json.JSONException
 import org.json.JSONObject

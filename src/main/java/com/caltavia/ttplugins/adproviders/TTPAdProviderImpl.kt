@@ -1,34 +1,25 @@
-package com.privotec.ttplugins.adproviders
+package com.caltavia.ttplugins.adproviders
 
 import android.content.Context
 import android.util.Log
 import android.util.Pair
-import com.privotec.ttplugins.adproviders.appopen.AdmobAppOpenProvider
-import com.privotec.ttplugins.adproviders.banners.AdmobBannersProvider
-import com.privotec.ttplugins.adproviders.interstitials.AdmobInterstitialsProvider
-import com.privotec.ttplugins.adproviders.rewardedinter.AdmobRewardedInterstitialsProvider
-import com.privotec.ttplugins.adproviders.rvs.AdmobRewardedAdsProvider
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
-import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs
-import com.privotec.ttplugins.ttpcore.common.TTPConsentData
-import com.privotec.ttplugins.ttpcore.common.TTPUtils
-import com.privotec.ttplugins.ttpcore.enums.ConsentType
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics
-import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPBannersAdProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPForwardConsent
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialsProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPMediationListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPMediationProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedInterstitialsProvider
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPService
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
+import com.caltavia.ttplugins.core.common.TTPConsentData
+import com.caltavia.ttplugins.core.common.TTPUtils
+import com.caltavia.ttplugins.core.enums.ConsentType
+import com.caltavia.ttplugins.core.interfaces.Analytics
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
+import com.caltavia.ttplugins.core.interfaces.internal.TTPService
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -38,8 +29,8 @@ import org.json.JSONObject
  * currently includes: consent related stuff
  */
 
-internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) :
-    TTPAdProvider, TTPAdProviderInternal, TTPService {
+class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) :
+    TTPAdProvider, TTPService {
     private val mPrivacySettings: PrivacySettings?
     private var mTestDevices: MutableList<String> =  mutableListOf()
     private var mConsentData: TTPConsentData
@@ -56,10 +47,6 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
     enum class ConsentGiven {
         UNKNOWN, YES, NO
     }
-
-    private val mRewardedInterstitialsProvider: AdmobRewardedInterstitialsProvider
-    private val mAppOpenProvider: AdmobAppOpenProvider
-    private val mBannersProvider: AdmobBannersProvider
 
     init {
         mPrivacySettings = serviceMap.getService(PrivacySettings::class.java)
@@ -102,11 +89,6 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
             }
         }
 
-        // These shared providers are built before initMediation so that registrations made in
-        // their constructors can be notified when mediation finishes.
-        mRewardedInterstitialsProvider = AdmobRewardedInterstitialsProvider(serviceMap, this)
-        mAppOpenProvider = AdmobAppOpenProvider(serviceMap, this)
-        mBannersProvider = AdmobBannersProvider(serviceMap, this)
         initMediation()
     }
 
@@ -191,34 +173,12 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
         mMediationProvider.setMobileAsConfig(admobIsUnderage, admobIsUserUnderage, testDevices)
     }
 
-    override fun getNewInterstitialAdProvider(): TTPInterstitialsProvider {
-        // Interstitial and rewarded providers are new per call, unlike the shared
-        // rewarded-interstitial, app-open and banner providers.
-        return AdmobInterstitialsProvider(mServiceMap, this)
-    }
-
-    override fun getNewRewardedAdsProvider(): TTPRewardedAdsProvider {
-        return AdmobRewardedAdsProvider(mServiceMap, this)
-    }
-
-    override fun getRewardedInterstitialsProvider(): TTPRewardedInterstitialsProvider {
-        return mRewardedInterstitialsProvider
-    }
-
-    override fun getBannersAdProvider(): TTPBannersAdProvider {
-        return mBannersProvider;
-    }
-
     override fun canCacheWithoutInternet(): Boolean {
         return mAdsManager.canCacheWithoutInternet()
     }
 
     override fun canShowWithoutInternet(): Boolean {
         return mAdsManager.canShowWithoutInternet()
-    }
-
-    override fun getAppOpenProvider(): TTPAppOpenProvider {
-        return mAppOpenProvider
     }
 
     override fun getServiceVersion(): String {
@@ -237,7 +197,7 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
         return mAdsManager.shouldCacheOnAppResume()
     }
 
-    override fun logAnalytics(type: String, additionalInfo: JSONObject?) {
+    fun logAnalytics(type: String, additionalInfo: JSONObject?) {
         try {
             val eventObject =
                 if (additionalInfo == null) JSONObject() else JSONObject(additionalInfo.toString())
@@ -264,29 +224,34 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
         mMediationInitListeners.add(mediationListener)
     }
 
-    override fun sendAdLoadedInfo(adType: TTPAdType, adapterResponseInfoList: List<Pair<String, Long>>?) {
+    fun sendAdLoadedInfo(adType: TTPAdType, adapterResponseInfoList: List<Pair<String, Long>>?, adUnitId: String?) {
         // A null list sends an empty loaded-info event instead of skipping it.
         if (adapterResponseInfoList == null) {
             TTPUtils.sendEmptyAdLoadedInfo(
                 TTPAdProviderUtils.adShowAdType(adType),
+                adUnitId,
                 mAnalytics
             )
         } else {
             TTPUtils.sendAdLoadedInfo(
                 TTPAdProviderUtils.adShowAdType(adType),
                 adapterResponseInfoList,
+                adUnitId,
                 mAnalytics
             )
         }
     }
 
-    override fun sendAdReadyEvent(
+    fun sendAdReadyEvent(
         isReady: Boolean,
         adNetwork: String,
         adType: TTPAdType,
         ad: TTPAd,
         adRevenue: Double?,
-        cacheErrorMessage: String?
+        cacheErrorMessage: String?,
+        adUnitId: String?,
+        calculatedCpm: Double?,
+        adUnitCpm: Double?
     ) {
         try {
             val eventObject = TTPAdProviderUtils.createParamsForEvent(ad)
@@ -306,6 +271,7 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
             if (adRevenue != null && !adRevenue.isNaN()) {
                 eventObject.put("revenue", adRevenue)
             }
+            putRequestParams(eventObject, adUnitId, calculatedCpm, adUnitCpm)
 
             mAnalytics?.logEvent(
                 4,
@@ -320,13 +286,15 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
         }
     }
 
-    override fun sendAdRequestEvent(adType: TTPAdType) {
+    fun sendAdRequestEvent(adType: TTPAdType, adUnitId: String?, adRequestId: String, calculatedCpm: Double?, adUnitCpm: Double?) {
         try {
             val eventObject = JSONObject()
             eventObject.put(
                 "adType",
                 TTPAdProviderUtils.adShowAdType(adType)
             )
+            eventObject.put("adRequestId", adRequestId)
+            putRequestParams(eventObject, adUnitId, calculatedCpm, adUnitCpm)
 
             val paramsFromXMLToObject = TTPAdProviderUtils.getEventParamsJsonObject(mAdsManager)
             if (paramsFromXMLToObject != null) {
@@ -348,6 +316,27 @@ internal class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.Servi
         } catch (e: JSONException) {
             Log.e(TAG, "failed to sendAdRequestEvent to log rewarded video. exception -$e")
             e.printStackTrace()
+        }
+    }
+
+    /** The ad unit and the CPMs a floor-adjusted or dynamic request was made with, those given. */
+    private fun putRequestParams(eventObject: JSONObject, adUnitId: String?, calculatedCpm: Double?, adUnitCpm: Double?) {
+        adUnitId?.let { eventObject.put("adUnitId", it) }
+        calculatedCpm?.let { eventObject.put("calculatedCpm", it) }
+        adUnitCpm?.let { eventObject.put("adUnitCpm", it) }
+    }
+
+    /** The ads on show, one entry per ad unit, as a debug event labelled with the ad type. */
+    fun sendDebugCurrentAdShowEvent(adUnitIds: List<String?>, adProviders: List<String?>, revenues: List<Number?>, adType: String) {
+        try {
+            val eventObject = JSONObject()
+            eventObject.put("adType", adType)
+            eventObject.put("adUnitIds", JSONArray(adUnitIds))
+            eventObject.put("adProviders", JSONArray(adProviders))
+            eventObject.put("revenues", JSONArray(revenues))
+            mAnalytics?.logEvent(4, "debugCurrentAdShow", eventObject, false, true)
+        } catch (e: JSONException) {
+            Log.e(TAG, "failed to sendDebugCurrentAdShowEvent. exception -$e")
         }
     }
 
