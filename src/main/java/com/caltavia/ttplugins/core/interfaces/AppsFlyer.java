@@ -6,5 +6,6 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData;
 public interface AppsFlyer {
     void reportAccumulatedAdRevenue(float revenue);
 
-    void reportAdView(TTPMediationType mediationType, String adType, String adNetwork, TTPILRDData ilrdData);
+    /** One paid ad impression; an attribution module that reports only the accumulated revenue ignores it. */
+    default void reportAdView(TTPMediationType mediationType, String adType, String adNetwork, TTPILRDData ilrdData) {}
 }
