@@ -57,7 +57,7 @@ class TTPDynamicRewardedFloorUnit(
             Log.d(TAG, "startCaching: floor=$floorCpm key=$unitKey")
             // Row id stays null when there is no collector, which makes the response tracking a
             // no-op.
-            currentRowId = collector?.trackAdRequest(TTPAdType.REWARDED_ADS, cpm = floorCpm, adUnitId = unitKey)
+            currentRowId = collector?.trackAdRequest(TTPAdType.REWARDED_ADS, calculatedCPM = null, adUnitCPM = floorCpm, eventsAdUnitId = unitKey)
             loadAdWithKey(unitKey, isDynamicRequest = true, dynamicFloor = floorCpm, rawAmazonCpm = floorCpm)
         }
     }
@@ -66,7 +66,7 @@ class TTPDynamicRewardedFloorUnit(
         // Rechecked because the delayed call can fire after disable() or killObject().
         if (disabled || shouldBeKilled) return
         Log.d(TAG, "loadWithZeroFloor: key=$unitKey")
-        currentRowId = collector?.trackAdRequest(TTPAdType.REWARDED_ADS, cpm = 0.0, adUnitId = unitKey)
+        currentRowId = collector?.trackAdRequest(TTPAdType.REWARDED_ADS, calculatedCPM = null, adUnitCPM = 0.0, eventsAdUnitId = unitKey)
         loadAdWithKey(unitKey, isDynamicRequest = true, dynamicFloor = 0.0, rawAmazonCpm = 0.0)
     }
 
@@ -74,7 +74,7 @@ class TTPDynamicRewardedFloorUnit(
         Log.d(TAG, "processAdLoadFailed: error=${error.message}")
         // A failure is recorded once against the pending row, with no ecpm.
         currentRowId?.let { rowId ->
-            collector?.trackAdResponse(rowId, success = false)
+            collector?.trackAdResponse(rowId, didLoad = false)
         }
         currentRowId = null
 
