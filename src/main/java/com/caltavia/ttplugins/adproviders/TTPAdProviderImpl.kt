@@ -4,11 +4,18 @@ import android.content.Context
 import android.util.Log
 import android.util.Pair
 import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.adproviders.adHistoryCollector.TTPAdHistoryCollectorImpl
 import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.common.TTPConfiguration
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
 import com.caltavia.ttplugins.core.common.TTPConsentData
 import com.caltavia.ttplugins.core.common.TTPUtils
 import com.caltavia.ttplugins.core.enums.ConsentType
+import com.caltavia.ttplugins.core.floorAdjusted.TTPAdHistoryCollector
+import com.caltavia.ttplugins.core.floorAdjusted.TTPDynamicModeAdUnitConfiguration
+import com.caltavia.ttplugins.core.floorAdjusted.TTPDynamicModeCoordinator
+import com.caltavia.ttplugins.core.floorAdjusted.TTPFloorAdjustedConfiguration
+import com.caltavia.ttplugins.core.floorAdjusted.TTPFloorAdjustedCoordinator
 import com.caltavia.ttplugins.core.interfaces.Analytics
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
@@ -338,6 +345,25 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
         } catch (e: JSONException) {
             Log.e(TAG, "failed to sendDebugCurrentAdShowEvent. exception -$e")
         }
+    }
+
+    private val mCollector: TTPAdHistoryCollector by lazy { TTPAdHistoryCollectorImpl(mServiceMap) }
+
+    override fun getCollector(): TTPAdHistoryCollector = mCollector
+
+    override fun makeIterator(configuration: TTPFloorAdjustedConfiguration): TTPFloorAdjustedCoordinator =
+        TTPFloorAdjustedCoordinator(mAppInfo.activity, configuration, mCollector)
+
+    override fun makeDynamicCoordinator(configuration: TTPFloorAdjustedConfiguration): TTPDynamicModeCoordinator =
+        TTPDynamicModeCoordinator(mAppInfo.activity, configuration, mCollector)
+
+    /** From the "rewardedAds" config's `floorAdUnits` list and `noFloorAdUnit`; null without the list. */
+    override fun getRvAdUnitConfig(): TTPDynamicModeAdUnitConfiguration? {
+        val config = (mServiceMap.getService<TTPConfiguration>(TTPConfiguration::class.java)).getConfiguration("rewardedAds")
+        val floorAdUnits = config?.optJSONArray("floorAdUnits") ?: return null
+        return TTPDynamicModeAdUnitConfiguration(
+            MutableList(floorAdUnits.length()) { floorAdUnits.getString(it) },
+            config.optString("noFloorAdUnit").ifEmpty { null })
     }
 
     companion object {
