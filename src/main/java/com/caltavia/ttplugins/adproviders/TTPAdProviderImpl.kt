@@ -3,6 +3,7 @@ package com.caltavia.ttplugins.adproviders
 import android.content.Context
 import android.util.Log
 import android.util.Pair
+import com.caltavia.ttplugins.adproviders.rvs.AdmobRewardedAdsProvider
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.adproviders.adHistoryCollector.TTPAdHistoryCollectorImpl
 import com.caltavia.ttplugins.core.common.TTPAppInfo
@@ -25,6 +26,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService
 import org.json.JSONArray
 import org.json.JSONException
@@ -178,6 +180,10 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
 
     private fun setMobileAdsConfig(admobIsUnderage: Boolean, admobIsUserUnderage: Boolean, testDevices: List<String?>) {
         mMediationProvider.setMobileAsConfig(admobIsUnderage, admobIsUserUnderage, testDevices)
+    }
+
+    override fun getNewRewardedAdsProvider(): TTPRewardedAdsProvider {
+        return AdmobRewardedAdsProvider(mServiceMap, this)
     }
 
     override fun canCacheWithoutInternet(): Boolean {

@@ -2,11 +2,14 @@ package com.caltavia.ttplugins.adsmanager
 
 import android.util.Log
 
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.TTPRewardedVideoManagerImpl
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRequestKeywords
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService
 
 import org.json.JSONObject
@@ -36,6 +39,10 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
     init {
         mMediationProvider = TTPMediationProviderImpl(serviceMap)
         mForwardConsent = TTPForwardConsentImpl(serviceMap)
+    }
+
+    override fun createRewardedVideoManager(listener: TTPRewardedAdsListener): TTPRewardedVideoManager {
+        return TTPRewardedVideoManagerImpl(mServiceMap, listener)
     }
 
     override fun getServiceVersion(): String {

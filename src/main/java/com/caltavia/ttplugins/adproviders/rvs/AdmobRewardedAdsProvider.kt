@@ -47,7 +47,7 @@ class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap, val adP
     init {
         // Passes this provider to the manager as its callback target, so the manager's callbacks
         // come back to the overrides below.
-        rewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java).createRewardedVideoManager(this)
+        rewardedVideoManager = serviceMap.getService<TTPAdsManager>(TTPAdsManager::class.java).createRewardedVideoManager(this)
 
         localStorage = serviceMap.getService(TTPLocalStorage::class.java)
         analytics = serviceMap.getService(Analytics::class.java)

@@ -215,7 +215,7 @@ abstract class TTPBaseRewardedAd(
     protected open fun onAdDisplayFailedInternal(ad: MaxAd, error: MaxError) {
         // On a display failure, show-failed is reported first, then the same dismiss, spend and
         // close steps as a normal hide, so callers always get their dismiss callback.
-        rewardedAdsListener.onShowFailed(this as TTPAd, error.message, null)
+        rewardedAdsListener.onShowFailed(this as TTPAd, getAdUnitId(), error.message)
         currentOnDismiss?.invoke()
         adSpendListener?.onAdSpent()
         onAdClosed()
@@ -365,7 +365,7 @@ abstract class TTPBaseRewardedAd(
         currentOnDismiss = onDismiss
         earnedRewardListener = listener
 
-        if (rewardedAd.isReady) {
+        if (::rewardedAd.isInitialized && rewardedAd.isReady) {
             rewardedAd.showAd()
         } else {
             Log.d(tag, "show: ad is not ready")
@@ -415,9 +415,11 @@ abstract class TTPBaseRewardedAd(
         // then sees disabled and skips loading.
         disabled = true
         cancelCachingDelay()
-        // MAX callbacks are detached last; a later loadAdWithKey would attach them again, but
-        // disabled blocks that.
-        rewardedAd.setListener(null)
-        rewardedAd.setRevenueListener(null)
+        // MAX callbacks are detached last (an ad that never loaded has none); a later loadAdWithKey
+        // would attach them again, but disabled blocks that.
+        if (::rewardedAd.isInitialized) {
+            rewardedAd.setListener(null)
+            rewardedAd.setRevenueListener(null)
+        }
     }
 }

@@ -6,7 +6,9 @@ import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.amazonAds.TTPAmazonFullScreenAdLoader
+/* issue 16 (with TTPDynamicRewardedAd and TTPFloorAdjustedRewardedAdImpl): drop these comment marks
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.dynamic.TTPDynamicRewardedAd
+*/
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPConfiguration
@@ -44,8 +46,8 @@ class TTPRewardedVideoManagerImpl(
     private var showingRewardedVideo: TTPBaseRewardedAd? = null
     private val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     private val privacySettings: PrivacySettings? = serviceMap.getService(PrivacySettings::class.java)
-    private var additionalConfig: JSONObject? = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
-    private var globalConfig: JSONObject? = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("global")
+    private var additionalConfig: JSONObject? = serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java).getConfiguration("additionalConfig")
+    private var globalConfig: JSONObject? = serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java).getConfiguration("global")
     private var amazonExtras: Pair<String, Any>? = null
     // The Amazon bid is requested only once per manager instance
     private var skipAmazonLoading = false
@@ -133,6 +135,7 @@ class TTPRewardedVideoManagerImpl(
                     this
                 )
             }
+            /* issue 16
             is TTPRvMode.FloorAdjusted -> {
                 Log.d(TAG, "createRewardedAd:: using FloorAdjusted mode")
                 createFloorAdjustedRewardedAd(mode)
@@ -140,6 +143,7 @@ class TTPRewardedVideoManagerImpl(
             is TTPRvMode.Dynamic -> {
                 createDynamicRewardedAd(mode)
             }
+            */
             else -> {
                 Log.e(TAG, "createRewardedAd:: Unsupported rvMode: $rvMode, defaulting to SingleCaching")
                 null
@@ -147,8 +151,9 @@ class TTPRewardedVideoManagerImpl(
         }
     }
 
+    /* issue 16
     private fun createDynamicRewardedAd(mode: TTPRvMode.Dynamic): TTPBaseRewardedAd? {
-        val provider = serviceMap.getService(TTPAdProvider::class.java)
+        val provider = serviceMap.getService<TTPAdProvider>(TTPAdProvider::class.java)
         val adUnitConfig = provider.getRvAdUnitConfig()
         if (adUnitConfig == null) {
             Log.w(TAG, "createDynamicRewardedAd: adUnitConfig is null")
@@ -159,8 +164,8 @@ class TTPRewardedVideoManagerImpl(
         // instead.
         val coordinator = provider.makeDynamicCoordinator(
             TTPFloorAdjustedConfiguration(
-                algorithmWebViewFilePath = mode.algorithmPath,
-                adUnitIds = JSONObject(),
+                algorithmPath = mode.algorithmPath,
+                adUnitsEcpmMap = JSONObject(),
                 adType = TTPAdType.REWARDED_ADS
             )
         )
@@ -189,11 +194,11 @@ class TTPRewardedVideoManagerImpl(
      * Unlike the dynamic path, this throws if the provider returns a null collector or iterator.
      */
     private fun createFloorAdjustedRewardedAd(mode: TTPRvMode.FloorAdjusted): TTPBaseRewardedAd {
-        val adProvider = serviceMap.getService(TTPAdProvider::class.java)
+        val adProvider = serviceMap.getService<TTPAdProvider>(TTPAdProvider::class.java)
         val coordinator = adProvider.makeIterator(
             TTPFloorAdjustedConfiguration(
-                algorithmWebViewFilePath = mode.algorithmPath,
-                adUnitIds = mode.adUnitIds,
+                algorithmPath = mode.algorithmPath,
+                adUnitsEcpmMap = mode.adUnitIds,
                 adType = TTPAdType.REWARDED_ADS
             )
         )
@@ -207,6 +212,7 @@ class TTPRewardedVideoManagerImpl(
             coordinator!!
         )
     }
+    */
 
 
 

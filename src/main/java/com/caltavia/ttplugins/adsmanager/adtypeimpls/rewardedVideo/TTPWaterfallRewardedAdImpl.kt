@@ -26,14 +26,7 @@ class TTPWaterfallRewardedAdImpl(
     adSpendListener
 ) {
 
-    private var isWaterfall = true
-    override fun isWaterfall(): Boolean {
-        return isWaterfall
-    }
-
-    override fun setWaterfall(isWaterfall: Boolean) {
-        this.isWaterfall = isWaterfall
-    }
+    override var isWaterfall = true
 
     private var initialLoadStartTime: Long = 0
     private var loadStartTime: Long = 0
@@ -82,7 +75,7 @@ class TTPWaterfallRewardedAdImpl(
         // The current key was the last one, so the whole pass failed.
         if (iteratingWaterfallArray.isEmpty()) {
             mAdNetwork = "max-unknown"
-            rewardedAdsListener.onFailedToLoad(this, error.getMessage(), getAdUnitId(), true, isWaterfall())
+            rewardedAdsListener.onFailedToLoad(this, error.getMessage(), getAdUnitId(), true, isWaterfall)
             rewardedAdsListener.onAdIsNotReady(error.getMessage(), mAdNetwork)
 
             // Reports the failure so the manager can apply a pending mode right away.
@@ -93,7 +86,7 @@ class TTPWaterfallRewardedAdImpl(
                 startCachingFromBeginning()
             }
         } else {
-            rewardedAdsListener.onFailedToLoad(this, error.getMessage(), getAdUnitId(), false, isWaterfall())
+            rewardedAdsListener.onFailedToLoad(this, error.getMessage(), getAdUnitId(), false, isWaterfall)
             // Moves to the next key and restarts the per-key timer. The total timer keeps running
             // from the first key.
             cachingKey = iteratingWaterfallArray.removeAt(0)

@@ -10,6 +10,8 @@ import com.caltavia.ttplugins.core.floorAdjusted.TTPFloorAdjustedCoordinator;
 public interface TTPAdProvider {
     // The builders of the interstitial and rewarded ads providers come here with those providers.
 
+    TTPRewardedAdsProvider getNewRewardedAdsProvider();
+
     boolean canCacheWithoutInternet();
 
     boolean canShowWithoutInternet();

@@ -4,6 +4,8 @@ package com.caltavia.ttplugins.core.interfaces.adproviders;
 public interface TTPAdsManager extends TTPRequestKeywords {
     // The factories of the rewarded video, interstitial and banner managers come here with those managers.
 
+    TTPRewardedVideoManager createRewardedVideoManager(TTPRewardedAdsListener listener);
+
     TTPMediationProvider getMediationProvider();
 
     TTPForwardConsent getForwardConsent();

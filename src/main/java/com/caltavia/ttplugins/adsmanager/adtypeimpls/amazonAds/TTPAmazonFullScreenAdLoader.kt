@@ -1,17 +1,18 @@
-package com.privotec.adsmanager.adtypeimpls.amazonAds
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.amazonAds
 
+import android.content.Context
 import android.util.Log
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdSize
-import com.privotec.ttplugins.ttpcore.common.TTPConsentData
+import com.caltavia.ttplugins.core.common.TTPConsentData
 import org.json.JSONObject
 
 /***
  * The class is responsible for creating a block of code to load full screen video ad.
  */
 
-class TTPAmazonFullScreenAdLoader(private val amazonSlotId: String, private val mGlobalConfig: JSONObject?, consentData: TTPConsentData?) {
+class TTPAmazonFullScreenAdLoader(context: Context, private val amazonSlotId: String, private val mGlobalConfig: JSONObject?, consentData: TTPConsentData?) {
 
     // Create an ad request to load an ad
     private val adLoader: DTBAdRequest = DTBAdRequest()
@@ -72,8 +73,7 @@ class TTPAmazonFullScreenAdLoader(private val amazonSlotId: String, private val 
 
             Log.d(TAG, "getAPSPrivacy :$apsPrivacy")
 
-            // putCustomTarget is called with the value first and the key second.
-            this.adLoader.putCustomTarget(apsPrivacy, apsPrivacyKey)
+            this.adLoader.putCustomTarget(apsPrivacyKey, apsPrivacy)
         }
     }
 

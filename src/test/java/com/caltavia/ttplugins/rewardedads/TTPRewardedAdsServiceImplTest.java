@@ -1,0 +1,156 @@
+package com.caltavia.ttplugins.rewardedads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.amazon.device.ads.DTBAdRequest;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.ads.MaxRewardedAd;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.enums.TTPRvMode;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoEventsListener;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TTPRewardedAdsServiceImplTest {
+    private Activity activity;
+    private TTPServiceManager sm;
+    /** The events a provider told its listener, as "method(args)". */
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        UnityPlayer.messages.clear();
+        MaxAd.noFill.clear();
+        MaxAd.revenues.clear();
+        MaxRewardedAd.reward = new MaxReward(5, "coins");
+        DTBAdRequest.noFill.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        sm = new TTPServiceManager();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> unity(String method) {
+        List<String> found = new ArrayList<>();
+        for (String m : UnityPlayer.messages) if (m.startsWith("TTPluginsGameObject." + method + "(")) found.add(m);
+        return found;
+    }
+
+    /** A rewarded ads provider of the started SDK in the given mode, its events recorded. */
+    private TTPRewardedAdsProvider provider(TTPRvMode mode) {
+        sm.setup(activity, false);
+        idle();
+        TTPRewardedAdsProvider p = ((TTPAdProvider) sm.getService(TTPAdProvider.class)).getNewRewardedAdsProvider();
+        p.setListener((TTPRewardedVideoEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TTPRewardedVideoEventsListener.class}, (o, m, a) -> {
+                    events.add(m.getName() + (a == null ? "()" : Arrays.toString(a)));
+                    return null;
+                }));
+        p.setConfiguration(mode);
+        p.startCaching();
+        idle();
+        return p;
+    }
+
+    @Test
+    public void d1_singleKeyFromSetupShowsRewardsClosesAndCachesAgain() throws Exception {
+        MaxAd.revenues.put("rv_main", 0.004);
+        sm.setup(activity, false);
+        TTPRewardedAdsServiceImpl rv = (TTPRewardedAdsServiceImpl) sm.getRewardedAds();
+        assertFalse(rv.isReady());
+        idle(); // mediation starts, then the "rewardedAds" config's key is cached
+        assertTrue(rv.isReady());
+        assertEquals(1, unity("OnRewardedAdsReady").size());
+        assertTrue(unity("OnRewardedAdsReady").get(0).contains("\"ready\":true"));
+
+        assertTrue(rv.show("level_end"));
+        idle();
+        assertEquals(1, unity("OnRewardedAdsShown").size());
+        assertTrue(unity("OnRewardedAdsShown").get(0).contains("\"location\":\"level_end\""));
+        assertEquals(1, unity("OnRewardedAdsReward").size());
+        assertTrue(unity("OnRewardedAdsReward").get(0).contains("\"amount\":5,\"label\":\"coins\""));
+        assertEquals(1, unity("OnRewardedAdsClosed").size());
+        assertTrue(unity("OnRewardedAdsClosed").get(0).contains("\"location\":\"level_end\""));
+        assertTrue(rv.isReady()); // cached again after the close
+        assertEquals(2, unity("OnRewardedAdsReady").size());
+        assertEquals("4", new org.json.JSONObject(sm.getAnalytics().getUserPropertiesJSON()).getString("adECPM"));
+    }
+
+    @Test
+    public void waterfallSkipsAnUnfilledKeyAndStartsOverAfterExhaustionAndAfterAClose() {
+        MaxAd.noFill.addAll(Arrays.asList("wf_a", "wf_b"));
+        MaxAd.revenues.put("wf_b", 0.002);
+        TTPRewardedAdsProvider p = provider(new TTPRvMode.Waterfall(Arrays.asList("wf_a", "wf_b"), "wf_a"));
+        assertFalse(p.loaded());
+        assertEquals(1, events.stream().filter(e -> e.startsWith("onAdFailedToLoad")).count()); // once per pass
+
+        MaxAd.noFill.remove("wf_b");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the first retry waits 2 s
+        assertTrue(p.loaded());
+        assertTrue(events.contains("onAdRevenueReceived[0.002]")); // wf_b's ad
+
+        events.clear();
+        MaxAd.noFill.remove("wf_a");
+        p.show("shop");
+        idle();
+        assertTrue(events.contains("onAdClosed[applovin, shop]"));
+        assertTrue(p.loaded());
+        assertEquals("onAdRevenueReceived[0.001]", events.get(events.size() - 1)); // from the first key again
+    }
+
+    @Test
+    public void aModeChangeWaitsUntilTheLoadedAdIsSpent() {
+        MaxAd.noFill.add("mc_b");
+        TTPRewardedAdsProvider p = provider(new TTPRvMode.SingleCaching("mc_a"));
+        p.setConfiguration(new TTPRvMode.SingleCaching("mc_b"));
+        idle();
+        assertTrue(p.loaded()); // mc_a's ad is kept
+
+        p.show("menu");
+        idle();
+        assertTrue(events.contains("onAdClosed[applovin, menu]"));
+        assertFalse(p.loaded()); // then mc_b is cached, and it has no fill
+        assertTrue(events.get(events.size() - 1).startsWith("onAdFailedToLoad"));
+    }
+
+    @Test
+    public void showWhenNotReadyFailsAndAnEmptyWaterfallCanBeShownAndReplaced() {
+        MaxAd.noFill.add("rv_main");
+        sm.setup(activity, false);
+        idle();
+        TTPRewardedAdsServiceImpl rv = (TTPRewardedAdsServiceImpl) sm.getRewardedAds();
+        assertFalse(rv.show("level_end"));
+        assertEquals(1, unity("OnRewardedAdsShowFailed").size());
+        assertTrue(unity("OnRewardedAdsShowFailed").get(0).contains("\"location\":\"level_end\""));
+        assertTrue(unity("OnRewardedAdsShown").isEmpty());
+
+        TTPRewardedAdsProvider p = provider(new TTPRvMode.Waterfall(Collections.emptyList(), ""));
+        p.show("shop"); // an ad that never loaded
+        p.setConfiguration(new TTPRvMode.Disabled(""));
+        assertFalse(p.loaded());
+        assertTrue(events.contains("disableAd()"));
+    }
+}
