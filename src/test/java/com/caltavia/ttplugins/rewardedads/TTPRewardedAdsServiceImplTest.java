@@ -17,6 +17,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoEventsListener;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class TTPRewardedAdsServiceImplTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         sm = new TTPServiceManager();
+        sm.setup(activity, false); // mediation starts, and the module caches, when the main looper runs
     }
 
     private static void idle() {
@@ -59,9 +61,8 @@ public class TTPRewardedAdsServiceImplTest {
         return found;
     }
 
-    /** A rewarded ads provider of the started SDK in the given mode, its events recorded. */
+    /** Another rewarded ads provider of the SDK in the given mode, its events recorded. */
     private TTPRewardedAdsProvider provider(TTPRvMode mode) {
-        sm.setup(activity, false);
         idle();
         TTPRewardedAdsProvider p = ((TTPAdProvider) sm.getService(TTPAdProvider.class)).getNewRewardedAdsProvider();
         p.setListener((TTPRewardedVideoEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -78,7 +79,6 @@ public class TTPRewardedAdsServiceImplTest {
     @Test
     public void d1_singleKeyFromSetupShowsRewardsClosesAndCachesAgain() throws Exception {
         MaxAd.revenues.put("rv_main", 0.004);
-        sm.setup(activity, false);
         TTPRewardedAdsServiceImpl rv = (TTPRewardedAdsServiceImpl) sm.getRewardedAds();
         assertFalse(rv.isReady());
         idle(); // mediation starts, then the "rewardedAds" config's key is cached
@@ -96,7 +96,7 @@ public class TTPRewardedAdsServiceImplTest {
         assertTrue(unity("OnRewardedAdsClosed").get(0).contains("\"location\":\"level_end\""));
         assertTrue(rv.isReady()); // cached again after the close
         assertEquals(2, unity("OnRewardedAdsReady").size());
-        assertEquals("4", new org.json.JSONObject(sm.getAnalytics().getUserPropertiesJSON()).getString("adECPM"));
+        assertEquals("4", new JSONObject(sm.getAnalytics().getUserPropertiesJSON()).getString("adECPM"));
     }
 
     @Test
@@ -139,7 +139,6 @@ public class TTPRewardedAdsServiceImplTest {
     @Test
     public void showWhenNotReadyFailsAndAnEmptyWaterfallCanBeShownAndReplaced() {
         MaxAd.noFill.add("rv_main");
-        sm.setup(activity, false);
         idle();
         TTPRewardedAdsServiceImpl rv = (TTPRewardedAdsServiceImpl) sm.getRewardedAds();
         assertFalse(rv.show("level_end"));
