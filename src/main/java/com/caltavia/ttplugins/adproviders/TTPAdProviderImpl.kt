@@ -3,6 +3,7 @@ package com.caltavia.ttplugins.adproviders
 import android.content.Context
 import android.util.Log
 import android.util.Pair
+import com.caltavia.ttplugins.adproviders.interstitials.AdmobInterstitialsProvider
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
@@ -16,6 +17,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialsProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService
@@ -171,6 +173,12 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
 
     private fun setMobileAdsConfig(admobIsUnderage: Boolean, admobIsUserUnderage: Boolean, testDevices: List<String?>) {
         mMediationProvider.setMobileAsConfig(admobIsUnderage, admobIsUserUnderage, testDevices)
+    }
+
+    override fun getNewInterstitialAdProvider(): TTPInterstitialsProvider {
+        // Interstitial and rewarded providers are new per call, unlike the shared
+        // rewarded-interstitial, app-open and banner providers.
+        return AdmobInterstitialsProvider(mServiceMap, this)
     }
 
     override fun canCacheWithoutInternet(): Boolean {

@@ -2,9 +2,15 @@ package com.caltavia.ttplugins.adsmanager
 
 import android.util.Log
 
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.banner.TTPBannerManagerImpl
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial.TTPInterstitialManagerImpl
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRequestKeywords
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService
@@ -36,6 +42,14 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
     init {
         mMediationProvider = TTPMediationProviderImpl(serviceMap)
         mForwardConsent = TTPForwardConsentImpl(serviceMap)
+    }
+
+    override fun createInterstitialManager(listener: TTPInterstitialAdListener): TTPInterstitialManager {
+        return TTPInterstitialManagerImpl(mServiceMap, listener)
+    }
+
+    override fun createBannerManager(listener: TTPBannerAdsListener): TTPBannerManager {
+        return TTPBannerManagerImpl(mServiceMap, listener)
     }
 
     override fun getServiceVersion(): String {

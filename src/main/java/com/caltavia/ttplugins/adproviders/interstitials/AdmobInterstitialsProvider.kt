@@ -28,7 +28,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
      * made while it is being created would run with adParams not yet set.
      */
     init {
-        val adsManager = serviceMap.getService(
+        val adsManager: TTPAdsManager = serviceMap.getService(
             TTPAdsManager::class.java
         )
         interstitialManager = adsManager.createInterstitialManager(this)

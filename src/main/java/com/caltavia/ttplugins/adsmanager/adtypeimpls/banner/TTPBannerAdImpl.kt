@@ -202,7 +202,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
                     override fun onAdDisplayed(ad: MaxAd) {
                         Log.d(TAG, "onAdDisplayed:: key = ${adView?.adUnitId}")
                         TTPBreadCrumbs.writeBreadCrumb("AdmobBannersProvider" +
-                                ":onAdClosed:adNetwork=" + extractAdNetwork(ad))
+                                ":onAdDisplayed:adNetwork=" + extractAdNetwork(ad))
                     }
 
                     override fun onAdHidden(ad: MaxAd) {

@@ -52,6 +52,9 @@ class TTPBannerManagerImpl(
 
                 // Detach the current banner and preload a next banner with the new key
                 currentBanner.setListener(null)
+                // A banner still preloading for an earlier key is dropped, so it can't swap in the new one.
+                nextBanner?.setListener(null)
+                nextBanner?.destroyBanner()
                 nextBanner = TTPBannerAdImpl(serviceMap)
                 val nextId = UUID.randomUUID().toString()
                 nextBanner?.setAdRequestId(nextId)
@@ -63,7 +66,7 @@ class TTPBannerManagerImpl(
                         // replaces the current banner and the next banner never outlives its
                         // single request.
                         swapAds()
-                        bannerAdsListener.onAdLoaded(currentBanner, null)
+                        bannerAdsListener.onAdLoaded(currentBanner, revenue)
                     }
 
                     override fun onAdFailedToLoad(message: String) {
@@ -102,6 +105,9 @@ class TTPBannerManagerImpl(
         }
         Log.d(TAG, "startRequesting:: starting to request with key = $key")
         isRequesting = true
+        val adRequestId = UUID.randomUUID().toString()
+        currentBanner.setAdRequestId(adRequestId)
+        bannerAdsListener.sendAdRequestEvent(key, adRequestId)
         loadAd()
     }
 
@@ -122,7 +128,7 @@ class TTPBannerManagerImpl(
         return currentBanner.getAdaptiveBannerSize()
     }
 
-    override fun getCurrentAdView(): View {
+    override fun getCurrentAdView(): View? {
         return currentBanner.getAdView()
     }
 
@@ -144,10 +150,10 @@ class TTPBannerManagerImpl(
     private fun swapAds() {
         synchronized(currentBannerLock) {
             nextBanner?.let { newBanner ->
-                Log.d(TAG, "swapAds:: will destroy ad with key = ${currentBanner.getKey()} and replace with ad with key = ${nextBanner?.getKey()}")
+                Log.d(TAG, "swapAds:: will destroy ad with key = ${currentBanner.key} and replace with ad with key = ${nextBanner?.key}")
                 // currentAdKey follows the banner now shown, so later request events from
                 // currentBannerAdListener use the new key.
-                currentAdKey = newBanner.getKey()
+                currentAdKey = newBanner.key
                 // The listener is cleared before destroy so callbacks from the outgoing banner
                 // cannot reach bannerAdsListener as if they came from the new current banner.
                 currentBanner.setListener(null)

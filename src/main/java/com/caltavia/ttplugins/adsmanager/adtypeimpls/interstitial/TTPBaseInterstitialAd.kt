@@ -255,7 +255,7 @@ abstract class TTPBaseInterstitialAd(
     /** Returns the network name set from the most recent [MaxAdListener.onAdDisplayed] call. */
     override fun maxNetworkName(): String? = maxNetworkName
 
-    fun disable() {
+    open fun disable() {
         interstitialListener.disableAd()
     }
 

@@ -26,7 +26,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
 ) : TTPBaseInterstitialAd(
     serviceMap = serviceMap,
     interstitialListener = interstitialAdsListener,
-    amazonSlotUUIDs = amazonExtras,
+    amazonExtras = amazonExtras,
 ) {
 
     companion object {
@@ -57,11 +57,11 @@ class TTPFloorAdjustedInterstitialAdImpl(
 
     override fun getAdUnitId(): String = currentKey
 
-    override fun getEventsAdUnitId(): String = currentKey
+    override val eventsAdUnitId: String get() = currentKey
 
-    override fun loadAd(onLoadingFinished: ((hasRevenue: Boolean?) -> Unit)) {
+    override fun loadAd(onLoadingFinished: (Boolean) -> Unit) {
         Log.d(TAG, "loadAd")
-        setCurrentLoadingCallback(onLoadingFinished)
+        currentLoadingCallback = onLoadingFinished
 
         // The previous failure is reported inside the callback so the listener knows whether it
         // was the last one: exhausted is true only when this decision is null.
@@ -135,7 +135,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
         interstitialListener.onLoaded(
             ad = this,
             revenue = ad.revenue,
-            eventsAdUnitId = getEventsAdUnitId(),
+            eventsAdUnitId = eventsAdUnitId,
             shouldTrackAsAdValuePaid = isWaterfall,
             calculatedCPM = loadedCalculatedCpm,
             adUnitCPM = loadedAdUnitCpm,
@@ -146,7 +146,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
         interstitialListener.onILRDDataReceived(
             ad = this,
             ilrdData = ilrdData,
-            eventsAdUnitId = getEventsAdUnitId(),
+            eventsAdUnitId = eventsAdUnitId,
             calculatedCPM = loadedCalculatedCpm,
             adUnitCPM = loadedAdUnitCpm,
         )
@@ -189,7 +189,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
 
         // Immediately advance the waterfall. The adapter's onFailedToLoad carries
         // isExhaustedInterstitial=true only when the coordinator has no more keys.
-        getCurrentLoadingCallback()?.let { loadAd(it) }
+        currentLoadingCallback?.let { loadAd(it) }
     }
 
     /** Payload the adapter will need once we've either advanced to the next key or exhausted. */

@@ -17,7 +17,7 @@ class TTPInterstitialAdImpl(
 ) : TTPBaseInterstitialAd(
     serviceMap = serviceMap,
     interstitialListener = interstitialListener,
-    amazonSlotUUIDs = amazonExtras,
+    amazonExtras = amazonExtras,
 ) {
 
     companion object {
@@ -32,11 +32,11 @@ class TTPInterstitialAdImpl(
      */
     override fun getAdUnitId() = key
 
-    override fun getEventsAdUnitId() = getAdUnitId()
+    override val eventsAdUnitId: String? get() = getAdUnitId()
 
-    override fun loadAd(onLoadingFinished: ((hasRevenue: Boolean?) -> Unit)) {
+    override fun loadAd(onLoadingFinished: (Boolean) -> Unit) {
         Log.d(TAG, "loadAd: ")
-        setCurrentLoadingCallback(onLoadingFinished)
+        currentLoadingCallback = onLoadingFinished
         // Passing false skips listener tracking, unlike the floor-adjusted path, which tracks each
         // keyset.
         loadAdWithKey(getAdUnitId(), false)
@@ -49,6 +49,6 @@ class TTPInterstitialAdImpl(
         interstitialListener.onFailedToLoad(this, error.message, null, true)
         interstitialListener.onAdIsNotReady(error.message, mAdNetwork)
         // No retry here; the caller is told loading finished without revenue.
-        getCurrentLoadingCallback()?.invoke(false)
+        currentLoadingCallback?.invoke(false)
     }
 }

@@ -5,6 +5,8 @@ public interface TTPAdProvider {
     // The builders of the interstitial and rewarded ads providers and the floor/dynamic members come here
     // with those providers.
 
+    TTPInterstitialsProvider getNewInterstitialAdProvider();
+
     boolean canCacheWithoutInternet();
 
     boolean canShowWithoutInternet();

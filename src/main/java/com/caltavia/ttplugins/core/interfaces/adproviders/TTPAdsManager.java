@@ -4,6 +4,10 @@ package com.caltavia.ttplugins.core.interfaces.adproviders;
 public interface TTPAdsManager extends TTPRequestKeywords {
     // The factories of the rewarded video, interstitial and banner managers come here with those managers.
 
+    TTPInterstitialManager createInterstitialManager(TTPInterstitialAdListener listener);
+
+    TTPBannerManager createBannerManager(TTPBannerAdsListener listener);
+
     TTPMediationProvider getMediationProvider();
 
     TTPForwardConsent getForwardConsent();

@@ -36,7 +36,7 @@ abstract class TTPDynamicInterstitialAdUnit(
     override val adUnitId: String get() = unitKey
 
     /** Always the raw [unitKey] (plugin's configured ad unit id). */
-    override fun getEventsAdUnitId(): String = unitKey
+    override val eventsAdUnitId: String get() = unitKey
 
     /**
      * Row opened by the collector for the load in flight; null when no load is being tracked.
