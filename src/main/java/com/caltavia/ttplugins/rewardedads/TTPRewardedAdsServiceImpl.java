@@ -102,17 +102,17 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTPService, TTPRe
 
     @Override
     public void onAdLoaded(String adNetwork) {
-        sendToUnity("OnRewardedAdsReady", "ready", true, "adNetwork", adNetwork);
+        sendToUnity("OnRewardedAdsReady", "loaded", true, "adNetwork", adNetwork);
     }
 
     @Override
     public void onAdFailedToLoad(String adNetwork, String error) {
-        sendToUnity("OnRewardedAdsReady", "ready", false, "adNetwork", adNetwork, "error", error);
+        sendToUnity("OnRewardedAdsReady", "loaded", false, "adNetwork", adNetwork, "error", error);
     }
 
     @Override
     public void disableAd() {
-        sendToUnity("OnRewardedAdsReady", "ready", false);
+        sendToUnity("OnRewardedAdsReady", "loaded", false);
     }
 
     @Override

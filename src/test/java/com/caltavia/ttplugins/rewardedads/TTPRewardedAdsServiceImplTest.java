@@ -84,7 +84,7 @@ public class TTPRewardedAdsServiceImplTest {
         idle(); // mediation starts, then the "rewardedAds" config's key is cached
         assertTrue(rv.isReady());
         assertEquals(1, unity("OnRewardedAdsReady").size());
-        assertTrue(unity("OnRewardedAdsReady").get(0).contains("\"ready\":true"));
+        assertTrue(unity("OnRewardedAdsReady").get(0).contains("\"loaded\":true"));
 
         assertTrue(rv.show("level_end"));
         idle();

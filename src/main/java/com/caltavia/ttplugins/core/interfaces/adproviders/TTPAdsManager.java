@@ -6,6 +6,10 @@ public interface TTPAdsManager extends TTPRequestKeywords {
 
     TTPRewardedVideoManager createRewardedVideoManager(TTPRewardedAdsListener listener);
 
+    TTPInterstitialManager createInterstitialManager(TTPInterstitialAdListener listener);
+
+    TTPBannerManager createBannerManager(TTPBannerAdsListener listener);
+
     TTPMediationProvider getMediationProvider();
 
     TTPForwardConsent getForwardConsent();
