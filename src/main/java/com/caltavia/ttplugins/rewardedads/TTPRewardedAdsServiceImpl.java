@@ -30,6 +30,9 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTPService, TTPRe
     private static final String REWARDED_CONFIG_NAME = "rewardedAds";
     private static final String ADMOB_RV_KEY = "rewardedAdsAdMobKey";
     private static final String RV_WATERFALL = "rewardedAdsWaterfall";
+    private static final String ALGORITHM_PATH = "algorithmPath";
+    private static final String AD_UNIT_IDS = "adUnitIds";
+    private static final String FLOOR_AD_UNITS = "floorAdUnits";
 
     private final TTPRewardedAdsProvider mProvider;
     private final TTPUnityMessenger mUnityMessenger;
@@ -57,12 +60,23 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTPService, TTPRe
         }
     }
 
-    /** A waterfall when the config lists its keys, else the single key, else null. */
+    /**
+     * With an algorithm file: floor-adjusted over the config's ad unit eCPM map, or dynamic over its floor
+     * ad units; else a waterfall when the config lists its keys, else the single key, else null.
+     */
     private static TTPRvMode modeFromConfig(JSONObject config) {
         if (config == null) {
             return null;
         }
         String key = config.optString(ADMOB_RV_KEY, "");
+        String algorithmPath = config.optString(ALGORITHM_PATH, "");
+        JSONObject adUnitIds = config.optJSONObject(AD_UNIT_IDS);
+        if (!algorithmPath.isEmpty() && adUnitIds != null) {
+            return new TTPRvMode.FloorAdjusted(algorithmPath, adUnitIds, key);
+        }
+        if (!algorithmPath.isEmpty() && config.has(FLOOR_AD_UNITS)) {
+            return new TTPRvMode.Dynamic(algorithmPath, key);
+        }
         JSONArray waterfall = config.optJSONArray(RV_WATERFALL);
         if (waterfall != null && waterfall.length() > 0) {
             List<String> keys = new ArrayList<>();

@@ -11,12 +11,16 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.enums.TTPRvMode;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoEventsListener;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +80,39 @@ public class TTPRewardedAdsServiceImplTest {
         p.startCaching();
         idle();
         return p;
+    }
+
+    /** A rewarded ads module over setup's services, with [keys] laid over the "rewardedAds" config. */
+    private TTPRewardedAdsServiceImpl service(String keys) throws Exception {
+        idle();
+        JSONObject config = sm.getConfiguration("rewardedAds"), json = new JSONObject(keys);
+        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+            String key = it.next();
+            config.put(key, json.get(key));
+        }
+        HashMap<Class<?>, Object> services = new HashMap<>();
+        for (Class<?> c : new Class<?>[]{TTPUnityMessenger.class, TTPAdProvider.class, TTPConfiguration.class})
+            services.put(c, sm.getService(c));
+        UnityPlayer.messages.clear();
+        return new TTPRewardedAdsServiceImpl(new TTPServiceManager.ServiceMap(services), null);
+    }
+
+    /** The rewarded ad history, a row as "adUnitKey adUnitCpm filled", once it has [rows] rows (the algorithm runs on its own thread). */
+    private List<String> history(int rows) throws Exception {
+        JSONArray history = new JSONArray();
+        for (int i = 0; i < 500 && history.length() < rows; i++) {
+            Thread.sleep(10);
+            idle();
+            history = ((TTPAdProvider) sm.getService(TTPAdProvider.class)).getCollector().getHistory(TTPAdType.REWARDED_ADS);
+        }
+        idle();
+        history = ((TTPAdProvider) sm.getService(TTPAdProvider.class)).getCollector().getHistory(TTPAdType.REWARDED_ADS);
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject row = history.getJSONObject(i);
+            list.add(row.get("requestAdUnitKey") + " " + row.get("requestAdUnitCpm") + " " + row.get("responseFilled"));
+        }
+        return list;
     }
 
     @Test
@@ -151,5 +190,44 @@ public class TTPRewardedAdsServiceImplTest {
         p.setConfiguration(new TTPRvMode.Disabled(""));
         assertFalse(p.loaded());
         assertTrue(events.contains("disableAd()"));
+    }
+
+    @Test
+    public void floorAdjustedWalksTheAlgorithmsUnitsUntilOneFillsAndAnExhaustedChainLeavesASentinelAndStartsAgain() throws Exception {
+        MaxAd.noFill.addAll(Arrays.asList("fa_hi", "fa_mid", "fa_lo"));
+        TTPRewardedAdsServiceImpl rv = service("{\"algorithmPath\":\"floorAdjusted.js\",\"adUnitIds\":{\"fa_hi\":5,\"fa_mid\":3,\"fa_lo\":1}}");
+        assertEquals(Arrays.asList("fa_hi 5.0 false", "fa_mid 3.0 false", "fa_lo 1.0 false", "null null null"), history(4));
+        assertFalse(rv.isReady());
+        assertEquals(Collections.singletonList("TTPluginsGameObject.OnRewardedAdsReady({\"loaded\":false,"
+                + "\"adNetwork\":\"max-unknown\",\"error\":\"floor adjusted exhausted\"})"), unity("OnRewardedAdsReady"));
+
+        MaxAd.noFill.remove("fa_mid");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the chain starts again after 2 s
+        assertEquals(Arrays.asList("fa_hi 5.0 false", "fa_mid 3.0 false", "fa_lo 1.0 false", "null null null",
+                "fa_hi 5.0 false", "fa_mid 3.0 true"), history(6));
+        assertTrue(rv.isReady());
+    }
+
+    @Test
+    public void dynamicLoadsFloorUnitsAtTheAlgorithmsFloorsBesideTheNoFloorUnitAndShowsTheBest() throws Exception {
+        MaxAd.revenues.put("dy_a", 0.004);
+        MaxAd.revenues.put("dy_b", 0.002);
+        TTPRewardedAdsServiceImpl rv = service("{\"algorithmPath\":\"floorAdjusted.js\","
+                + "\"floorAdUnits\":[\"dy_a\",\"dy_b\"],\"noFloorAdUnit\":\"dy_nf\"}");
+        // no floor from the algorithm before a unit's first response: a sentinel row, and a zero-floor load after 2 s
+        assertEquals(Arrays.asList("dy_a null null", "dy_b null null"), history(2));
+        assertTrue(rv.isReady()); // the no-floor unit's ad
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("dy_a null null", "dy_b null null", "dy_a 0.0 true", "dy_b 0.0 true"), history(4));
+
+        MaxAd.revenues.put("dy_a", 0.003); // below the floor of dy_a's last fill (4)
+        assertTrue(rv.show("shop"));
+        idle();
+        assertTrue(unity("OnRewardedAdsShown").get(0).contains("\"location\":\"shop\""));
+        assertTrue(unity("OnRewardedAdsReward").get(0).contains("\"amount\":5,\"label\":\"coins\""));
+        // dy_a, the best, was shown and loads again at its floor, which now fails: no floor, so a sentinel
+        assertEquals(Arrays.asList("dy_a null null", "dy_b null null", "dy_a 0.0 true", "dy_b 0.0 true",
+                "dy_a 4.0 false", "dy_a null null"), history(6));
+        assertTrue(rv.isReady());
     }
 }

@@ -6,9 +6,7 @@ import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.amazonAds.TTPAmazonFullScreenAdLoader
-/* issue 16 (with TTPDynamicRewardedAd and TTPFloorAdjustedRewardedAdImpl): drop these comment marks
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.dynamic.TTPDynamicRewardedAd
-*/
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPConfiguration
@@ -135,7 +133,6 @@ class TTPRewardedVideoManagerImpl(
                     this
                 )
             }
-            /* issue 16
             is TTPRvMode.FloorAdjusted -> {
                 Log.d(TAG, "createRewardedAd:: using FloorAdjusted mode")
                 createFloorAdjustedRewardedAd(mode)
@@ -143,7 +140,6 @@ class TTPRewardedVideoManagerImpl(
             is TTPRvMode.Dynamic -> {
                 createDynamicRewardedAd(mode)
             }
-            */
             else -> {
                 Log.e(TAG, "createRewardedAd:: Unsupported rvMode: $rvMode, defaulting to SingleCaching")
                 null
@@ -151,7 +147,6 @@ class TTPRewardedVideoManagerImpl(
         }
     }
 
-    /* issue 16
     private fun createDynamicRewardedAd(mode: TTPRvMode.Dynamic): TTPBaseRewardedAd? {
         val provider = serviceMap.getService<TTPAdProvider>(TTPAdProvider::class.java)
         val adUnitConfig = provider.getRvAdUnitConfig()
@@ -212,7 +207,6 @@ class TTPRewardedVideoManagerImpl(
             coordinator!!
         )
     }
-    */
 
 
 

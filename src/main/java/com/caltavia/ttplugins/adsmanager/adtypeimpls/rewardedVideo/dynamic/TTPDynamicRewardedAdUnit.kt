@@ -22,7 +22,7 @@ abstract class TTPDynamicRewardedAdUnit(
     amazonExtras: Pair<String, *>?,
     var collector: TTPAdHistoryCollector? = null,
     var unitDelegate: TTPDynamicRewardedAdUnitDelegate?
-) : TTPBaseRewardedAd(serviceMap, rewardedAdsListener, amazonExtras) {
+) : TTPBaseRewardedAd(serviceMap, rewardedAdsListener, amazonExtras, null) {
 
     /**
      * NaN until the first successful load, so a unit that never loaded can be told apart from one

@@ -58,7 +58,7 @@ class TTPDynamicRewardedFloorUnit(
             // Row id stays null when there is no collector, which makes the response tracking a
             // no-op.
             currentRowId = collector?.trackAdRequest(TTPAdType.REWARDED_ADS, calculatedCPM = null, adUnitCPM = floorCpm, eventsAdUnitId = unitKey)
-            loadAdWithKey(unitKey, isDynamicRequest = true, dynamicFloor = floorCpm, rawAmazonCpm = floorCpm)
+            loadAdWithKey(unitKey, disableAutoRetries = true, adUnitCpm = floorCpm, floorCpm = floorCpm)
         }
     }
 
@@ -67,7 +67,7 @@ class TTPDynamicRewardedFloorUnit(
         if (disabled || shouldBeKilled) return
         Log.d(TAG, "loadWithZeroFloor: key=$unitKey")
         currentRowId = collector?.trackAdRequest(TTPAdType.REWARDED_ADS, calculatedCPM = null, adUnitCPM = 0.0, eventsAdUnitId = unitKey)
-        loadAdWithKey(unitKey, isDynamicRequest = true, dynamicFloor = 0.0, rawAmazonCpm = 0.0)
+        loadAdWithKey(unitKey, disableAutoRetries = true, adUnitCpm = 0.0, floorCpm = 0.0)
     }
 
     override fun processAdLoadFailed(error: MaxError) {

@@ -28,7 +28,7 @@ class TTPDynamicRewardedNoFloorUnit(
      */
     override fun startCaching() {
         Log.d(TAG, "startCaching key=$unitKey")
-        loadAdWithKey(unitKey, isDynamicRequest = false)
+        loadAdWithKey(unitKey, disableAutoRetries = false)
     }
 
     override fun processAdLoadFailed(error: MaxError) {
