@@ -214,15 +214,16 @@ public class TTPAnalyticsTest {
 
         TTPLocalStorage storage = (TTPLocalStorage) sm.getService(TTPLocalStorage.class);
         String old = TTPUtils.getTTClientId(storage);
+        SharedPreferences prefs = activity.getSharedPreferences("TTPLocalStorage", 0);
+        float firstAdEcpm = prefs.getFloat("ttpFirstAdECPM", -1f); // kept from the rewarded ad that setup loaded
         analytics.restoreUserProperties("acc1",
                 "{\"progress_id\":\"p9\",\"ttpInterShows\":3,\"ttpInAppPurchases\":\"2\",\"adECPM\":\"bad\",\"hard_currency\":4}");
         assertEquals("p9", TTPUtils.getTTClientId(storage));
         assertEquals(old, fbEvent("userRestoredFromGame").getString("discardedProgressId"));
         assertEquals("p9", fb().userProperties.get("progress_id"));
         assertEquals("4", fb().userProperties.get("hard_currency"));
-        SharedPreferences prefs = activity.getSharedPreferences("TTPLocalStorage", 0);
         assertEquals(3, prefs.getInt("ttpLocalAdShows_INTERSTITIALS", 0));
-        assertFalse(prefs.contains("ttpFirstAdECPM")); // not a number: skipped
+        assertEquals(firstAdEcpm, prefs.getFloat("ttpFirstAdECPM", -1f), 0f); // not a number: skipped
         SharedPreferences unityPrefs = activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", 0);
         assertEquals(2, unityPrefs.getInt("ttpInAppPurchases", 0));
 
