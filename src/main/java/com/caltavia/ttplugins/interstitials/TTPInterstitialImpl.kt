@@ -13,8 +13,9 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger
 import org.json.JSONObject
 
 /**
- * The interstitials service: its provider runs the mode of the "interstitials" config (the ad unit "key"; none:
- * disabled) and caches once mediation has started; Unity asks whether one is ready and shows it at a location,
+ * The interstitials service: its provider runs the mode of the "interstitials" config (none without an ad unit
+ * "key"; with an "algorithmPath", floor-adjusted over the "adUnitIds" eCPM map, or else dynamic; else the single
+ * key) and caches once mediation has started; Unity asks whether one is ready and shows it at a location,
  * and hears of each event as an OnInterstitials… message.
  */
 class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) :
@@ -28,7 +29,14 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig
         provider.setListener(this)
         val config: JSONObject? = serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java).getConfiguration(CONFIG_NAME)
         val key = config?.optString("key").orEmpty()
-        provider.setConfiguration(if (key.isEmpty()) TTPInterMode.Disabled else TTPInterMode.SingleCaching(key))
+        val algorithmPath = config?.optString("algorithmPath").orEmpty()
+        val adUnitIds = config?.optJSONObject("adUnitIds")
+        provider.setConfiguration(when {
+            key.isEmpty() -> TTPInterMode.Disabled
+            algorithmPath.isEmpty() -> TTPInterMode.SingleCaching(key)
+            adUnitIds != null -> TTPInterMode.FloorAdjusted(algorithmPath, adUnitIds, key)
+            else -> TTPInterMode.Dynamic(algorithmPath, key)
+        })
         if (adProvider.isMediationInitiated) provider.startCaching() else adProvider.register { provider.startCaching() }
     }
 

@@ -232,7 +232,7 @@ abstract class TTPBaseInterstitialAd(
      */
     override fun isLoaded(): Boolean = ::interstitialAd.isInitialized && interstitialAd.isReady
 
-    fun show(onDismiss: () -> Unit) {
+    open fun show(onDismiss: () -> Unit) {
         currentOnDismiss = onDismiss
         // Throws if no load was ever started, since interstitialAd is lateinit.
         if (interstitialAd.isReady) {

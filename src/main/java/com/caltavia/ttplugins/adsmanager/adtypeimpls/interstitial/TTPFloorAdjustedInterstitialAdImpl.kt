@@ -121,9 +121,9 @@ class TTPFloorAdjustedInterstitialAdImpl(
 
             loadAdWithKey(
                 key = key,
-                shouldTrackViaListener = true,
-                calculatedCPM = calculatedCpm,
-                adUnitCPM = adUnitCpm,
+                disableAutoRetries = true,
+                calculatedCpm = calculatedCpm,
+                adUnitCpm = adUnitCpm,
             )
         }
     }

@@ -1,11 +1,17 @@
 package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
 import android.util.Log
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial.dynamic.TTPDynamicInterstitialAd
 import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPConfiguration
 import com.caltavia.ttplugins.core.enums.TTPInterMode
+import com.caltavia.ttplugins.core.floorAdjusted.TTPFloorAdjustedConfiguration
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
+import org.json.JSONObject
 
 /**
  * Runs the interstitial ad of the mode set: startCaching loads it, show shows it, and once the show is over
@@ -36,7 +42,22 @@ class TTPInterstitialManagerImpl(
     /** Null for the modes that have no interstitial ad here (Disabled, PreloadCaching, Waterfall). */
     private fun createInterstitialAd(): TTPBaseInterstitialAd? = when (val mode = mode) {
         is TTPInterMode.SingleCaching -> TTPInterstitialAdImpl(serviceMap, mode.key, interstitialListener, null)
+        is TTPInterMode.FloorAdjusted -> TTPFloorAdjustedInterstitialAdImpl(serviceMap, adProvider.getCollector(),
+            adProvider.makeIterator(TTPFloorAdjustedConfiguration(mode.algorithmPath, mode.adUnitIds, TTPAdType.INTERSTITIALS)),
+            interstitialListener, null)
+        is TTPInterMode.Dynamic -> TTPDynamicInterstitialAd(serviceMap, interstitialListener, floorAdUnits(), mode.key,
+            adProvider.makeDynamicCoordinator(TTPFloorAdjustedConfiguration(mode.algorithmPath, JSONObject(), TTPAdType.INTERSTITIALS)),
+            adProvider.getCollector())
         else -> null
+    }
+
+    private val adProvider: TTPAdProvider get() = serviceMap.getService(TTPAdProvider::class.java)
+
+    /** The dynamic mode's floor units: the "interstitials" config's `floorAdUnits` (the mode's key has no floor). */
+    private fun floorAdUnits(): List<String> {
+        val units = serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java)
+            .getConfiguration("interstitials")?.optJSONArray("floorAdUnits")
+        return List(units?.length() ?: 0) { units!!.getString(it) }
     }
 
     override fun startCaching() {

@@ -33,7 +33,7 @@ abstract class TTPDynamicInterstitialAdUnit(
     var unitDelegate: TTPDynamicInterstitialAdUnitDelegate?,
 ) : TTPBaseInterstitialAd(serviceMap, interstitialListener, amazonExtras) {
 
-    override val adUnitId: String get() = unitKey
+    override fun getAdUnitId(): String = unitKey
 
     /** Always the raw [unitKey] (plugin's configured ad unit id). */
     override val eventsAdUnitId: String get() = unitKey
@@ -103,7 +103,7 @@ abstract class TTPDynamicInterstitialAdUnit(
         maxWaterfall = ad.waterfall
         sendAdLoadedBreadcrumb(ad, "INTERSTITIAL")
         // Report the response for the pending collector row.
-        currentRowId?.let { id -> collector?.trackAdResponse(id, true, ad.revenue * 1000, ad.networkName) }
+        currentRowId?.let { id -> collector?.trackAdResponse(id, true, ad.revenue * 1000, adNetwork) }
         // Cleared so a later failure cannot report a second response for the same row.
         currentRowId = null
         // Notify the delegate.
