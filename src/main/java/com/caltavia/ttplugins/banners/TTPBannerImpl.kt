@@ -43,7 +43,8 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
     }
 
     override fun hide() {
-        bannerManager.stopRequesting()
+        // On the UI thread as show() is, so a hide right after a show comes after it.
+        activity.runOnUiThread { bannerManager.stopRequesting() }
     }
 
     override fun setAdKey(adKey: String) {

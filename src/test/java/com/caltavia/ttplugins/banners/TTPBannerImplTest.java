@@ -97,4 +97,21 @@ public class TTPBannerImplTest {
         idle(120);
         assertEquals(2, loads().size());
     }
+
+    @Test
+    public void aKeyChangeUndoneOrCutShortByAHideLeavesTheShownBannerReporting() {
+        BannersUnityBridge banners = shownBanners();
+        banners.setAdKey("banner-next");
+        banners.setAdKey("banner-main"); // set back before the next banner answered
+        idle(31);
+        assertEquals(List.of("banner-main"), banners());
+        assertEquals(2, loads().size());
+
+        banners.setAdKey("banner-next");
+        banners.hide(); // before the next banner answered
+        banners.show();
+        idle(0);
+        assertEquals(List.of("banner-next"), banners());
+        assertEquals(3, loads().size());
+    }
 }

@@ -92,6 +92,17 @@ public class TTPInterstitialImplTest {
         assertTrue(interstitials.isReady());
     }
 
+    @Test
+    public void aFailedLoadIsTriedAgainWithoutAShow() {
+        MaxAd.noFill.add("inter-main");
+        Interstitials interstitials = interstitials();
+        assertFalse(interstitials.isReady());
+
+        MaxAd.noFill.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(interstitials.isReady());
+    }
+
     /** Setup, then an interstitials service over setup's services with [mode]'s keys laid over the "interstitials" config. */
     private Interstitials interstitials(String mode) throws JSONException {
         TTPServiceManager sm = new TTPServiceManager();

@@ -84,6 +84,8 @@ class TTPBannerManagerImpl(
                 })
                 nextBanner?.loadAd(adKey)
             } else {
+                // Back to the shown key: a banner still preloading for another key is dropped.
+                nextBanner?.let { it.setListener(null); it.destroyBanner(); nextBanner = null; currentBanner.setListener(currentBannerAdListener) }
                 // With no key yet, the same key, or not requesting, the key is only stored; no
                 // request starts until startRequesting.
                 currentAdKey = adKey
@@ -119,6 +121,8 @@ class TTPBannerManagerImpl(
             nextBanner?.destroyBanner()
             nextBanner = null
             currentBanner.destroyBanner()
+            // It reports again, also after a key change whose preload was dropped above.
+            currentBanner.setListener(currentBannerAdListener)
             isRequesting = false
             currentAdKey = null
         }

@@ -1,5 +1,7 @@
 package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial.dynamic.TTPDynamicInterstitialAd
 import com.caltavia.ttplugins.core.TTPServiceManager
@@ -14,8 +16,8 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
 import org.json.JSONObject
 
 /**
- * Runs the interstitial ad of the mode set: startCaching loads it, show shows it, and once the show is over
- * (closed, or failed) the next one is cached. A new mode disables the current ad and takes its place.
+ * Runs the interstitial ad of the mode set: startCaching loads it (a failed load is tried again), show shows
+ * it, and once the show is over (closed, or failed) the next one is cached. A new mode disables the current ad and takes its place.
  */
 class TTPInterstitialManagerImpl(
     private val serviceMap: TTPServiceManager.ServiceMap,
@@ -25,6 +27,8 @@ class TTPInterstitialManagerImpl(
     private var interstitialAd: TTPBaseInterstitialAd? = null
     private var shownInterstitial: TTPBaseInterstitialAd? = null
     private var isLoading = false
+    private val handler = Handler(Looper.getMainLooper())
+    private var retryAttempt = 0
 
     companion object {
         private const val TAG = "TTPInterstitialManagerImpl"
@@ -64,7 +68,12 @@ class TTPInterstitialManagerImpl(
         val ad = interstitialAd ?: return
         if (isLoading || ad.isLoaded()) return
         isLoading = true
-        ad.loadAd { if (ad === interstitialAd) isLoading = false }
+        ad.loadAd { loaded ->
+            if (ad !== interstitialAd) return@loadAd
+            isLoading = false
+            // A failed load is tried again, backing off as the rewarded ads do (1 s, doubling up to 64 s).
+            if (loaded) retryAttempt = 0 else handler.postDelayed({ startCaching() }, 1000L shl minOf(6, retryAttempt++))
+        }
     }
 
     override fun isLoaded(): Boolean = interstitialAd?.isLoaded() == true
