@@ -21,10 +21,10 @@ import org.json.JSONObject
 class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) :
     Interstitials, TTPInterstitialEventsListener {
     private val unityMessenger: TTPUnityMessenger? = serviceMap.getService(TTPUnityMessenger::class.java)
+    private val adProvider: TTPAdProvider = serviceMap.getService(TTPAdProvider::class.java)
     private val provider: TTPInterstitialsProvider
 
     init {
-        val adProvider: TTPAdProvider = serviceMap.getService(TTPAdProvider::class.java)
         provider = adProvider.newInterstitialAdProvider
         provider.setListener(this)
         val config: JSONObject? = serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java).getConfiguration(CONFIG_NAME)
@@ -48,7 +48,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig
         Log.d(TAG, "show: location=$location, rvMode=$rvMode")
         if (!provider.loaded()) {
             sendMessage("OnInterstitialsShowFailed", JSONObject().put("error", "not ready"))
-            provider.startCaching()
+            if (adProvider.isMediationInitiated) provider.startCaching()
             return false
         }
         provider.show(location, rvMode)

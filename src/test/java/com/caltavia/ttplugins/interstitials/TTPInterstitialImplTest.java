@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +90,19 @@ public class TTPInterstitialImplTest {
         idle();
         assertEquals(List.of("Ready({\"loaded\":false,\"error\":\"No Fill\"})", "ShowFailed({\"error\":\"not ready\"})",
                 "Ready({\"loaded\":true,\"adNetwork\":\"applovin\"})"), unity());
+        assertTrue(interstitials.isReady());
+    }
+
+    @Test
+    public void aShowBeforeMediationStartsRequestsNothingAndTheAdIsCachedOnceItStarts() {
+        TTPServiceManager sm = new TTPServiceManager();
+        sm.setup(activity, false);
+        Interstitials interstitials = sm.getInterstitials();
+        assertFalse(interstitials.show("level_start"));
+        assertEquals(List.of("ShowFailed({\"error\":\"not ready\"})"), unity());
+        assertTrue(ShadowLog.getLogsForTag("TTPInterstitialAdImpl").isEmpty());
+
+        idle();
         assertTrue(interstitials.isReady());
     }
 
