@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -92,11 +93,12 @@ public class GamePluginsTest {
 
     @Test
     public void g2PermissionAnswerReachesUnityAsJson() {
+        UnityPlayer.currentActivity = null;
+        DeviceAuthorizationBinding b = DeviceAuthorizationBinding.instance(); // before Unity's activity exists
         Activity activity = start(null);
-        DeviceAuthorizationBinding b = DeviceAuthorizationBinding.instance();
-        idle();
         assertFalse(b.checkSelfPermission(Manifest.permission.CAMERA));
         b.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 7);
+        idle();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
@@ -111,12 +113,16 @@ public class GamePluginsTest {
 
     @Test
     public void g3PayloadsWaitForTheListenerThenServiceMessagesGoStraightThrough() {
-        Activity activity = start(push("m1"));
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class, push("m1")).setup();
+        Activity activity = UnityPlayer.currentActivity = controller.get();
         CloudMessagingBinding.getInstance().registerOnActivity(activity);
         assertTrue(got.isEmpty());
         CloudMessagingBinding.getInstance().registerListener((m, t) -> got.add(t + " " + m));
         assertEquals(1, got.size());
         assertTrue(got.get(0), got.get(0).startsWith("InLaunch {") && got.get(0).contains("\"google.message_id\":\"m1\""));
+        CloudMessagingBinding.getInstance().registerListener((m, t) -> got.add(t + " " + m)); // a scene reload
+        controller.pause().resume(); // the same launch intent
+        assertEquals(1, got.size());
 
         Robolectric.buildService(CloudMessagingService.class, push("m2").setAction("com.google.firebase.MESSAGING_EVENT"))
                 .create().startCommand(0, 1);

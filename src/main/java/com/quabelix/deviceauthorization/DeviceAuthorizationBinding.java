@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -86,13 +88,10 @@ public class DeviceAuthorizationBinding {
     protected DeviceAuthorizationFragment _fragment;
 
     /**
-     * The fragment is created even without an activity, but then it is never attached, so later
-     * calls on it may not work.
+     * Without an activity no fragment is made, so a later call tries again.
      */
     protected void initFragment() {
         Log.i(TAG, "init fragment.");
-
-        _fragment = new DeviceAuthorizationFragment();
 
         Activity activity = getUnityActivity();
 
@@ -100,16 +99,18 @@ public class DeviceAuthorizationBinding {
             return;
         }
 
+        _fragment = new DeviceAuthorizationFragment();
+
         FragmentManager fragmentManager = activity.getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(_fragment, TAG);
         // commit is asynchronous, so the fragment may not be attached yet when a request follows
-        // at once.
+        // at once; requests are posted to the main thread after it.
         transaction.commit();
     }
 
     /**
-     * Never null after construction, so the null checks in callers only guard the first call.
+     * Null until an activity exists to attach the fragment to.
      */
     protected DeviceAuthorizationFragment getFragment() {
         if (_fragment == null) {
@@ -169,7 +170,7 @@ public class DeviceAuthorizationBinding {
 
         Log.i(TAG, "requestPermissions: requestCode - " + code);
 
-        fragment.requestPermissions(permissions, code);
+        new Handler(Looper.getMainLooper()).post(() -> fragment.requestPermissions(permissions, code));
     }
     //endregion
 

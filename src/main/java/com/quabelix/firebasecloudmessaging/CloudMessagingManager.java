@@ -35,7 +35,7 @@ public class CloudMessagingManager {
     private ICloudMessagingListener _listener;
     /**
      * Keyed by the payload JSON, so identical payloads are queued once and the last receive type
-     * wins. The queue is never cleared, so a later registerListener delivers the same payloads
+     * wins. The queue is emptied once delivered, so a later registerListener doesn't deliver them
      * again.
      */
     private final Map<String, CloudMessagingReceiveType> _pendingPayloads = new HashMap<>();
@@ -108,6 +108,8 @@ public class CloudMessagingManager {
         }
 
         CloudMessagingBinding.log(TAG, false, "fetchMessage: message id: " + messageId);
+        // The intent is read once: a later resume with the same intent finds no message id.
+        intent.removeExtra(MESSAGE_ID_KEY);
 
         JSONObject extrasJson = CloudMessagingUtil.bundleToJson(TAG, extras);
         if (extrasJson == null) {
@@ -155,6 +157,7 @@ public class CloudMessagingManager {
             CloudMessagingBinding.log(TAG, false, "receiveMessage: send pending message to listener: receive type" + receiveType + "payload: " + key);
             sendMessageToListener(key, receiveType);
         }
+        _pendingPayloads.clear();
     }
 
     private void sendMessageToListener(String message, CloudMessagingReceiveType receiveType) {
@@ -184,8 +187,7 @@ public class CloudMessagingManager {
             public void onActivityResumed(Activity activity) {
                 CloudMessagingBinding.log(TAG, true, "onActivityResumed:" + activity.getLocalClassName());
                 // A resume may carry a notification tap while the app was in the background. The
-                // same intent is read again on every resume, but the queue key removes duplicates
-                // only while no listener is set.
+                // same intent is read again on every resume, but its message is taken only once.
                 fetchIntent(activity, CloudMessagingReceiveType.InBackground);
             }
 

@@ -64,8 +64,7 @@ public class InAppMessagingBinding {
             public void onFiamTrigger() {
                 Log.i(LOG_TAG, "onFiamTrigger");
 
-                // Runs on every trigger, so each message shown adds another set of Firebase
-                // listeners and each event is then logged and forwarded once per earlier trigger.
+                // Runs on every trigger; the Firebase listeners are added on the first only.
                 registerListeners();
             }
 
@@ -108,8 +107,13 @@ public class InAppMessagingBinding {
     /**
      * Register Firebase InAppMessaging listeners here.
      */
+    private boolean _listenersRegistered;
     private void registerListeners() {
         Log.i(LOG_TAG, "registerListeners");
+        if (_listenersRegistered) {
+            return;
+        }
+        _listenersRegistered = true;
 
         //Click listener
         FirebaseInAppMessaging.getInstance().addClickListener((message, action) -> {

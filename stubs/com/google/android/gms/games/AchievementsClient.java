@@ -20,6 +20,8 @@ public class AchievementsClient {
     public static final Map<String, Integer> TOTAL_STEPS = new ConcurrentHashMap<>();
     /** Per player, each achievement's steps done (an unlocked standard one counts 1). */
     public static final Map<String, Map<String, Integer>> STEPS = new ConcurrentHashMap<>();
+    /** While set, loading fails with it (the Play Games server can't be reached). */
+    public static Exception loadFailure;
     private final Map<String, Integer> mSteps;
 
     AchievementsClient(String player) {
@@ -27,6 +29,7 @@ public class AchievementsClient {
     }
 
     public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
+        if (loadFailure != null) return Tasks.forException(loadFailure);
         List<Achievement> list = new ArrayList<>();
         TOTAL_STEPS.forEach((id, total) -> list.add(new Achievement(id, total, mSteps.getOrDefault(id, 0))));
         return Tasks.forResult(new AnnotatedData<>(new AchievementBuffer(list)));

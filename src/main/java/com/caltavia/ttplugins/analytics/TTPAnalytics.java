@@ -158,6 +158,8 @@ public class TTPAnalytics implements Analytics,
         mShouldSendGeoUpdate = false;
         {
             JSONObject ao = ((TTPConfiguration) serviceMap.getService(TTPConfiguration.class)).getConfiguration("additionalConfig");
+            if (ao == null)
+                ao = new JSONObject();
             // The threshold defaults to 0.01 when the key is absent. Accumulated ad revenue below
             // it is held back rather than logged.
             mAggrAdRevThreshold = (float) ao.optDouble(CONFIG_KEY_AGGR_REVENUE_THRESHOLD, 0.01f);
@@ -188,11 +190,14 @@ public class TTPAnalytics implements Analytics,
                 // agents, so agent callbacks never run while the lock is held.
                 final Map<TTPAnalyticsAgent, Long> temp = new HashMap<>(mAgentToBitTarget);
                 mLock.readLock().unlock();
-                mGeoReceived = true;
                 // A geo request made before any geo arrived only sets mShouldSendGeoUpdate. This
-                // fetch is what finally delivers it.
-                if (mShouldSendGeoUpdate) {
-                    getAndSendGeoCodeAsync();
+                // fetch is what finally delivers it; both flags change under the same lock as the
+                // request's, so a request made meanwhile is not missed.
+                synchronized (TTPAnalytics.this) {
+                    mGeoReceived = true;
+                    if (mShouldSendGeoUpdate) {
+                        getAndSendGeoCodeAsync();
+                    }
                 }
                 for (TTPAnalyticsAgent agent : temp.keySet()) {
                     agent.onReceivedGeo(geoCode);
@@ -206,9 +211,9 @@ public class TTPAnalytics implements Analytics,
         // The listener set must exist before the delegate is added and before createAgents,
         // because agents may report readiness during construction.
         mAnalyticsRemoteValueListeners = new HashSet<>();
-        // mUnityDelegate is null when no TTPUnityMessenger service exists. In that case a null
-        // entry is queued here and later called like any other listener.
-        addRemoteValueAnalyticsListener(mUnityDelegate);
+        // mUnityDelegate is null when no TTPUnityMessenger service exists; nothing is queued then.
+        if (mUnityDelegate != null)
+            addRemoteValueAnalyticsListener(mUnityDelegate);
         // Agents are built after mConfig, mServiceMap and mEventStorage are set, because their
         // constructors receive these values.
         createAgents(mConfig, mServiceMap);
@@ -418,7 +423,8 @@ public class TTPAnalytics implements Analytics,
         try {
             // Invalid or null JSON leaves json null, and the event is still sent with empty
             // params.
-            json = new JSONObject(strEventParams);
+            if (strEventParams != null)
+                json = new JSONObject(strEventParams);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -722,7 +728,7 @@ public class TTPAnalytics implements Analytics,
     }
 
     @Override
-    public void getAndSendGeoCodeAsync() {
+    public synchronized void getAndSendGeoCodeAsync() {
         // When no geo has arrived since the last fetch started, the request is deferred and sent
         // from onGeoFetched.
         if (!mGeoReceived) {

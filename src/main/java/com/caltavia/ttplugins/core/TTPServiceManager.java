@@ -202,8 +202,8 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		JSONObject ttPluginConfig = getConfiguration("additionalConfig");
-		// Debug logging is off unless additionalConfig sets debug to true.
-		boolean shouldLog = ttPluginConfig.optBoolean("debug", false);
+		// Debug logging is off unless additionalConfig sets debug to true (none: off).
+		boolean shouldLog = ttPluginConfig != null && ttPluginConfig.optBoolean("debug", false);
 		TTPUtils.setAppIsDebugMode(shouldLog);
 
 		// Init TTPSessionMgr

@@ -601,9 +601,9 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         }
 
         // While a resolution is in progress, a further conflict on the same save is resolved with
-        // the last choice rather than asking again. The flag is cleared only once a resolved
-        // snapshot is obtained.
-        if (mIsResolvingOnlineConflict) {
+        // the choice made rather than asking again. The flag is cleared only once a resolved
+        // snapshot is obtained. A conflict that comes before the user answers is asked again.
+        if (mIsResolvingOnlineConflict && currentConflictChoice != null) {
             if(currentConflictChoice == ConflictResolutionResponse.LOCAL)
                 resolveConflictWithoutOpening(requestCode, conflict.getConflictId()  , mConflictSnapshot);
             else
@@ -611,10 +611,10 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                 resolveConflictWithoutOpening(requestCode, conflict.getConflictId() , mSnapshot);
             }
         } else {
-            // The flag is set before listeners are notified, so any conflict that comes back
-            // before the user answers reuses currentConflictChoice. That choice may still be null
-            // here, and null takes the remote branch above.
+            // The flag is set before listeners are notified; the choice of an earlier conflict is
+            // dropped, so only the user's answer to this one resolves it.
             mIsResolvingOnlineConflict = true;
+            currentConflictChoice = null;
 
             mCurrentConflictState.conflictType = ConflictState.Type.ONLINE;
 
@@ -868,7 +868,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     }
 
     /**
-     * The snapshots client exists only after sign-in. Until then, setObjectForKey marks data as
+     * The snapshots client exists only while signed in. Otherwise setObjectForKey marks data as
      * dirty instead of saving.
      */
     @Override
@@ -918,6 +918,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                         Log.d(TAG, "More than one snapshot!!! " + snapshotName);
                     }
                 }
+                snapshotMetadataBuffer.release();
             }
         });
 
@@ -931,6 +932,8 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     @Override
     public void onSignOut() {
         Log.d(TAG, "onSignOut");
+        // Signed out, edits stay dirty on the device until the next sign-in loads and offers them.
+        mSnapshotsClient = null;
     }
 
     @Override

@@ -543,9 +543,12 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         // 30 s.
         if (!mApplicationInBG && mTimer == null){
             mTimer = new Timer();
+            final Timer timer = mTimer;
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The fired timer is let go and its thread ended.
+                    timer.cancel();
                     mTimer = null;
                     handleCaching();
                 }

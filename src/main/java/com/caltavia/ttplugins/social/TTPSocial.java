@@ -119,21 +119,23 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
         }
     }
 
-    private void handleSignInRequiredException(Exception exception) {
+    private boolean handleSignInRequiredException(Exception exception) {
         if (exception instanceof ApiException) {
             ApiException apiException = (ApiException) exception;
             int statusCode = apiException.getStatusCode();
             Log.w(TAG, "handleSignInRequiredException::statusCode: " + statusCode);
-            // Only these two status codes trigger handling; 26504 always counts as failure, while
-            // 4 retries sign-in unless the user already canceled it.
+            // Only these two status codes trigger handling (and true is returned); 26504 always
+            // counts as failure, while 4 retries sign-in unless the user already canceled it.
             if (statusCode == 4 || statusCode == 26504) {
                 if (mTTPGoogleSignInService.signInWasCanceled() || (statusCode == 26504)) {
                     onSignInFail();
                 } else {
                     mTTPGoogleSignInService.signIn(true);
                 }
+                return true;
             }
         }
+        return false;
     }
 
     private void requestAchievements() {
@@ -168,8 +170,9 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
             public void onFailure(Exception e) {
                 Log.d(TAG, "requestAchievements::load::onFailure:", e);
                 // A load failure can re-trigger sign-in or report sign-in failure instead of
-                // finishing.
-                handleSignInRequiredException(e);
+                // finishing; any other failure reports sign-in failure too.
+                if (!handleSignInRequiredException(e))
+                    onSignInFail();
             }
         });
     }

@@ -97,9 +97,9 @@ class TTPInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmob
                 loadAd(object : DTBAdCallback {
                     override fun onFailure(adError: AdError?) {
                         Log.d(TAG, "loadAmazonAd:loadAmazonAd:onFailure error = $adError")
-                        // A failed Amazon request still goes to MAX under the same extra key,
-                        // carrying the error in place of a response.
-                        loadMaxAd(key, Pair("amazon_ad_response", adError))
+                        // A failed Amazon request still goes to MAX, carrying the error under the
+                        // error key.
+                        loadMaxAd(key, Pair("amazon_ad_error", adError))
                     }
 
                     override fun onSuccess(dtbAdResponse: DTBAdResponse?) {

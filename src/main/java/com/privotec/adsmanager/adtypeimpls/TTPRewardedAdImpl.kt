@@ -54,9 +54,9 @@ class TTPRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBase
             ttpAmazonFullScreenAdLoader.loadAd(object : DTBAdCallback {
                 override fun onFailure(adError: AdError) {
                     Log.d(TAG, "loadAmazonAd:loadAmazonAd:onFailure error = $adError")
-                    // A failed Amazon response still goes to MAX as a local extra under the same
+                    // A failed Amazon response still goes to MAX as a local extra, under the error
                     // key, so the MAX load always runs whether or not Amazon returned a bid.
-                    loadMaxAd(key, "amazon_ad_response" to adError)
+                    loadMaxAd(key, "amazon_ad_error" to adError)
                 }
 
                 override fun onSuccess(dtbAdResponse: DTBAdResponse) {

@@ -276,10 +276,10 @@ public class TTPForwardConsentInter {
     protected void setConsentAddColony(boolean consent, boolean isUA, String consentStr, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentAddColony gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUA ? "YES" : "NO"));
         AdColonyAppOptions ad_colony_options = AdColonyMediationAdapter.getAppOptions();
-        // consentStr is passed as given, with no fallback for null, unlike the Vungle path.
-        ad_colony_options.setGDPRConsentString(consentStr);
-        // GDPR-required is set from the consent value, not from isEUTraffic.
-        ad_colony_options.setGDPRRequired(consent);
+        // The consent string is "1" with consent and "0" without.
+        ad_colony_options.setGDPRConsentString(consent ? "1" : "0");
+        // GDPR-required is set from isEUTraffic, not from the consent value.
+        ad_colony_options.setGDPRRequired(isEUTraffic);
         forwardConsentMode(analytics,"adcolony", isUA, consent, isEUTraffic);
     }
 

@@ -47,9 +47,8 @@ public class TTPInterstitialAd {
 
             @Override
             public void onAdClosed(String location) {
-                // Inside the anonymous listener, this is the listener, not the ad, so it does not
-                // share the lock used by the synchronized methods of this class.
-                synchronized (this) {
+                // The ad is the lock, shared with the synchronized methods of this class.
+                synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.NotCached;
                 }
                 mInterstitialAdShowCallback.onAdDismissedFullScreenContent(location);
@@ -58,7 +57,7 @@ public class TTPInterstitialAd {
             @Override
             public void onAdFailedToLoad(String location, String error) {
                 Log.d(TAG, "onAdFailedToLoad:" + error);
-                synchronized (this) {
+                synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.NotCached;
                 }
                 mInterstitialAdLoadCallback.onAdFailedToLoad(location, error);
@@ -66,7 +65,7 @@ public class TTPInterstitialAd {
 
             @Override
             public void onAdFailedToShow(String location) {
-                synchronized (this) {
+                synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.NotCached;
                 }
                 mInterstitialAdShowCallback.onAdFailedToShowFullScreenContent(location);
@@ -80,7 +79,7 @@ public class TTPInterstitialAd {
             @Override
             public void onAdLoaded(String location) {
                 Log.d(TAG, "onAdLoaded:");
-                synchronized (this) {
+                synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.Cached;
                 }
                 mInterstitialAdLoadCallback.onAdLoaded(location);
@@ -192,8 +191,8 @@ public class TTPInterstitialAd {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Locks the Runnable, not the ad.
-                synchronized (this) {
+                // Locks the ad, as its synchronized readers do.
+                synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.Showing;
                 }
                 mInterstitialsProvider.show(location);

@@ -252,10 +252,10 @@ public class TTPForwardConsentRV {
     protected void setConsentAddColony(boolean consent, boolean isUnderAge, String vendorConsent, boolean requestPersonalizedAds, Analytics analytics) {
         Log.d(TAG, "setConsentAddColony gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         AdColonyAppOptions adColonyAppOptions = AdColonyMediationAdapter.getAppOptions();
-        // vendorConsent is passed as-is here and may be null. Unlike the Vungle path, there is no
-        // default.
-        adColonyAppOptions.setGDPRConsentString(vendorConsent);
-        adColonyAppOptions.setGDPRRequired(consent);
+        // This is the GDPR path, so GDPR applies; the consent string is "1" with consent and "0"
+        // without, as on the CCPA path.
+        adColonyAppOptions.setGDPRConsentString(consent ? "1" : "0");
+        adColonyAppOptions.setGDPRRequired(true);
         forwardConsentMode(analytics, "adcolony", isUnderAge, consent, requestPersonalizedAds);
     }
 

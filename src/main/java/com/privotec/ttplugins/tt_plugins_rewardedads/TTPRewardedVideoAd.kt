@@ -54,6 +54,7 @@ class TTPRewardedVideoAd(var key: String, private val location: String, private 
         return !rewardedAdsProvider.loaded() || !cached()
     }
 
+    @Synchronized
     fun cacheAdIfNeeded() {
         Log.d(TAG, "cacheAdIfNeeded::notCached=${notCached()} caching=${caching()}")
 

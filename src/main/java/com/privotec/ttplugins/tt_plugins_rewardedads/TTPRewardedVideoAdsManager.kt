@@ -132,12 +132,14 @@ class TTPRewardedVideoAdsManager(
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    cacheLocation(location)
+                    // The fired timer ends its thread; the caching runs on the main thread, as
+                    // every other caching call does.
+                    timer.cancel()
+                    activity.runOnUiThread { cacheLocation(location) }
                 }
             }, rewardedAdsCachingDelay * 1000)
-            // A second call for the same location replaces the map entry without cancelling the
-            // earlier Timer. That earlier Timer can then no longer be cancelled on pause.
-            timersHashMap[location] = timer
+            // A second call for the same location cancels the earlier Timer it replaces.
+            timersHashMap.put(location, timer)?.cancel()
         }
     }
 
@@ -237,7 +239,8 @@ class TTPRewardedVideoAdsManager(
                 // Exactly one location is taken per call, so the queue drains one load at a time.
                 // The next location waits until cachingFailedToStart or a later trigger calls this
                 // again.
-                val location = locationQueue.poll() as String
+                // A cacheOnShow request caches the location it has just queued, at the queue's end.
+                val location = (if (cacheOnShow) locationQueue.last().also { locationQueue.remove(it) } else locationQueue.poll()) as String
                 Log.d(TAG, "cacheNextLocation::location=$location")
                 if (cacheOnShow) {
                     // Caching while an ad is showing needs a fresh ad instance for the location

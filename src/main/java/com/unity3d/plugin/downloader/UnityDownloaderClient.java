@@ -106,10 +106,10 @@ public class UnityDownloaderClient implements IDownloaderClient {
     }
 
     public void abortDownload() {
-        if (null != mDownloaderClientStub) {
-            // The guard tests the stub, not mRemoteService; between initializeDownloadUI and
-            // onServiceConnected the stub exists but mRemoteService is still null. The same holds
-            // in resumeDownload and pauseDownload.
+        if (null != mRemoteService) {
+            // The guard tests mRemoteService: between initializeDownloadUI and onServiceConnected
+            // the stub exists but mRemoteService is still null. The same holds in resumeDownload
+            // and pauseDownload.
             mRemoteService.requestAbortDownload();
         }
         Log.e(TAG,"abortDownload");
@@ -163,7 +163,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
      * @param setDownloadFlags 是否设置Wifi和移动网络 true 允许WIFI和移动网络 都下载
      */
     public void resumeDownload(boolean setDownloadFlags){
-        if (null != mDownloaderClientStub) {
+        if (null != mRemoteService) {
         	if(setDownloadFlags){
         		// Only the cellular flag is set; passing false leaves the service's existing flags
         		// unchanged.
@@ -178,7 +178,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
      * 暂停下载
      */
     public void pauseDownload(){
-    	if (null != mDownloaderClientStub) {
+    	if (null != mRemoteService) {
             mRemoteService.requestPauseDownload();
         }
     	Log.e(TAG,"pauseDownload");

@@ -102,12 +102,18 @@ public class TTPAnalyticsTest {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    /** Another analytics module over the setup's services (and the geo service given, if any). */
-    private TTPAnalytics newAnalytics(GeoService geo) {
+    /** The setup's services that an analytics module takes. */
+    private HashMap<Class<?>, Object> services() {
         HashMap<Class<?>, Object> map = new HashMap<>();
         for (Class<?> c : new Class<?>[]{TTPConfiguration.class, TTPUnityMessenger.class, TTPAppInfo.class, TTPAppLifeCycleMgr.class,
                 TTPLocalStorage.class, TTPSessionMgr.class, TTPServiceManager.class, TTPGameTimeManager.class, GeoService.class})
             map.put(c, sm.getService(c));
+        return map;
+    }
+
+    /** Another analytics module over the setup's services (and the geo service given, if any). */
+    private TTPAnalytics newAnalytics(GeoService geo) {
+        HashMap<Class<?>, Object> map = services();
         if (geo != null) map.put(GeoService.class, geo);
         return new TTPAnalytics(new TTPServiceManager.ServiceMap(map), sm.getGlobalConfiguration());
     }
@@ -203,6 +209,28 @@ public class TTPAnalyticsTest {
         List<String> late = new ArrayList<>();
         second.addRemoteValueAnalyticsListener(new TTPUnityDelegate((m, msg) -> late.add(m + "(" + msg + ")")));
         assertEquals("[OnRemoteValueProviderReady(true)]", late.toString());
+    }
+
+    @Test
+    public void withoutUnityMessengerOrAdditionalConfigTheOtherListenersAndAgentsStillRun() {
+        HashMap<Class<?>, Object> map = services();
+        map.remove(TTPUnityMessenger.class);
+        map.put(TTPConfiguration.class, new TTPConfiguration(new TTPAppInfo(activity)) {
+            @Override
+            protected JSONObject readConfig(String name) {
+                return name.equals("additionalConfig") ? null : super.readConfig(name);
+            }
+        });
+        TTPAnalytics second = new TTPAnalytics(new TTPServiceManager.ServiceMap(map), sm.getGlobalConfiguration());
+        idle();
+        List<String> got = new ArrayList<>();
+        second.addRemoteValueAnalyticsListener(new TTPUnityDelegate((m, msg) -> got.add(m + "(" + msg + ")")));
+        second.processOnResume(TTPSessionMgr.SessionState.APP_START);
+        assertTrue(got.contains("OnRemoteValueProviderReady(true)"));
+        second.logEvent(2, "no_params", (String) null, false, false); // sent with empty params
+        assertNotNull(fbEvent("no_params"));
+        controller.pause().stop(); // its DeltaDNA agent has nowhere to send gameEnded
+        assertTrue(unity("OnDDNALogEventCalled({\"eventName\":\"gameEnded\"})"));
     }
 
     @Test

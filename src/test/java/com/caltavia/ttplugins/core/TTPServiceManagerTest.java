@@ -14,6 +14,7 @@ import com.caltavia.ttplugins.core.unity.TTPUnityCoreDelegate;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,5 +147,14 @@ public class TTPServiceManagerTest {
         sm.setup(activity, true);
         assertNull(sm.getConfiguration("noSuchConfig"));
         assertEquals("TTPluginsGameObject", sm.getGlobalConfiguration().optString("unityGameObject"));
+
+        TTPServiceManager without = new TTPServiceManager() {
+            @Override
+            public JSONObject getConfiguration(String name) {
+                return name.equals("additionalConfig") ? null : super.getConfiguration(name);
+            }
+        };
+        without.setup(activity, false); // no additionalConfig: its defaults
+        assertNotNull(without.getSessionMgr());
     }
 }

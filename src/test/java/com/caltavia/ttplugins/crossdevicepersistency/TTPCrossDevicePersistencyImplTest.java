@@ -129,6 +129,21 @@ public class TTPCrossDevicePersistencyImplTest {
         assertEquals(List.of(COINS, ASKED, ASKED, COINS), heard());
     }
 
+    @Test
+    public void editsAfterSignOutWaitForTheNextSignIn() {
+        write("ed", "{\"coins\":5}");
+        start();
+        signIn("ed");
+        gpg().signOut();
+        idle();
+        cdp.setObjectForKey(3, "coins");
+        idle();
+        assertEquals("{\"coins\":5}", stored("ed")); // nothing saved for a player who signed out
+        signIn("ed");
+        assertEquals(3, cdp.objectForKey("coins")); // offered, not overwritten
+        assertEquals(List.of(COINS, ASKED), heard());
+    }
+
     /** Another device saves between this device's open and commit; the next save meets the conflict. */
     private void conflict(String player) {
         write(player, "{\"coins\":5}");

@@ -13,6 +13,7 @@ import com.caltavia.ttplugins.core.interfaces.Social;
 import com.caltavia.ttplugins.gpg.TTPGoogleSignInService;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.unity3d.player.UnityPlayer;
@@ -42,6 +43,7 @@ public class TTPSocialTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
+        AchievementsClient.loadFailure = null;
         AchievementsClient.TOTAL_STEPS.putAll(Map.of("CgkI_first_win", 0, "CgkI_collector", 20));
         UnityPlayer.messages.clear();
         start();
@@ -135,6 +137,15 @@ public class TTPSocialTest {
         assertEquals("", social.getAchievementInfo("nope"));
         social.showLeaderboard("nope");
         assertEquals("com.google.android.gms.games.SHOW_LEADERBOARDS", opened(null).getAction());
+    }
+
+    @Test
+    public void achievementsThatFailToLoadEndTheSignInAsFailed() {
+        AchievementsClient.loadFailure = new ApiException(7); // network error
+        social.showAchievements();
+        opened("fay");
+        assertNull(opened(null)); // the screen request is dropped
+        assertEquals(List.of(FAIL, FAIL), signInMessages());
     }
 
     @Test

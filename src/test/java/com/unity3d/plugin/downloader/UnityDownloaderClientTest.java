@@ -90,6 +90,17 @@ public class UnityDownloaderClientTest {
     }
 
     @Test
+    public void requestsBeforeTheServiceConnectsAskNothing() {
+        client.Check(activity);
+        client.pauseDownload();
+        client.resumeDownload(true);
+        client.abortDownload();
+        service.withIntent(app.getNextStartedService()).startCommand(0, 1);
+        idle();
+        assertEquals(STATE_FAILED_UNLICENSED, client.getDownloadState());
+    }
+
+    @Test
     public void stopDisconnectsAndResumeReconnects() {
         checkAndStart();
         client.onStop();

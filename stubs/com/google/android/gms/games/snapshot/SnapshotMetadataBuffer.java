@@ -15,4 +15,9 @@ public class SnapshotMetadataBuffer implements Iterable<SnapshotMetadata> {
     public Iterator<SnapshotMetadata> iterator() {
         return mList.iterator();
     }
+
+    /** The listing is let go; the buffer is empty from then on. */
+    public void release() {
+        mList.clear();
+    }
 }

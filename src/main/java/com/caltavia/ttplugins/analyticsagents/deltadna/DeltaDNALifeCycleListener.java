@@ -27,7 +27,9 @@ public final class DeltaDNALifeCycleListener extends AppLifeCycleOptionalListene
         super.onStop();
         Log.d("DeltaDNAAgent", "onStop:gameEnded");
         final DeltaDNAUnityDelegate unityDelegate = agent.unityDelegate;
-        // Throws NullPointerException if the agent has no Unity delegate, before anything is sent.
+        // With no Unity messenger the agent has no delegate, and nothing is sent.
+        if (unityDelegate == null)
+            return;
         unityDelegate.getClass();
         Log.d("TTPUnityDeltaDnaAgentDelegate", "recordEvent: gameEnded");
         try

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.mediation.MediationRewardedAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 import com.google.android.gms.ads.mediation.VersionInfo;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import com.ogury.core.OguryError;
 import com.ogury.ed.OguryOptinVideoAd;
 import com.ogury.ed.OguryOptinVideoAdListener;
@@ -93,6 +94,7 @@ public class TTPOguryCustomAdapterRewardedAd extends Adapter implements Mediatio
 
         if(bundle == null) {
             Log.e(LOG_TAG, "loadRewardedAd: server parameters are null");
+            mediationAdLoadCallback.onFailure(new AdError(8, "loadRewardedAd: server parameters are null", LOG_TAG));
             return;
         }
 
@@ -113,11 +115,25 @@ public class TTPOguryCustomAdapterRewardedAd extends Adapter implements Mediatio
             optinVideo = new OguryOptinVideoAd(context, mUnitId);
             optinVideo.setListener(new OguryOptinVideoAdListener() {
                 @Override
-                public void onAdRewarded(OguryReward oguryReward) {
+                public void onAdRewarded(final OguryReward oguryReward) {
                     Log.d(LOG_TAG, "User has received reward '" + oguryReward.getName() + "' with value: " + oguryReward.getValue());
                     if (mRewardedAdCallback != null) {
-                        // OguryReward to RewardItem not implemented
-                        mRewardedAdCallback.onUserEarnedReward(null);
+                        // The Ogury reward's name and value become the reward item's type and amount
+                        mRewardedAdCallback.onUserEarnedReward(new RewardItem() {
+                            @Override
+                            public String getType() {
+                                return oguryReward.getName();
+                            }
+
+                            @Override
+                            public int getAmount() {
+                                try {
+                                    return Integer.parseInt(oguryReward.getValue());
+                                } catch (NumberFormatException e) {
+                                    return 0;
+                                }
+                            }
+                        });
                     }
                 }
 
@@ -160,15 +176,21 @@ public class TTPOguryCustomAdapterRewardedAd extends Adapter implements Mediatio
 
                 @Override
                 public void onAdError(OguryError oguryError) {
-                    // Errors always go to the load callback, even when they come after a
-                    // successful load.
-                    if (mAdLoadCallback != null) {
-                        AdError error = TTPOgurySDKWrapper.toAdMobError(oguryError, LOG_TAG);
+                    // An error after a successful load is a show failure and goes to the ad's
+                    // callback; before it, to the load callback.
+                    AdError error = TTPOgurySDKWrapper.toAdMobError(oguryError, LOG_TAG);
+                    if (mRewardedAdCallback != null) {
+                        mRewardedAdCallback.onAdFailedToShow(error);
+                    } else if (mAdLoadCallback != null) {
                         mAdLoadCallback.onFailure(error);
                     }
                 }
             });
             optinVideo.load();
+        } else {
+            Log.e(LOG_TAG, "Not able to parse optional param for Ogury keys. will not request rewarded ads");
+            mAdLoadCallback.onFailure(new AdError(8,
+                    "Not able to parse optional param for Ogury keys. will not request rewarded ads", LOG_TAG));
         }
     }
 

@@ -52,9 +52,10 @@ open class AdmobInterstitialsProvider(
     }
 
     override fun loadAd(key: String) {
-        // Each load replaces the current ad, so callbacks from an earlier ad can still fire and
-        // still write to the shared fields.
+        // Each load replaces the current ad, so callbacks from an earlier ad can still fire; its
+        // close leaves the newer ad in place.
         mInterstitialAd = createAd()
+        val loadingAd = mInterstitialAd
         mInterstitialAd?.setAdListener(object : TTPInterstitialAdListener {
             override fun onLoaded(ad: TTPAd, revenue: Double?) {
                 mAdProvider.sendAdLoadedInfo(mAdType, ad.adapterResponseInfo)
@@ -83,8 +84,8 @@ open class AdmobInterstitialsProvider(
             override fun onClosed(ad: TTPAd) {
                 Log.d(TAG, "onAdDismissedFullScreenContent")
                 // Dropping the ad on close makes loaded() false and getAdNetwork() fall back to
-                // the default network until loadAd runs again.
-                mInterstitialAd = null
+                // the default network until loadAd runs again; an ad loaded since is kept.
+                if (mInterstitialAd === loadingAd) mInterstitialAd = null
                 mInterstitialsListener?.onAdClosed(ad.adNetwork)
             }
 

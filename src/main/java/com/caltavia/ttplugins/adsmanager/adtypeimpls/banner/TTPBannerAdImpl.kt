@@ -32,7 +32,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
     private var loaded: Boolean = false
     private var networkName: String? = null
     private var isFirstLoad = true
-    private val additionalConfig: JSONObject =
+    private val additionalConfig: JSONObject? =
             (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
 
     /**
@@ -134,9 +134,9 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
         val isAdaptive = AppLovinSdkUtils.isTablet(mAppInfo.activity.applicationContext)
         val format = if (isAdaptive) MaxAdFormat.LEADER else MaxAdFormat.BANNER
         val amazonSlotId = if (isAdaptive) {
-            additionalConfig.optString("amazonLeaderSlotId", "")
-        } else additionalConfig.optString("amazonBannerSlotId", "")
-        // A missing config key falls back to the empty default, so the MAX load still runs,
+            additionalConfig?.optString("amazonLeaderSlotId", "")
+        } else additionalConfig?.optString("amazonBannerSlotId", "")
+        // A missing config or config key falls back to the empty default, so the MAX load still runs,
         // without Amazon data.
         if (amazonSlotId.isNullOrEmpty()) {
             Log.d(TAG, "loadAmazonAd:: amazonSlotId is null or empty")

@@ -240,9 +240,9 @@ class TTPRewardedVideoManagerImpl(
 
             override fun onFailure(adError: AdError) {
                 Log.d(TAG, "loadAmazonAd::onFailure:error=$adError")
-                // A failed bid is stored under the same key as a success, so downstream code has
-                // to tell the two apart by type. Caching goes ahead either way.
-                amazonExtras = Pair("amazon_ad_response", adError)
+                // A failed bid is stored under its own key, as the banner does, so MAX treats it as
+                // a failed bid. Caching goes ahead either way.
+                amazonExtras = Pair("amazon_ad_error", adError)
                 cacheNextAd()
             }
         })

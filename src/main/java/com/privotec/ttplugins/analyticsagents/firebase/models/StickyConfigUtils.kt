@@ -23,9 +23,9 @@ object StickyConfigUtils {
 
     private fun getIdForFeature(feature: JSONObject?): String? {
         val featureMetadata = feature?.optJSONObject(FeatureConfig.CONFIG_KEY_META_DATA)
-        // optString returns "" rather than null when metadata exists but has no id; "" is then
-        // checked against the active list like any other id.
-        return featureMetadata?.optString("experiment_id")
+        // optString returns "" rather than null when metadata exists but has no id; no id counts
+        // as null, so it never matches the empty entry of an empty active list.
+        return featureMetadata?.optString("experiment_id")?.takeIf { it.isNotEmpty() }
     }
 
     /**
