@@ -104,10 +104,11 @@ public class InAppMessagingBinding {
         _displayErrorListener = listener;
     }
 
+    private boolean _listenersRegistered;
+
     /**
      * Register Firebase InAppMessaging listeners here.
      */
-    private boolean _listenersRegistered;
     private void registerListeners() {
         Log.i(LOG_TAG, "registerListeners");
         if (_listenersRegistered) {

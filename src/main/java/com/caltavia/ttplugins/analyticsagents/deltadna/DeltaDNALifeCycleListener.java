@@ -30,7 +30,6 @@ public final class DeltaDNALifeCycleListener extends AppLifeCycleOptionalListene
         // With no Unity messenger the agent has no delegate, and nothing is sent.
         if (unityDelegate == null)
             return;
-        unityDelegate.getClass();
         Log.d("TTPUnityDeltaDnaAgentDelegate", "recordEvent: gameEnded");
         try
         {

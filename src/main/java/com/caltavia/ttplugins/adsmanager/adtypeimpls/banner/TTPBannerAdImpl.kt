@@ -136,8 +136,8 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
         val amazonSlotId = if (isAdaptive) {
             additionalConfig?.optString("amazonLeaderSlotId", "")
         } else additionalConfig?.optString("amazonBannerSlotId", "")
-        // A missing config or config key falls back to the empty default, so the MAX load still runs,
-        // without Amazon data.
+        // A missing config or config key falls back to the empty default, so the MAX load still
+        // runs, without Amazon data.
         if (amazonSlotId.isNullOrEmpty()) {
             Log.d(TAG, "loadAmazonAd:: amazonSlotId is null or empty")
             callback()
