@@ -1,6 +1,6 @@
 // Stand-in for AppLovin MAX's interstitial (com.applovin.mediation.ads.MaxInterstitialAd): loadAd() gets an ad
 // from the MaxAd stand-in (on the main thread); showAd() on a ready ad tells displayed, revenue paid and hidden
-// (the user closing it), after which the ad is spent.
+// (the user closing it), after which the ad is spent. destroy() lets go of its listeners and ad.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -22,6 +22,7 @@ public class MaxInterstitialAd {
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAd ad;
+    private boolean destroyed;
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
         this.adUnitId = adUnitId;
@@ -51,11 +52,19 @@ public class MaxInterstitialAd {
 
     public void loadAd() {
         MaxAd.load(adUnitId, MaxAdFormat.INTERSTITIAL, extras, (loaded, error) -> {
+            if (destroyed) return;
             ad = loaded;
             if (listener == null) return;
             if (loaded != null) listener.onAdLoaded(loaded);
             else listener.onAdLoadFailed(adUnitId, error);
         });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        listener = null;
+        revenueListener = null;
+        ad = null;
     }
 
     public void showAd() {

@@ -116,8 +116,9 @@ class TTPInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmob
 
     private fun loadMaxAd(key: String, extras: Pair<String, Any?>? = null) {
         Log.d(TAG, "loadMaxAd:key=$key")
-        // Each load builds a new MaxInterstitialAd and replaces the previous one, so isLoaded,
+        // Each load destroys the previous MaxInterstitialAd and builds a new one, so isLoaded,
         // show and maxAdUnitId only ever see the latest request.
+        mInterstitialAd?.destroy()
         mInterstitialAd = MaxInterstitialAd(key, mAppInfo.activity)
         mInterstitialAd?.apply {
             setListener(maxAdListener)

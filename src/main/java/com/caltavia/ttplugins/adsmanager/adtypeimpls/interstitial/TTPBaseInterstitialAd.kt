@@ -136,8 +136,9 @@ abstract class TTPBaseInterstitialAd(
         setAdRequestId(adRequestId)
         interstitialListener.sendAdRequest(eventsAdUnitId, adRequestId, calculatedCpm, adUnitCpm)
 
-        // A new MaxInterstitialAd is built for each request, replacing the previous instance and
-        // its listeners.
+        // A new MaxInterstitialAd is built for each request; the previous instance is destroyed
+        // first, with its listeners.
+        if (::interstitialAd.isInitialized) interstitialAd.destroy()
         interstitialAd = MaxInterstitialAd(key, mAppInfo.getActivity())
         interstitialAd.setListener(maxInterstitialAdListener)
         interstitialAd.setRevenueListener(maxAdRevenueListener)
