@@ -694,7 +694,6 @@ public class TTPServiceManager implements TTPService{
     
     public String getPackageInfo(){
     	StringBuilder sb = new StringBuilder();
-    	Object obj;
     	Class<?> cls;
     	TTPService service;
     	String className;
@@ -704,10 +703,9 @@ public class TTPServiceManager implements TTPService{
     	for (Object object : mServiceMap.services()) {
 			if (!TTPService.class.isAssignableFrom(object.getClass()))
 				continue;
-			obj = object;
-			cls = obj.getClass();
+			cls = object.getClass();
 			className = cls.getSimpleName();
-			service = (TTPService)obj;
+			service = (TTPService)object;
 			sb.append("Service -  ").append(className).append(", Version - ").append(service.getServiceVersion()).append("\n");
 		}
     	
