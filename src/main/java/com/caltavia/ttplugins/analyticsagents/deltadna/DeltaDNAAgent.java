@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.caltavia.ttplugins.analyticsagents.deltadna.unity.DeltaDNAUnityDelegate;
 import com.caltavia.ttplugins.analytics.EventStorage;
-import com.caltavia.ttplugins.analytics.TTPAnalytics;
 import com.caltavia.ttplugins.analytics.TTPAnalyticsAgent;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
@@ -84,8 +83,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             // Both keys are overwritten on every event, so caller-supplied values for them are
             // lost.
             params.put("idfa", "NA");
-            final TTPAnalytics ptAnalytics = mAnalytics;
-            params.put("ttID",ptAnalytics != null ? ptAnalytics.getTTIDorNA() : "NA");
+            params.put("ttID",mAnalytics != null ? mAnalytics.getTTIDorNA() : "NA");
             // appVersion is filled only when the caller left it absent or null.
             if (params.isNull("appVersion") && mAppInfo != null && mAppInfo.getAppVer() != null)
                 params.put("appVersion", mAppInfo.getAppVer());
@@ -224,8 +222,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             extraParams.put("timeInSession", (int) mGameTimeManager.getTotalSessionTimeInSecs());
 
             extraParams.put("idfa", "NA");
-            final TTPAnalytics ptAnalytics = mAnalytics;
-            extraParams.put("ttID", ptAnalytics != null ? ptAnalytics.getTTIDorNA() : "NA");
+            extraParams.put("ttID", mAnalytics != null ? mAnalytics.getTTIDorNA() : "NA");
 
         }catch (JSONException e){
             e.printStackTrace();
