@@ -26,10 +26,10 @@ public class TTPLeaderboard {
      * gameId and googleId must be present or JSONException is thrown; description defaults to an
      * empty string.
      */
-    public TTPLeaderboard(JSONObject achievement) throws JSONException {
-        this(achievement.getString(GAME_ID_KEY),
-                achievement.getString(GOOGLE_ID_KEY),
-                achievement.optString(DESCRIPTION_KEY, ""));
+    public TTPLeaderboard(JSONObject leaderboard) throws JSONException {
+        this(leaderboard.getString(GAME_ID_KEY),
+                leaderboard.getString(GOOGLE_ID_KEY),
+                leaderboard.optString(DESCRIPTION_KEY, ""));
     }
 
     public String getDescription() {

@@ -311,17 +311,17 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
     }
 
     @Override
-    public void setPlayerScore(long score, String googleLeaderboardID) {
+    public void setPlayerScore(long score, String leaderboardId) {
         if (!enabled()) {
             return;
         }
         if (isSignedIn()) {
-            Log.d(TAG, "setPlayerScore::leaderboardId: " + googleLeaderboardID + " score: " + score);
+            Log.d(TAG, "setPlayerScore::leaderboardId: " + leaderboardId + " score: " + score);
             // The parameter may be a game id or a Google id; game ids take precedence. Unknown ids
             // are silently ignored.
-            TTPLeaderboard ttpLeaderboard = mLeaderboards.get(googleLeaderboardID);
+            TTPLeaderboard ttpLeaderboard = mLeaderboards.get(leaderboardId);
             if (ttpLeaderboard == null) {
-                ttpLeaderboard = mGoogleLeaderboards.get(googleLeaderboardID);
+                ttpLeaderboard = mGoogleLeaderboards.get(leaderboardId);
             }
             if (ttpLeaderboard != null) {
                 mLeaderboardsClient.submitScore(ttpLeaderboard.getGoogleId(), score);
