@@ -79,7 +79,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
 
     }
 
-    public TTPCrossPromotionImpl(TTPServiceManager.ServiceMap aServiceMap, JSONObject crossPromotion) {
+    public TTPCrossPromotionImpl(TTPServiceManager.ServiceMap aServiceMap, JSONObject globalConfig) {
         Log.d(TAG, "CrossPromotion start.");
         mEnabled = true;
         mPopupNotifier = (PopupNotifier) aServiceMap.getService(PopupNotifier.class);

@@ -30,7 +30,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
      * Events are sent at once rather than stored, since store-events mode is switched off here.
      * unityDelegate stays null when no Unity messenger service is registered.
      */
-    public DeltaDNAAgent(TTPServiceManager.ServiceMap services, EventStorage storage, JSONObject config, JSONObject deltaGamesConfig)
+    public DeltaDNAAgent(TTPServiceManager.ServiceMap services, EventStorage storage, JSONObject config, JSONObject globalConfig)
     {
         super.setup(services, storage, config);
         mStoreEventsMode = false;
