@@ -67,7 +67,7 @@ public class TTPForwardConsentCrossPromotion {
         return instance;
     }
 
-    protected void setConsent(Context appContext, boolean consent, boolean isUA, String userId, boolean isConsentRequired, Analytics analytics) {
+    protected void setConsent(Context appContext, boolean consent, boolean isUA, String consentVersion, boolean isConsentRequired, Analytics analytics) {
         // Skips only when consent matches the last applied value; the first call always goes
         // through, and changes to isUA or isConsentRequired alone do not trigger a resend.
         if (mConsentMode != -1 && (mConsentMode == 1) == consent) {
