@@ -97,37 +97,37 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     /**
      * default constructor
      *
-     * @param context - the service map used to look up the services this promotion page depends on
+     * @param serviceMap - the service map used to look up the services this promotion page depends on
      * @param config  - config relating to this promotion page, holding the store name.
      */
-    public PromotionPageImpl(TTPServiceManager.ServiceMap context, JSONObject config) {
+    public PromotionPageImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject config) {
 
-        this.serviceMap = context;
-        this.appInfo = (TTPAppInfo) context.getService(TTPAppInfo.class);
+        this.serviceMap = serviceMap;
+        this.appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
 
-        this.lifeCycleMgr = (TTPAppLifeCycleMgr) context.getService(TTPAppLifeCycleMgr.class);
+        this.lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
 
-        this.httpFactory = (TTPHttpConnectorFactory) context.getService(TTPHttpConnectorFactory.class);
-        this.localStorage = (TTPLocalStorage) context.getService(TTPLocalStorage.class);
-        this.analytics = (Analytics) context.getService(Analytics.class);
-        TTPSessionMgr sessionMgr = (TTPSessionMgr) context.getService(TTPSessionMgr.class);
-        PrivacySettings privacysettings = (PrivacySettings) context.getService(PrivacySettings.class);
-        this.idProvider = (TTIDProvider) context.getService(TTIDProvider.class);
+        this.httpFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        this.localStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
+        this.analytics = (Analytics) serviceMap.getService(Analytics.class);
+        TTPSessionMgr sessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
+        PrivacySettings privacysettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
+        this.idProvider = (TTIDProvider) serviceMap.getService(TTIDProvider.class);
 
-        this.connectivity = (TTPConnectivityManager) context.getService(TTPConnectivityManager.class);
-        this.popupMgr = (PopupMgr) context.getService(PopupMgr.class);
+        this.connectivity = (TTPConnectivityManager) serviceMap.getService(TTPConnectivityManager.class);
+        this.popupMgr = (PopupMgr) serviceMap.getService(PopupMgr.class);
 
         store = config.optString("store", "google");
 
         alreadyShown = false;
 
         //initialize variables
-        this.appInfo = (TTPAppInfo) context.getService(TTPAppInfo.class);
+        this.appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
         this.promoDir = appInfo.getCacheDir() + "/" + "ttpsdk/promoPage/";
         this.etags = new HashMap();
 
         impressionSender = new ImpressionSender(httpFactory);
-        locationLoader = new LocationLoader(appInfo, context);
+        locationLoader = new LocationLoader(appInfo, serviceMap);
 
         // Downloads run one at a time on a single thread, so refresh tasks never overlap.
         executor = Executors.newSingleThreadExecutor();
@@ -135,7 +135,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         locations = new HashMap<>();
         loadedLocations = new HashSet<>();
 
-        TTPConfiguration config1 = (TTPConfiguration) context.getService(TTPConfiguration.class);
+        TTPConfiguration config1 = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
         JSONObject configJSON = config1.getConfiguration("promotion");
 
         serverDomain = configJSON.optString("serverDomain", "gateway.ttpsdk.info");
@@ -148,9 +148,9 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         // Connectivity and lifecycle listeners are registered before every field is set, so
         // callbacks can arrive before the constructor finishes.
         connectivity.addListener(this);
-        ((TTPAppLifeCycleMgr) context.getService(TTPAppLifeCycleMgr.class)).register(this);
+        ((TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class)).register(this);
 
-        RemoteConfig remoteConfig = (RemoteConfig) context.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
         // When remote config is active, downloads wait for it. When it is missing or disabled,
         // they may start at once.
         if (remoteConfig != null && remoteConfig.isEnabled()) {
@@ -158,15 +158,15 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
             remoteConfig.addListener(this);
         }
 
-        locations.put("moreApps", new PromotionLocation(context, locationLoader, this));
+        locations.put("moreApps", new PromotionLocation(serviceMap, locationLoader, this));
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) context.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             this.addListener(new UnityMessengerListener(unityMessenger));
         }
         addListener(new PopupEventForwarder(this));
 
-        Elephant elephant = (Elephant) context.getService(Elephant.class);
+        Elephant elephant = (Elephant) serviceMap.getService(Elephant.class);
         if (elephant != null) {
             elephant.addListener(this);
         }
