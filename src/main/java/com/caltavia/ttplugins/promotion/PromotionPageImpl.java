@@ -135,8 +135,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         locations = new HashMap<>();
         loadedLocations = new HashSet<>();
 
-        TTPConfiguration config1 = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
-        JSONObject configJSON = config1.getConfiguration("promotion");
+        TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        JSONObject configJSON = configuration.getConfiguration("promotion");
 
         serverDomain = configJSON.optString("serverDomain", "gateway.ttpsdk.info");
         waitForRemote = false;
