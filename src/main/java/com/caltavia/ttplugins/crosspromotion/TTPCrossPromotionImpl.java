@@ -471,24 +471,24 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     }
 
     @Override
-    public void didClickInterstitial(String aS) {
-        super.didClickInterstitial(aS);
+    public void didClickInterstitial(String location) {
+        super.didClickInterstitial(location);
         Log.d(TAG, "didClickInterstitial: ");
         processClick();
     }
 
 
     @Override
-    public void didCloseInterstitial(String aS) {
-        super.didCloseInterstitial(aS);
+    public void didCloseInterstitial(String location) {
+        super.didCloseInterstitial(location);
 
         Log.d(TAG, "didCloseInterstitial: ");
     }
 
 
     @Override
-    public void didDismissInterstitial(String aS) {
-        super.didDismissInterstitial(aS);
+    public void didDismissInterstitial(String location) {
+        super.didDismissInterstitial(location);
         Log.d(TAG, "didDismissInterstitial: ");
         // Back to NotCached so the retry below is allowed to cache the next ad.
         synchronized (this) {
@@ -512,8 +512,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
 
 
     @Override
-    public void didDisplayInterstitial(String s) {
-        super.willDisplayInterstitial(s);
+    public void didDisplayInterstitial(String location) {
+        super.willDisplayInterstitial(location);
         Log.d(TAG, "didDisplayInterstitial: ");
         // Re-arms click handling for each new impression; processClick clears it, so several
         // clicks on one ad report only once.
