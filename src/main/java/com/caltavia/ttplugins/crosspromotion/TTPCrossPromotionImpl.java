@@ -628,15 +628,15 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             // The fallback is !mEnabled, so a config without "disableAds" leaves mEnabled as it
             // was; "disableAds": true turns the service off.
             mEnabled = !aParamsObj.optBoolean("disableAds", !mEnabled);
-            String s =  aParamsObj.optString(CROSS_PROMOTION_CHARTBOOST_APP_ID, null);
-            String p =  aParamsObj.optString(CROSS_PROMOTION_CHARTBOOST_APP_SIGNATURE, null);
+            String appId =  aParamsObj.optString(CROSS_PROMOTION_CHARTBOOST_APP_ID, null);
+            String appSignature =  aParamsObj.optString(CROSS_PROMOTION_CHARTBOOST_APP_SIGNATURE, null);
 
             // Credentials are replaced only when the config carries at least one of them; if only
             // one is present the other becomes null and the service turns off. An app id of
             // "disable" also turns it off.
-            if (s != null || p != null) {
-                chartboostAppId = s;
-                chartboostAppSignature = p;
+            if (appId != null || appSignature != null) {
+                chartboostAppId = appId;
+                chartboostAppSignature = appSignature;
                 if (TextUtils.isEmpty(chartboostAppId) || TextUtils.isEmpty(chartboostAppSignature) || chartboostAppId.equals("disable"))
                     mEnabled = false;
             }
