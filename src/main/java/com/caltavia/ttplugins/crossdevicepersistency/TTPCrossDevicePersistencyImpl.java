@@ -566,8 +566,8 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
          Log.i( TAG,"Open resulted in a conflict!" );
 
         SnapshotsClient.SnapshotConflict conflict = result.getConflict();
-        Snapshot mSnapshot = conflict.getSnapshot();
-        Snapshot mConflictSnapshot = conflict.getConflictingSnapshot();
+        Snapshot serverSnapshot = conflict.getSnapshot();
+        Snapshot conflictingSnapshot = conflict.getConflictingSnapshot();
 
         boolean automaticSync = false;
 
@@ -576,8 +576,8 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         // The conflicting snapshot is passed as the local side and the server snapshot as the
         // remote side, matching the localSnapshot and remoteSnapshot fields set below.
         diffKeys = getKeysDiffForJsons(
-                snapshotToJson(mConflictSnapshot) ,
-                 snapshotToJson(mSnapshot));
+                snapshotToJson(conflictingSnapshot) ,
+                 snapshotToJson(serverSnapshot));
 
         // A null diff means no key changed and no key exists on one side only, so the conflict can
         // be resolved without asking anyone.
@@ -587,8 +587,8 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         }
 
         mCurrentConflictState.conflictType = ConflictState.Type.ONLINE;
-        mCurrentConflictState.localSnapshot = mConflictSnapshot;
-        mCurrentConflictState.remoteSnapshot = mSnapshot;
+        mCurrentConflictState.localSnapshot = conflictingSnapshot;
+        mCurrentConflictState.remoteSnapshot = serverSnapshot;
         mCurrentConflictState.conflictId = conflict.getConflictId();
         mCurrentConflictState.requestCode = requestCode;
 
@@ -605,10 +605,10 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         // snapshot is obtained. A conflict that comes before the user answers is asked again.
         if (mIsResolvingOnlineConflict && currentConflictChoice != null) {
             if(currentConflictChoice == ConflictResolutionResponse.LOCAL)
-                resolveConflictWithoutOpening(requestCode, conflict.getConflictId()  , mConflictSnapshot);
+                resolveConflictWithoutOpening(requestCode, conflict.getConflictId()  , conflictingSnapshot);
             else
             {
-                resolveConflictWithoutOpening(requestCode, conflict.getConflictId() , mSnapshot);
+                resolveConflictWithoutOpening(requestCode, conflict.getConflictId() , serverSnapshot);
             }
         } else {
             // The flag is set before listeners are notified; the choice of an earlier conflict is
