@@ -157,13 +157,13 @@ public class TTPAnalytics implements Analytics,
         mGeoReceived = false;
         mShouldSendGeoUpdate = false;
         {
-            JSONObject ao = ((TTPConfiguration) serviceMap.getService(TTPConfiguration.class)).getConfiguration("additionalConfig");
-            if (ao == null)
-                ao = new JSONObject();
+            JSONObject additionalConfig = ((TTPConfiguration) serviceMap.getService(TTPConfiguration.class)).getConfiguration("additionalConfig");
+            if (additionalConfig == null)
+                additionalConfig = new JSONObject();
             // The threshold defaults to 0.01 when the key is absent. Accumulated ad revenue below
             // it is held back rather than logged.
-            mAggrAdRevThreshold = (float) ao.optDouble(CONFIG_KEY_AGGR_REVENUE_THRESHOLD, 0.01f);
-            mDebugEvents = ao.optBoolean(ADDITIONAL_CONFIG_DEBUG_EVENTS_KEY, false);
+            mAggrAdRevThreshold = (float) additionalConfig.optDouble(CONFIG_KEY_AGGR_REVENUE_THRESHOLD, 0.01f);
+            mDebugEvents = additionalConfig.optBoolean(ADDITIONAL_CONFIG_DEBUG_EVENTS_KEY, false);
             Log.d(TAG, "setup:aggrAdRevThreshold=" + mAggrAdRevThreshold);
             Log.d(TAG, "setup:debugEvents=" + mDebugEvents);
         }
