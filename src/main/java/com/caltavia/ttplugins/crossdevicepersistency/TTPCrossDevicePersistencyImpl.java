@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -122,7 +121,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
 
     public TTPCrossDevicePersistencyImpl(TTPServiceManager.ServiceMap ttpServiceMap, JSONObject creationParams) {
         //      Google service (setup registers it under GooglePlayGames)
-        mTTPGoogleSignInService = (TTPGoogleSignInService) ttpServiceMap.getService(GooglePlayGames.class);
+        mTTPGoogleSignInService = ttpServiceMap.getService(GooglePlayGames.class);
         mTTPGoogleSignInService.addGoogleSignInListener(this, true);
 
         mActivity = ((TTPAppInfo)ttpServiceMap.getService(TTPAppInfo.class)).getActivity();
@@ -137,12 +136,12 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         mSyncedMap = new CachedJson(mActivity);
         mListeners = new HashSet<>();
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) ttpServiceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = ttpServiceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             mListeners.add(new TTPUnityCDPListener(unityMessenger));
         }
 
-        TTPAppLifeCycleMgr ttpAppLifeCycleMgr = (TTPAppLifeCycleMgr) ttpServiceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr ttpAppLifeCycleMgr = ttpServiceMap.getService(TTPAppLifeCycleMgr.class);
 
         mCurrentConflictState = new ConflictState();
 
@@ -388,7 +387,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                                                         Intent returnToAppIntent = new Intent("");
                                                         // freeze() gives a copy that stays valid after the
                                                         // snapshot is closed by commitAndClose.
-                                                        returnToAppIntent.putExtra(SNAPSHOT_METADATA, (Parcelable)snapshot.getMetadata().freeze());
+                                                        returnToAppIntent.putExtra(SNAPSHOT_METADATA, snapshot.getMetadata().freeze());
                                                         onActivityResult(requestCode, Activity.RESULT_OK, returnToAppIntent);
                                                     }
                                                     else {
@@ -430,7 +429,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                                                     if( task.isSuccessful()){
                                                         Log.i( TAG,"Snaptshot saved after confclit!" );
                                                         Intent returnToAppIntent = new Intent("");
-                                                        returnToAppIntent.putExtra(SNAPSHOT_METADATA, (Parcelable)snapshot.getMetadata().freeze());
+                                                        returnToAppIntent.putExtra(SNAPSHOT_METADATA, snapshot.getMetadata().freeze());
                                                         onActivityResult(requestCode, Activity.RESULT_OK, returnToAppIntent);
                                                     }
                                                     else {
