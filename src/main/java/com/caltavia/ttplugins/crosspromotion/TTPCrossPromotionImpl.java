@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPromotion, PrivacySettings.Listener, TTPService, TTPNoAdsItemPurchased, RemoteConfig.Listener {
     private static final String TAG = TTPCrossPromotionImpl.class.getSimpleName();
     private boolean mConnected;
-    private static final long CROSS_PROMOTION_CACHING_DELAY = (long)30000;
+    private static final long CROSS_PROMOTION_CACHING_DELAY = 30000;
     private Timer mTimer;
     private boolean isChartboostInitialized = false;
 
@@ -82,11 +82,11 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     public TTPCrossPromotionImpl(TTPServiceManager.ServiceMap aServiceMap, JSONObject globalConfig) {
         Log.d(TAG, "CrossPromotion start.");
         mEnabled = true;
-        mPopupNotifier = (PopupNotifier) aServiceMap.getService(PopupNotifier.class);
-        mSessionMgr = (TTPSessionMgr) aServiceMap.getService(TTPSessionMgr.class);
-        mAppInfo = (TTPAppInfo) aServiceMap.getService(TTPAppInfo.class);
+        mPopupNotifier = aServiceMap.getService(PopupNotifier.class);
+        mSessionMgr = aServiceMap.getService(TTPSessionMgr.class);
+        mAppInfo = aServiceMap.getService(TTPAppInfo.class);
         mActivity = mAppInfo.getActivity();
-        TTPConfiguration configuration = (TTPConfiguration)aServiceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = aServiceMap.getService(TTPConfiguration.class);
         JSONObject jsonData = configuration.getConfiguration(CROSS_PROMOTION_CONFIG_NAME);
         // Missing keys yield null, which TextUtils.isEmpty treats like an empty value and which
         // keeps Chartboost from starting.
@@ -95,7 +95,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         // Start from NotCached so the first handleCaching after initialization requests an ad.
         mStatus = CrossPromotionStatus.NotCached;
 
-        TTPAppLifeCycleMgr appLifeCycleManager = (TTPAppLifeCycleMgr) aServiceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleManager = aServiceMap.getService(TTPAppLifeCycleMgr.class);
         appLifeCycleManager.register(new AppLifeCycleOptionalListener() {
             @Override
             public boolean onBackPressed() {
@@ -146,8 +146,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                 super.onStop();
             }
         });
-        mAnalytics = (Analytics)aServiceMap.getService(Analytics.class);
-        RemoteConfig remoteConfig = (RemoteConfig)aServiceMap.getService(RemoteConfig.class);
+        mAnalytics = aServiceMap.getService(Analytics.class);
+        RemoteConfig remoteConfig = aServiceMap.getService(RemoteConfig.class);
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             // While waiting for remote config, Chartboost start is deferred to onRemoteConfigReady
             // so remote credentials or a disable flag can win over the local ones.
@@ -155,14 +155,14 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             remoteConfig.addListener(this, mRemoteParametersSet);  //Registers for remote record
         }
 
-        mPrivacySettings = (PrivacySettings)aServiceMap.getService(PrivacySettings.class);
+        mPrivacySettings = aServiceMap.getService(PrivacySettings.class);
         if (mPrivacySettings != null) {
             mPrivacySettings.addListener(this);
         }
 
 
 
-        Billing billing = (Billing)aServiceMap.getService(Billing.class);
+        Billing billing = aServiceMap.getService(Billing.class);
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this);
             // The purchase state is read once here and then kept current through noAdsPurchased.
@@ -171,10 +171,10 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             mNoAdsPurchased = false;
         }
 
-        mPopupMgr = (PopupMgr)aServiceMap.getService(PopupMgr.class);
+        mPopupMgr = aServiceMap.getService(PopupMgr.class);
         mListeners = new ArrayList<>();
 
-        TTPUnityMessenger messenger = (TTPUnityMessenger)aServiceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger messenger = aServiceMap.getService(TTPUnityMessenger.class);
         if (messenger!=null){
             // Under Unity the events go to the engine through the messenger; otherwise a native
             // delegate on the activity receives them.
@@ -229,7 +229,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         mApplicationInBG = false;
 
         mProcessClick = true;
-        TTPConnectivityManager connectivityManager = (TTPConnectivityManager)aServiceMap.getService(TTPConnectivityManager.class);
+        TTPConnectivityManager connectivityManager = aServiceMap.getService(TTPConnectivityManager.class);
         mConnected = connectivityManager.isConnectedToTheInternet();
         connectivityManager.addListener(new TTPConnectivityManager.Listener() {
             @Override
