@@ -103,26 +103,26 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     public PromotionPageImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject config) {
 
         this.serviceMap = serviceMap;
-        this.appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        this.appInfo = serviceMap.getService(TTPAppInfo.class);
 
-        this.lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        this.lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
 
-        this.httpFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
-        this.localStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        this.analytics = (Analytics) serviceMap.getService(Analytics.class);
-        TTPSessionMgr sessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
-        PrivacySettings privacysettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
-        this.idProvider = (TTIDProvider) serviceMap.getService(TTIDProvider.class);
+        this.httpFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
+        this.localStorage = serviceMap.getService(TTPLocalStorage.class);
+        this.analytics = serviceMap.getService(Analytics.class);
+        TTPSessionMgr sessionMgr = serviceMap.getService(TTPSessionMgr.class);
+        PrivacySettings privacysettings = serviceMap.getService(PrivacySettings.class);
+        this.idProvider = serviceMap.getService(TTIDProvider.class);
 
-        this.connectivity = (TTPConnectivityManager) serviceMap.getService(TTPConnectivityManager.class);
-        this.popupMgr = (PopupMgr) serviceMap.getService(PopupMgr.class);
+        this.connectivity = serviceMap.getService(TTPConnectivityManager.class);
+        this.popupMgr = serviceMap.getService(PopupMgr.class);
 
         store = config.optString("store", "google");
 
         alreadyShown = false;
 
         //initialize variables
-        this.appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        this.appInfo = serviceMap.getService(TTPAppInfo.class);
         this.promoDir = appInfo.getCacheDir() + "/" + "ttpsdk/promoPage/";
         this.etags = new HashMap();
 
@@ -135,7 +135,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         locations = new HashMap<>();
         loadedLocations = new HashSet<>();
 
-        TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         JSONObject configJSON = configuration.getConfiguration("promotion");
 
         serverDomain = configJSON.optString("serverDomain", "gateway.ttpsdk.info");
@@ -150,7 +150,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         connectivity.addListener(this);
         ((TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class)).register(this);
 
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         // When remote config is active, downloads wait for it. When it is missing or disabled,
         // they may start at once.
         if (remoteConfig != null && remoteConfig.isEnabled()) {
@@ -160,13 +160,13 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         locations.put("moreApps", new PromotionLocation(serviceMap, locationLoader, this));
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             this.addListener(new UnityMessengerListener(unityMessenger));
         }
         addListener(new PopupEventForwarder(this));
 
-        Elephant elephant = (Elephant) serviceMap.getService(Elephant.class);
+        Elephant elephant = serviceMap.getService(Elephant.class);
         if (elephant != null) {
             elephant.addListener(this);
         }
