@@ -35,7 +35,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
         super.setup(services, storage, config);
         mStoreEventsMode = false;
 
-        final TTPUnityMessenger unityMessenger = (TTPUnityMessenger)services.getService(TTPUnityMessenger.class);
+        final TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         if (unityMessenger != null)
         {
             unityDelegate = new DeltaDNAUnityDelegate(unityMessenger);
