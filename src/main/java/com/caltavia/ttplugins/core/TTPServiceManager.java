@@ -143,7 +143,7 @@ public class TTPServiceManager implements TTPService{
 		mServiceMap = new ServiceMap();
 
 		//Unity
-		TTPUnityMessenger messenger = (TTPUnityMessenger)getInstanceForClassName(ClassPaths.UNITY_MESSENGER);
+		TTPUnityMessenger messenger = getInstanceForClassName(ClassPaths.UNITY_MESSENGER);
 		if (messenger != null)
 			mServiceMap.put(TTPUnityMessenger.class, messenger);
 		else
@@ -319,13 +319,13 @@ public class TTPServiceManager implements TTPService{
 	// unset, and getters then return null.
 	private void setupExternalServices(){
 		//Crash Tool
-		CrashTool crashTool = (CrashTool)getInstanceForClassName(ClassPaths.CRASH_TOOL);
+		CrashTool crashTool = getInstanceForClassName(ClassPaths.CRASH_TOOL);
 		if (crashTool != null) {
 			mServiceMap.put(CrashTool.class, crashTool);
 		}
 
 		//Analytics
-		Analytics analytics = (Analytics) getInstanceForClassName(ClassPaths.ANALYTICS);
+		Analytics analytics = getInstanceForClassName(ClassPaths.ANALYTICS);
 		// The analytics module also acts as the remote fetcher. Without it, neither key is set.
 		if (analytics != null) {
 			mServiceMap.put(Analytics.class, analytics);
@@ -333,7 +333,7 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		//Push notifications
-		PushNotifications pushService = (PushNotifications)getInstanceForClassName(ClassPaths.PUSH_NOTIFICATIONS);
+		PushNotifications pushService = getInstanceForClassName(ClassPaths.PUSH_NOTIFICATIONS);
 		// The launch intent extras are handed over right away, so a push that opened the app is
 		// handled during setup.
 		if (pushService != null) {
@@ -344,7 +344,7 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		//Privacy settings
-		PrivacySettings privacySettings = (PrivacySettings)getInstanceForClassName(ClassPaths.PRIVACY_SETTINGS);
+		PrivacySettings privacySettings = getInstanceForClassName(ClassPaths.PRIVACY_SETTINGS);
 		// The privacy module also supplies IDs through TTIDProvider.
 		if (privacySettings != null) {
 			mServiceMap.put(PrivacySettings.class, privacySettings);
@@ -352,7 +352,7 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		//Remote Config
-		RemoteConfig remoteConfig = (RemoteConfig)getInstanceForClassName(ClassPaths.REMOTE_CONFIG);
+		RemoteConfig remoteConfig = getInstanceForClassName(ClassPaths.REMOTE_CONFIG);
 		// Without a remote config module, Unity still needs its init message, so a null update is
 		// sent at once instead of waiting for a fetch that will never come.
 		if (remoteConfig != null) {
@@ -365,19 +365,19 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		//ECPM
-		ECPMService ecpmService = (ECPMService)getInstanceForClassName(ClassPaths.ECPM_SERVICE);
+		ECPMService ecpmService = getInstanceForClassName(ClassPaths.ECPM_SERVICE);
 		if (ecpmService != null) {
 			mServiceMap.put(ECPMService.class, ecpmService);
 		}
 
 		//Ad Manager
-		TTPAdsManager adsManager = (TTPAdsManager)getInstanceForClassName(ClassPaths.AD_MANAGER);
+		TTPAdsManager adsManager = getInstanceForClassName(ClassPaths.AD_MANAGER);
 		if (adsManager != null) {
 			mServiceMap.put(TTPAdsManager.class, adsManager);
 		}
 		
 		//Adjust
-		Adjust adjust = (Adjust)getInstanceForClassName(ClassPaths.ADJUST);
+		Adjust adjust = getInstanceForClassName(ClassPaths.ADJUST);
 		// Adjust is also registered under AppsFlyer, so getAppsFlyer() returns the Adjust instance
 		// when it exists. The AppsFlyer module is loaded only when Adjust is absent, so there is
 		// never more than one attribution module.
@@ -386,38 +386,38 @@ public class TTPServiceManager implements TTPService{
 			mServiceMap.put(AppsFlyer.class, adjust);
 		}else{
 			//Otherwise fall back to AppsFlyer
-			AppsFlyer appsFlyer = (AppsFlyer)getInstanceForClassName(ClassPaths.APPSFLYER);
+			AppsFlyer appsFlyer = getInstanceForClassName(ClassPaths.APPSFLYER);
 			if (appsFlyer != null) {
 				mServiceMap.put(AppsFlyer.class, appsFlyer);
 			}
 		}
 
 		//Billing
-		Billing billing = (Billing)getInstanceForClassName(ClassPaths.BILLING);
+		Billing billing = getInstanceForClassName(ClassPaths.BILLING);
 		if (billing != null) {
 			mServiceMap.put(Billing.class, billing);
 		}
 		
 		//PopUP Mgr
-		PopupMgr popupMgr = (PopupMgr)getInstanceForClassName(ClassPaths.POPUP_MGR);
+		PopupMgr popupMgr = getInstanceForClassName(ClassPaths.POPUP_MGR);
 		if (popupMgr != null) {
 			mServiceMap.put(PopupMgr.class, popupMgr);
 		}
 
 		//Elephant
-		Elephant elephant = (Elephant)getInstanceForClassName(ClassPaths.ELEPHANT);
+		Elephant elephant = getInstanceForClassName(ClassPaths.ELEPHANT);
 		if (elephant != null) {
 			mServiceMap.put(Elephant.class, elephant);
 		}
 
 		// Ad Provider
-		TTPAdProvider adProvider = (TTPAdProvider) getInstanceForClassName(ClassPaths.AD_PROVIDER);
+		TTPAdProvider adProvider = getInstanceForClassName(ClassPaths.AD_PROVIDER);
 		if (adProvider != null){
 			mServiceMap.put(TTPAdProvider.class, adProvider);
 		}
 
 		//Banners
-		Banners banners = (Banners) getInstanceForClassName(ClassPaths.BANNERS);
+		Banners banners = getInstanceForClassName(ClassPaths.BANNERS);
 		// Registered under both keys. getBanners() hands out the Unity bridge view of the same
 		// object.
 		if (banners != null) {
@@ -426,7 +426,7 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		//Rewarded Ads service
-		RewardedAds rvService = (RewardedAds)getInstanceForClassName(ClassPaths.REWARDED_ADS);
+		RewardedAds rvService = getInstanceForClassName(ClassPaths.REWARDED_ADS);
 		// One instance serves two keys, so backfill callbacks reach the same rewarded service the
 		// game uses.
 		if (rvService != null) {
@@ -435,7 +435,7 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		//Interstitials
-		Interstitials interstitials = (Interstitials)getInstanceForClassName(ClassPaths.INTERSTITIALS);
+		Interstitials interstitials = getInstanceForClassName(ClassPaths.INTERSTITIALS);
 		if (interstitials!= null) {
 			mServiceMap.put(Interstitials.class, interstitials);
 		}
@@ -446,46 +446,46 @@ public class TTPServiceManager implements TTPService{
 		}
 
 		// OpenApp Ads
-		OpenAds openAds = (OpenAds)getInstanceForClassName(ClassPaths.OPEN_ADS);
+		OpenAds openAds = getInstanceForClassName(ClassPaths.OPEN_ADS);
 		if (openAds != null) {
 			mServiceMap.put(OpenAds.class, openAds);
 		}
 
 		//Promotion
-		Stand promotion = (Stand)getInstanceForClassName(ClassPaths.PROMOTION);
+		Stand promotion = getInstanceForClassName(ClassPaths.PROMOTION);
 		if (promotion != null) {
 			mServiceMap.put(Stand.class, promotion);
 		}
 
 		//CrossPromotion
-		CrossPromotion crossPromotion = (CrossPromotion)getInstanceForClassName(ClassPaths.CROSS_PROMOTION);
+		CrossPromotion crossPromotion = getInstanceForClassName(ClassPaths.CROSS_PROMOTION);
 		if (crossPromotion != null) {
 			mServiceMap.put(CrossPromotion.class, crossPromotion);
 		}
 
 		//NativeCampaign
-		NativeCampaign nativeCampaign = (NativeCampaign)getInstanceForClassName(ClassPaths.NATIVE_CAMPAIGN);
+		NativeCampaign nativeCampaign = getInstanceForClassName(ClassPaths.NATIVE_CAMPAIGN);
 		if (nativeCampaign != null) {
 			mServiceMap.put(NativeCampaign.class, nativeCampaign);
 		}
 
 		//Google Play Games
-		GooglePlayGames googlePlayGames = (GooglePlayGames)getInstanceForClassName(ClassPaths.GOOGLE_PLAY_GAMES);
+		GooglePlayGames googlePlayGames = getInstanceForClassName(ClassPaths.GOOGLE_PLAY_GAMES);
 		if (googlePlayGames != null) {
 			mServiceMap.put(GooglePlayGames.class, googlePlayGames);
 		}
 
-		Social social = (Social) getInstanceForClassName(ClassPaths.SOCIAL);
+		Social social = getInstanceForClassName(ClassPaths.SOCIAL);
 		if (social != null) {
 			mServiceMap.put(Social.class, social);
 		}
 
-		CrossDevicePersistency cdp = (CrossDevicePersistency)getInstanceForClassName(ClassPaths.CROSS_DEVICE_PERSISTENCY);
+		CrossDevicePersistency cdp = getInstanceForClassName(ClassPaths.CROSS_DEVICE_PERSISTENCY);
 		if (cdp != null) {
 			mServiceMap.put(CrossDevicePersistency.class, cdp);
 		}
 
-		Facebook facebook = (Facebook)getInstanceForClassName(ClassPaths.FACEBOOK);
+		Facebook facebook = getInstanceForClassName(ClassPaths.FACEBOOK);
 		if (facebook != null) {
 			mServiceMap.put(Facebook.class, facebook);
 		}
