@@ -94,7 +94,7 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
      * = 9, 47% gives round(9.4) = 9.
      */
     private int calculateTargetSteps(int totalSteps, double progress) {
-        return (int) Math.round((progress * (double) totalSteps) / 100.0d);
+        return (int) Math.round((progress * totalSteps) / 100.0d);
     }
 
     private boolean enabled() {
