@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -69,16 +70,16 @@ public class PromotionServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
-        int status = 404;
+        int status = HttpURLConnection.HTTP_NOT_FOUND;
         if (path.startsWith("/stand/remote-config/v1/") && path.split("/").length == 6 && content != null) {
             exchange.getResponseHeaders().set("ETag", etag);
             boolean same = etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"));
-            status = same ? 304 : 200;
+            status = same ? HttpURLConnection.HTTP_NOT_MODIFIED : HttpURLConnection.HTTP_OK;
             body = same ? null : content.getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/stand/impression/")) {
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
         } else if (files.containsKey(path)) {
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
             body = files.get(path);
         }
         log.add(path + " " + status);
