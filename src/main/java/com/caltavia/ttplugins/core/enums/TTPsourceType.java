@@ -38,10 +38,10 @@ public enum TTPsourceType
     {
         if (text != null)
         {
-            for (TTPsourceType tmp : TTPsourceType.values())
+            for (TTPsourceType type : TTPsourceType.values())
             {
-                if (text.equalsIgnoreCase(tmp.mText))
-                    return tmp;
+                if (text.equalsIgnoreCase(type.mText))
+                    return type;
             }
         }
         // A null or unrecognized text falls back to TTP_NONE instead of throwing.
