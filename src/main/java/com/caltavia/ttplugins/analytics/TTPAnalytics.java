@@ -188,7 +188,7 @@ public class TTPAnalytics implements Analytics,
                 mLock.readLock().lock();
                 // Copies the agent map under the read lock and releases it before calling the
                 // agents, so agent callbacks never run while the lock is held.
-                final Map<TTPAnalyticsAgent, Long> temp = new HashMap<>(mAgentToBitTarget);
+                final Map<TTPAnalyticsAgent, Long> agents = new HashMap<>(mAgentToBitTarget);
                 mLock.readLock().unlock();
                 // A geo request made before any geo arrived only sets mShouldSendGeoUpdate. This
                 // fetch is what finally delivers it; both flags change under the same lock as the
@@ -199,7 +199,7 @@ public class TTPAnalytics implements Analytics,
                         getAndSendGeoCodeAsync();
                     }
                 }
-                for (TTPAnalyticsAgent agent : temp.keySet()) {
+                for (TTPAnalyticsAgent agent : agents.keySet()) {
                     agent.onReceivedGeo(geoCode);
                 }
             }
