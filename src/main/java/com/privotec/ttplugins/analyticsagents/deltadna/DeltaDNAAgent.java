@@ -88,17 +88,16 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             try {
                 if(params == null)
                     params = new JSONObject();
-                // newParams aliases params, so the caller's object is mutated as well.
-                JSONObject newParams = params;
+                // The caller's object is filled in place.
                 if (mAppInfo != null && mAppInfo.getAppVer() != null)
-                    newParams.put("appVersion", mAppInfo.getAppVer());
-                newParams.put("psdkVersion", mAnalytics.getPsdkVersion());
-                newParams.put("ttpversion", TTPServiceManager.getTTPVersion());
+                    params.put("appVersion", mAppInfo.getAppVer());
+                params.put("psdkVersion", mAnalytics.getPsdkVersion());
+                params.put("ttpversion", TTPServiceManager.getTTPVersion());
                 // Seconds are cast to int, truncating any fraction.
-                newParams.put("timeSinceInstall", (int) mGameTimeManager.getTotalGameTimeInSecs());
-                newParams.put("timeInSession", (int) mGameTimeManager.getTotalSessionTimeInSecs());
+                params.put("timeSinceInstall", (int) mGameTimeManager.getTotalGameTimeInSecs());
+                params.put("timeInSession", (int) mGameTimeManager.getTotalSessionTimeInSecs());
 
-                return !noExtras ? TTPUtils.mergeJsons(newParams, mExtras, true) : newParams;
+                return !noExtras ? TTPUtils.mergeJsons(params, mExtras, true) : params;
             } catch (Exception e) {
                 e.printStackTrace();
             }
