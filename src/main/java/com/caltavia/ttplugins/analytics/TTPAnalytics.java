@@ -418,7 +418,7 @@ public class TTPAnalytics implements Analytics,
         this.logEvent(bitTarget, redshiftName, eventParams, sendTTId, false);
     }
 
-    public void logEvent(long bitTarget, String redshiftName, String strEventParams, boolean sendTimeStamp, boolean attachEventCount) {
+    public void logEvent(long bitTarget, String redshiftName, String strEventParams, boolean sendTTId, boolean attachEventCount) {
         JSONObject json = null;
         try {
             // Invalid or null JSON leaves json null, and the event is still sent with empty
@@ -428,7 +428,7 @@ public class TTPAnalytics implements Analytics,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.logEvent(bitTarget, redshiftName, json, sendTimeStamp, attachEventCount);
+        this.logEvent(bitTarget, redshiftName, json, sendTTId, attachEventCount);
     }
 
     @Override
