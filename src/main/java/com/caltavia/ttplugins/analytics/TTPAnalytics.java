@@ -721,9 +721,9 @@ public class TTPAnalytics implements Analytics,
     }
 
     @Override
-    public void ddnaIsReady(boolean success, String reason) {
+    public void ddnaIsReady(boolean success, String userId) {
         if (mDdnaProvider != null) {
-            mDdnaProvider.ddnaIsReady(success, reason);
+            mDdnaProvider.ddnaIsReady(success, userId);
         }
     }
 

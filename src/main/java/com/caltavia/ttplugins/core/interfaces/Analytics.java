@@ -81,7 +81,7 @@ public interface Analytics {
     }
 
     interface DdnaListener {
-        void ddnaIsReady(boolean success, String reason);
+        void ddnaIsReady(boolean success, String userId);
     }
 
     /** Why a mid-session fetch was asked for; the callers name no value yet. */
