@@ -93,12 +93,12 @@ class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap, val adP
         listener?.onILRD(adState.buildIlrdEvent(ilrdData, ad.adNetwork))
     }
 
-    override fun onAdRevenueReceived(valueMicros: Double) {
-        Log.d("AdmobRewardedAdsProvider", "onAdRevenueReceived:$valueMicros")
-        listener?.onAdRevenueReceived(valueMicros)
+    override fun onAdRevenueReceived(revenue: Double) {
+        Log.d("AdmobRewardedAdsProvider", "onAdRevenueReceived:$revenue")
+        listener?.onAdRevenueReceived(revenue)
 
         // ecpm
-        val adECPM = valueMicros.toFloat()
+        val adECPM = revenue.toFloat()
         // Only the first revenue callback in the provider's lifetime is stored, and only when no
         // value was loaded in init. Later revenues are forwarded but do not change the property.
         if (!ecpmSent) {
@@ -128,56 +128,56 @@ class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap, val adP
     }
 
     /**
-     * Overload without timing data. The network name is passed on only when the failure comes from
-     * a restore.
+     * Overload without the CPMs. The ad unit id is passed on only when the failure comes from a
+     * waterfall.
      */
-    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, adNetwork: String?, isErrorOnShow: Boolean, isRestore: Boolean) {
+    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, adUnitId: String?, isExhausted: Boolean, isWaterfall: Boolean) {
         Log.d("AdmobRewardedAdsProvider", "onAdFailedToLoad:$errorMessage")
 
         // Load info is sent for every failure, but an ad-ready event with the error is sent only
-        // when the failure happened on show.
-        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, if (isRestore) adNetwork else null)
-        if (isErrorOnShow) {
+        // when no ad unit is left to try.
+        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, if (isWaterfall) adUnitId else null)
+        if (isExhausted) {
             AdEventReporter.sendAdReadyEvent(adProvider, false, ad.adNetwork, adType, ad, null, errorMessage, null)
         }
 
     }
 
-    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, requestId: String?, isErrorOnShow: Boolean, isRestore: Boolean, nativeAdRequestMillis: Double?, callbackDuration: Double?) {
+    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, adUnitId: String?, isExhausted: Boolean, isWaterfall: Boolean, calculatedCpm: Double?, adUnitCpm: Double?) {
         Log.d("AdmobRewardedAdsProvider", "onAdFailedToLoad:$errorMessage")
 
-        // Unlike the overload above, this one never passes a network name, even for a restore.
+        // Unlike the overload above, this one never passes the ad unit id, even for a waterfall.
         adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, null)
-        if (isErrorOnShow) {
-            adProvider.sendAdReadyEvent(false, ad.adNetwork, adType, ad, null, errorMessage, requestId, nativeAdRequestMillis, callbackDuration)
+        if (isExhausted) {
+            adProvider.sendAdReadyEvent(false, ad.adNetwork, adType, ad, null, errorMessage, adUnitId, calculatedCpm, adUnitCpm)
         }
     }
 
     override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData) {
-        // Forwards with a null request id, so both overloads share one tracking path.
+        // Forwards with a null ad unit id, so both overloads share one tracking path.
         onILRDDataReceived(ad, ilrdData, null)
     }
 
-    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, requestId: String?) {
+    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, adUnitId: String?) {
         Log.d("AdmobRewardedAdsProvider", "OnPaidEventListenerOnPaidEventListener::adValue=${ilrdData.revenue}")
-        adState.trackIlrdData(ad, ilrdData, requestId)
+        adState.trackIlrdData(ad, ilrdData, adUnitId)
     }
 
-    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, requestId: String?, nativeAdRequestMillis: Double?, callbackDuration: Double?) {
+    override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, adUnitId: String?, calculatedCpm: Double?, adUnitCpm: Double?) {
         Log.d("AdmobRewardedAdsProvider", "OnPaidEventListenerOnPaidEventListener::adValue=${ilrdData.revenue}")
-        adState.trackIlrdData(ad, ilrdData, requestId, nativeAdRequestMillis, callbackDuration)
+        adState.trackIlrdData(ad, ilrdData, adUnitId, calculatedCpm, adUnitCpm)
     }
 
-    override fun onLoaded(ad: TTPAd, nativeAdRequestMillis: Double?, callbackMillis: String?, isRestore: Boolean) {
-        // Only restores pass the callback value as the third argument. Fresh loads send null
+    override fun onLoaded(ad: TTPAd, revenue: Double?, adUnitId: String?, isWaterfall: Boolean) {
+        // Only a waterfall passes the ad unit id as the third argument. Other loads send null
         // there.
-        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, if (isRestore) callbackMillis else null)
-        AdEventReporter.sendAdReadyEvent(adProvider, true, ad.adNetwork, adType, ad, nativeAdRequestMillis, null, callbackMillis)
+        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, if (isWaterfall) adUnitId else null)
+        AdEventReporter.sendAdReadyEvent(adProvider, true, ad.adNetwork, adType, ad, revenue, null, adUnitId)
     }
 
-    override fun onLoaded(ad: TTPAd, nativeAdRequestMillis: Double?, callbackMillis: String?, isRestore: Boolean, requestDuration: Double?, callbackDuration: Double?) {
-        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, if (isRestore) callbackMillis else null)
-        adProvider.sendAdReadyEvent(true, ad.adNetwork, adType, ad, nativeAdRequestMillis, null, callbackMillis, requestDuration, callbackDuration)
+    override fun onLoaded(ad: TTPAd, revenue: Double?, adUnitId: String?, isWaterfall: Boolean, calculatedCpm: Double?, adUnitCpm: Double?) {
+        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, if (isWaterfall) adUnitId else null)
+        adProvider.sendAdReadyEvent(true, ad.adNetwork, adType, ad, revenue, null, adUnitId, calculatedCpm, adUnitCpm)
     }
 
     override fun onShowFailed(ad: TTPAd, adUnitId: String?, error: String?) {
@@ -221,8 +221,8 @@ class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap, val adP
         adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, null, null)
     }
 
-    override fun sendAdRequest(adUnitId: String?, adRequestId: String, nativeAdRequestMillis: Double?, callbackDuration: Double?) {
-        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, nativeAdRequestMillis, callbackDuration)
+    override fun sendAdRequest(adUnitId: String?, adRequestId: String, calculatedCpm: Double?, adUnitCpm: Double?) {
+        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, calculatedCpm, adUnitCpm)
     }
 
     override fun setConfiguration(mode: TTPRvMode) {
