@@ -96,16 +96,16 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
     }
 
     /**
-     * Load info is always sent. A failed ready event is sent only when isTimeout is true, so other
-     * load failures produce no ready event here.
+     * Load info is always sent. A failed ready event is sent only when isExhaustedInterstitial is
+     * true, so other load failures produce no ready event here.
      */
     override fun onFailedToLoad(ad: TTPAd, errorMessage: String,
-                                response: String?,
-                                isTimeout: Boolean) {
+                                eventsAdUnitId: String?,
+                                isExhaustedInterstitial: Boolean) {
         Log.d(TAG, "onAdFailedToLoad:" + errorMessage)
 
-        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, response)
-        if (isTimeout) {
+        adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, eventsAdUnitId)
+        if (isExhaustedInterstitial) {
             AdEventReporter.sendAdReadyEvent(
                 adProvider,
                 false,
@@ -120,16 +120,16 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
     }
 
     /**
-     * Unlike the overload above, this passes null as the response to sendAdLoadedInfo and forwards
-     * the response into the ready event together with the floor and ceiling prices.
+     * Unlike the overload above, this passes null as the ad unit id to sendAdLoadedInfo and forwards
+     * the ad unit id into the ready event together with the calculated and ad-unit CPMs.
      */
     override fun onFailedToLoad(ad: TTPAd, errorMessage: String,
-                                response: String?,
-                                isTimeout: Boolean, floorPrice: Double?, ceilingPrice: Double?) {
+                                eventsAdUnitId: String?,
+                                isExhaustedInterstitial: Boolean, calculatedCPM: Double?, adUnitCPM: Double?) {
         Log.d(TAG, "onAdFailedToLoad:" + errorMessage)
 
         adProvider.sendAdLoadedInfo(adType, ad.adapterResponseInfo, null)
-        if (isTimeout) {
+        if (isExhaustedInterstitial) {
             adProvider.sendAdReadyEvent(
                 false,
                 ad.adNetwork,
@@ -137,22 +137,22 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
                 ad,
                 null,
                 errorMessage,
-                response, floorPrice, ceilingPrice
+                eventsAdUnitId, calculatedCPM, adUnitCPM
             )
         }
     }
 
     /**
-     * Every load is reported to sendAdLoadedInfo, but the adapter id is passed there only when the
-     * load hit the timeout. The ready event is always sent with success=true, the revenue and the
-     * adapter id.
+     * Every load is reported to sendAdLoadedInfo, but the ad unit id is passed there only when
+     * shouldTrackAsAdValuePaid is set. The ready event is always sent with success=true, the revenue
+     * and the ad unit id.
      */
-    override fun onLoaded(ad: TTPAd, revenue: Double?, adapterId: String?,
-                          isTimeout: Boolean) {
+    override fun onLoaded(ad: TTPAd, revenue: Double?, eventsAdUnitId: String?,
+                          shouldTrackAsAdValuePaid: Boolean) {
         adProvider.sendAdLoadedInfo(
             adType,
             ad.adapterResponseInfo,
-            if (isTimeout) adapterId else null
+            if (shouldTrackAsAdValuePaid) eventsAdUnitId else null
         )
 
         AdEventReporter.sendAdReadyEvent(
@@ -163,20 +163,20 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
             ad,
             revenue,
             null,
-            adapterId
+            eventsAdUnitId
         )
     }
 
     /**
      * Same flow as the overload above, but the ready event goes through
-     * adProvider.sendAdReadyEvent so the floor and ceiling prices are sent along with it.
+     * adProvider.sendAdReadyEvent so the calculated and ad-unit CPMs are sent along with it.
      */
-    override fun onLoaded(ad: TTPAd, revenue: Double?, adapterId: String?,
-                          isTimeout: Boolean, floorPrice:Double?, ceilingPrice:Double?) {
+    override fun onLoaded(ad: TTPAd, revenue: Double?, eventsAdUnitId: String?,
+                          shouldTrackAsAdValuePaid: Boolean, calculatedCPM:Double?, adUnitCPM:Double?) {
         adProvider.sendAdLoadedInfo(
             adType,
             ad.adapterResponseInfo,
-            if (isTimeout) adapterId else null
+            if (shouldTrackAsAdValuePaid) eventsAdUnitId else null
         )
 
         adProvider.sendAdReadyEvent(
@@ -186,7 +186,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
             ad,
             revenue,
             null,
-            adapterId,floorPrice,ceilingPrice
+            eventsAdUnitId,calculatedCPM,adUnitCPM
         )
     }
 
@@ -235,11 +235,11 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
         ad: TTPAd,
         ilrdData: TTPILRDData,
         adUnitId: String?,
-        floorPrice:Double?,
-        ceilingPrice:Double?
+        calculatedCPM:Double?,
+        adUnitCPM:Double?
     ) {
         Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=" + ilrdData.getRevenue())
-        adParams.trackIlrdData(ad, ilrdData, adUnitId, floorPrice, ceilingPrice)
+        adParams.trackIlrdData(ad, ilrdData, adUnitId, calculatedCPM, adUnitCPM)
     }
 
     override fun sendAdRequest(adUnitId: String?, adRequestId: String, floorPrice:Double?, ceilingPrice:Double?) {
