@@ -98,13 +98,12 @@ class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap, val adP
         listener?.onAdRevenueReceived(revenue)
 
         // ecpm
-        val adECPM = revenue.toFloat()
         // Only the first revenue callback in the provider's lifetime is stored, and only when no
         // value was loaded in init. Later revenues are forwarded but do not change the property.
         if (!ecpmSent) {
             // Scales the revenue by 1000 to get a per-thousand value, for example 0.0042 becomes
             // 4.2, which is then rounded to "4".
-            val value = adECPM * 1000
+            val value = revenue.toFloat() * 1000
             localStorage.setFloat("ttpFirstAdECPM", value)
             ecpmSent = true
 
