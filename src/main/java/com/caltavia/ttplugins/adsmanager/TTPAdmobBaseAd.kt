@@ -19,15 +19,15 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
     /**
      * Looked up as nullable, so privacy settings may be absent from the service map.
      */
-    var mPrivacySettings: PrivacySettings? = serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+    var mPrivacySettings: PrivacySettings? = serviceMap.getService(PrivacySettings::class.java)
     protected var mAppInfo: TTPAppInfo
     var mAdNetwork = "max-unknown"
     var maxWaterfall: MaxAdWaterfallInfo? = null
     private var mAdRequestId: String? = null
 
     init {
-        // Cast without a null check; construction fails if the service map holds no app info.
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        // Not checked for null; construction fails if the service map holds no app info.
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     }
 
     /**

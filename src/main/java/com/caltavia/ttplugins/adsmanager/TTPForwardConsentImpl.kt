@@ -21,8 +21,8 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap) :
     private var mAnalytics: Analytics? = null
 
     init {
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        mAnalytics = serviceMap.getService(Analytics::class.java) as Analytics?
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+        mAnalytics = serviceMap.getService(Analytics::class.java)
     }
     /**
      * Logs what was forwarded for one provider as an analytics event; nothing is sent when
@@ -56,7 +56,7 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap) :
         Log.d(TAG, "setConsentApplovinCCPA gotConsent " + if (gotConsent) "YES" else "NO")
         // Uses the activity from app info rather than the context passed in, so app info must hold
         // an activity when CCPA consent is set. A consenting user is not marked do-not-sell.
-        AppLovinPrivacySettings.setDoNotSell(!gotConsent, mAppInfo.activity as Context)
+        AppLovinPrivacySettings.setDoNotSell(!gotConsent, mAppInfo.activity)
     }
 
     private fun setConsentCCPA(context: Context, gotConsent: Boolean) {

@@ -40,14 +40,14 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTPService, TTPRe
 
     public TTPRewardedAdsServiceImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject globalConfig) {
         Log.d(TAG, "RewardedAds start.");
-        mUnityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
-        TTPAdProvider adProvider = (TTPAdProvider) serviceMap.getService(TTPAdProvider.class);
+        mUnityMessenger = serviceMap.getService(TTPUnityMessenger.class);
+        TTPAdProvider adProvider = serviceMap.getService(TTPAdProvider.class);
         mProvider = adProvider.getNewRewardedAdsProvider();
         mProvider.setListener(this);
         mProvider.setRewardListener((amount, label, adNetwork) -> sendToUnity("OnRewardedAdsReward",
                 "amount", amount, "label", label, "adNetwork", adNetwork));
 
-        TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         TTPRvMode mode = modeFromConfig(configuration.getConfiguration(REWARDED_CONFIG_NAME));
         // Without a key the provider stays disabled and caches nothing.
         if (mode != null) {

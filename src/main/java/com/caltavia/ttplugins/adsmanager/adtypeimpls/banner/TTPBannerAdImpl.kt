@@ -33,7 +33,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
     private var networkName: String? = null
     private var isFirstLoad = true
     private val additionalConfig: JSONObject? =
-            (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+            serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java).getConfiguration("additionalConfig")
 
     /**
      * Safe to call with no banner: the state is reset and the UI-thread block does nothing with a

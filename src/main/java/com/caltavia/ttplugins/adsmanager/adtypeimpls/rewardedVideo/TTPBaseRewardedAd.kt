@@ -14,7 +14,6 @@ import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager
-import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
@@ -55,9 +54,9 @@ abstract class TTPBaseRewardedAd(
      * Initializes network connectivity observer
      */
     private fun initializeConnectivity(serviceMap: TTPServiceManager.ServiceMap) {
-        val connectivityManager = serviceMap.getService(
+        val connectivityManager = serviceMap.getService<TTPConnectivityManager>(
             TTPConnectivityManager::class.java
-        ) as TTPConnectivityManager
+        )
         connected = connectivityManager.isConnectedToTheInternet
 
         // Only a change from offline to online skips the backoff wait. Repeated "reachable" events
@@ -80,7 +79,7 @@ abstract class TTPBaseRewardedAd(
      * Forwards ILRD (Impression Level Revenue Data) to the rewarded ads listener.
      */
     protected open fun notifyOnILRD(ilrdData: TTPILRDData) {
-        rewardedAdsListener.onILRDDataReceived(this as TTPAd, ilrdData, getAdUnitId())
+        rewardedAdsListener.onILRDDataReceived(this, ilrdData, getAdUnitId())
     }
 
     /**
@@ -92,7 +91,7 @@ abstract class TTPBaseRewardedAd(
      * Called when ad loads successfully; notifies the rewarded ads listener.
      */
     protected open fun notifyOnLoaded(ad: MaxAd) {
-        rewardedAdsListener.onLoaded(this as TTPAd, ad.revenue, getAdUnitId(), isWaterfall)
+        rewardedAdsListener.onLoaded(this, ad.revenue, getAdUnitId(), isWaterfall)
     }
 
     /**
@@ -175,7 +174,7 @@ abstract class TTPBaseRewardedAd(
     protected open fun onRevenuePaidInternal(ad: MaxAd) {
         val adjustAdRevenue = createILRDData(ad)
         adjustAdRevenue.setAdUnitId(getAdUnitId())
-        rewardedAdsListener.onAdRevenuePaid(this as TTPAd, adjustAdRevenue)
+        rewardedAdsListener.onAdRevenuePaid(this, adjustAdRevenue)
         mintegralROASDataPostback(ad)
     }
 
@@ -187,7 +186,7 @@ abstract class TTPBaseRewardedAd(
         adjustAdRevenue.setAdUnitId(getAdUnitId())
         maxNetworkName = ad.networkName
         notifyOnILRD(adjustAdRevenue)
-        rewardedAdsListener.onShown(this as TTPAd)
+        rewardedAdsListener.onShown(this)
     }
 
     /**
@@ -197,7 +196,7 @@ abstract class TTPBaseRewardedAd(
         // The caller's dismiss callback runs before the listener is told the ad closed. onAdClosed
         // runs last so subclasses see the listeners already notified.
         currentOnDismiss?.invoke()
-        rewardedAdsListener.onClosed(this as TTPAd)
+        rewardedAdsListener.onClosed(this)
         adSpendListener?.onAdSpent()
         onAdClosed()
     }
@@ -206,7 +205,7 @@ abstract class TTPBaseRewardedAd(
      * Handles ad clicked.
      */
     protected open fun onAdClickedInternal(ad: MaxAd) {
-        rewardedAdsListener.onClick(this as TTPAd)
+        rewardedAdsListener.onClick(this)
     }
 
     /**
@@ -215,7 +214,7 @@ abstract class TTPBaseRewardedAd(
     protected open fun onAdDisplayFailedInternal(ad: MaxAd, error: MaxError) {
         // On a display failure, show-failed is reported first, then the same dismiss, spend and
         // close steps as a normal hide, so callers always get their dismiss callback.
-        rewardedAdsListener.onShowFailed(this as TTPAd, getAdUnitId(), error.message)
+        rewardedAdsListener.onShowFailed(this, getAdUnitId(), error.message)
         currentOnDismiss?.invoke()
         adSpendListener?.onAdSpent()
         onAdClosed()
