@@ -106,7 +106,7 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
     private fun consentChanged(consentGiven: ConsentGiven): Boolean {
         // UNKNOWN always counts as changed, so the first setConsent always forwards; later calls
         // forward only when the stored mode disagrees with the last stored consent data.
-        return consentGiven == ConsentGiven.UNKNOWN || consentGiven == ConsentGiven.YES && !mConsentData!!.gotConsent() || consentGiven == ConsentGiven.NO && mConsentData!!.gotConsent()
+        return consentGiven == ConsentGiven.UNKNOWN || consentGiven == ConsentGiven.YES && !mConsentData.gotConsent() || consentGiven == ConsentGiven.NO && mConsentData.gotConsent()
     }
 
     private fun initMediation()  {
@@ -146,7 +146,7 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
         // mConsentData is replaced before consentChanged runs, so the comparison is between the
         // previous mode and the new data.
         mConsentData = consentData
-        Log.d(TAG, "setConsent = " + mConsentData!!.gotConsent().toString() + ", " + mConsentMode)
+        Log.d(TAG, "setConsent = " + mConsentData.gotConsent().toString() + ", " + mConsentMode)
         // Mobile ads config is applied every time, even when consent has not changed.
         setMobileAdsConfig(admobIsUnderage, admobIsUserUnderage, testDevices)
         // The check and update of mConsentMode are locked together so two concurrent calls cannot
