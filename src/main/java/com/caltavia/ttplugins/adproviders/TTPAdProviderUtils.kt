@@ -83,8 +83,8 @@ object TTPAdProviderUtils {
     }
 
     @Throws(JSONException::class)
-    fun getEventParamsJsonObject(mAdsManager: TTPAdsManager): JSONObject? {
-        val keywords = mAdsManager.keywordsKeyValueList
+    fun getEventParamsJsonObject(adsManager: TTPAdsManager): JSONObject? {
+        val keywords = adsManager.keywordsKeyValueList
         var bundle: JSONObject? = null
         var segmentCounter = 0
         val suffixBase = "admobSegments"

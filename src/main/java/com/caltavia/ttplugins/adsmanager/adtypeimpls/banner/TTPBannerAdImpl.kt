@@ -51,8 +51,8 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
         // Detaching from the parent and destroying the view need the UI thread, because the caller
         // may be on another thread.
         mAppInfo.activity.runOnUiThread {
-            val v = currentBannerAd?.parent
-            if (v is ViewGroup) v.removeView(currentBannerAd)
+            val parent = currentBannerAd?.parent
+            if (parent is ViewGroup) parent.removeView(currentBannerAd)
             currentBannerAd?.destroy()
         }
     }
@@ -131,9 +131,9 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 
         // On tablets the Amazon request uses the LEADER format and the leader slot id; otherwise
         // it uses BANNER with the banner slot id.
-        val isAdaptive = AppLovinSdkUtils.isTablet(mAppInfo.activity.applicationContext)
-        val format = if (isAdaptive) MaxAdFormat.LEADER else MaxAdFormat.BANNER
-        val amazonSlotId = if (isAdaptive) {
+        val isTablet = AppLovinSdkUtils.isTablet(mAppInfo.activity.applicationContext)
+        val format = if (isTablet) MaxAdFormat.LEADER else MaxAdFormat.BANNER
+        val amazonSlotId = if (isTablet) {
             additionalConfig?.optString("amazonLeaderSlotId", "")
         } else additionalConfig?.optString("amazonBannerSlotId", "")
         // A missing config or config key falls back to the empty default, so the MAX load still

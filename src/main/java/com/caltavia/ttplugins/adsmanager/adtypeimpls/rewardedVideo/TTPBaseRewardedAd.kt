@@ -38,7 +38,7 @@ abstract class TTPBaseRewardedAd(
     protected lateinit var earnedRewardListener: TTPEarnedRewardListener
     protected open var isWaterfall: Boolean = false
     private val handler = Handler(Looper.getMainLooper())
-    private var cacheLocationRunnable: Runnable? = null
+    private var delayedCachingRunnable: Runnable? = null
     private var connected: Boolean = false
     protected var shouldBeKilled = false
     protected var disabled = false
@@ -172,9 +172,9 @@ abstract class TTPBaseRewardedAd(
      * Handles ad revenue paid.
      */
     protected open fun onRevenuePaidInternal(ad: MaxAd) {
-        val adjustAdRevenue = createILRDData(ad)
-        adjustAdRevenue.setAdUnitId(getAdUnitId())
-        rewardedAdsListener.onAdRevenuePaid(this, adjustAdRevenue)
+        val ilrdData = createILRDData(ad)
+        ilrdData.setAdUnitId(getAdUnitId())
+        rewardedAdsListener.onAdRevenuePaid(this, ilrdData)
         mintegralROASDataPostback(ad)
     }
 
@@ -182,10 +182,10 @@ abstract class TTPBaseRewardedAd(
      * Handles ad displayed.
      */
     protected open fun onAdDisplayedInternal(ad: MaxAd) {
-        val adjustAdRevenue = createILRDData(ad)
-        adjustAdRevenue.setAdUnitId(getAdUnitId())
+        val ilrdData = createILRDData(ad)
+        ilrdData.setAdUnitId(getAdUnitId())
         maxNetworkName = ad.networkName
-        notifyOnILRD(adjustAdRevenue)
+        notifyOnILRD(ilrdData)
         rewardedAdsListener.onShown(this)
     }
 
@@ -237,8 +237,8 @@ abstract class TTPBaseRewardedAd(
     protected fun cancelPendingCaching() {
         // Unlike cancelCachingDelay, the pending task is dropped without running, and backoff
         // restarts from zero.
-        cacheLocationRunnable?.let { handler.removeCallbacks(it) }
-        cacheLocationRunnable = null
+        delayedCachingRunnable?.let { handler.removeCallbacks(it) }
+        delayedCachingRunnable = null
         cachingRetryAttempt = 0
     }
 
@@ -249,11 +249,11 @@ abstract class TTPBaseRewardedAd(
         cachingRetryAttempt = 0
         // Any pending task is removed from the queue and run right away, turning a backoff wait
         // into an immediate attempt. With no pending task, nothing loads.
-        cacheLocationRunnable?.let {
+        delayedCachingRunnable?.let {
             handler.removeCallbacks(it)
             it.run()
         }
-        cacheLocationRunnable = null
+        delayedCachingRunnable = null
     }
 
     /**
@@ -272,7 +272,7 @@ abstract class TTPBaseRewardedAd(
             }
         }
         // Only the latest scheduled task is kept, so cancelling affects just that one.
-        cacheLocationRunnable = runnable
+        delayedCachingRunnable = runnable
         // The delay is converted to milliseconds for the handler, so 8s becomes 8000.
         handler.postDelayed(runnable, cachingDelay * 1000)
     }
