@@ -73,11 +73,11 @@ public class TTPForwardConsentRV {
         adColonyAppOptions.setPrivacyConsentString("CCPA", consent ? "1" : "0");
     }
 
-    private void setConsentApplovin(Context context, boolean consent, boolean isUnderAge, boolean requestPersonalizedAds, Analytics analytics) {
+    private void setConsentApplovin(Context context, boolean consent, boolean isUnderAge, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentApplovin gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         AppLovinPrivacySettings.setHasUserConsent(consent, context);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(isUnderAge, context);
-        forwardConsentMode(analytics, "applovin", isUnderAge, consent, requestPersonalizedAds);
+        forwardConsentMode(analytics, "applovin", isUnderAge, consent, isEUTraffic);
     }
 
     /**
@@ -109,23 +109,23 @@ public class TTPForwardConsentRV {
      * Every network is set, then one extra event is logged under "admob", because AdMob is not
      * configured here.
      */
-    private void setConsentGDPR(Context context, boolean consent, boolean isUnderAge, String vendorConsent, boolean requestPersonalizedAds, Analytics analytics) {
+    private void setConsentGDPR(Context context, boolean consent, boolean isUnderAge, String vendorConsent, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentGDPR:: ");
-        setConsentApplovin(context, consent, isUnderAge, requestPersonalizedAds, analytics);
-        setConsentIronSource(consent, isUnderAge, requestPersonalizedAds, analytics);
-        setConsentVungle(consent, isUnderAge, vendorConsent, requestPersonalizedAds, analytics);
-        setConsentUnityAds(context, consent, isUnderAge, requestPersonalizedAds, analytics);
-        setConsentMopub(consent, isUnderAge, requestPersonalizedAds, analytics);
-        setConsentAddColony(consent, isUnderAge, vendorConsent, requestPersonalizedAds, analytics);
-        setConsentMintegral(context, consent, isUnderAge, requestPersonalizedAds, analytics);
-        setConsentFyber(consent, isUnderAge, requestPersonalizedAds, analytics);
-        forwardConsentMode(analytics, "admob", isUnderAge, consent, requestPersonalizedAds);
+        setConsentApplovin(context, consent, isUnderAge, isEUTraffic, analytics);
+        setConsentIronSource(consent, isUnderAge, isEUTraffic, analytics);
+        setConsentVungle(consent, isUnderAge, vendorConsent, isEUTraffic, analytics);
+        setConsentUnityAds(context, consent, isUnderAge, isEUTraffic, analytics);
+        setConsentMopub(consent, isUnderAge, isEUTraffic, analytics);
+        setConsentAddColony(consent, isUnderAge, vendorConsent, isEUTraffic, analytics);
+        setConsentMintegral(context, consent, isUnderAge, isEUTraffic, analytics);
+        setConsentFyber(consent, isUnderAge, isEUTraffic, analytics);
+        forwardConsentMode(analytics, "admob", isUnderAge, consent, isEUTraffic);
     }
 
-    private void setConsentIronSource(boolean consent, boolean isUnderAge, boolean requestPersonalizedAds, Analytics analytics) {
+    private void setConsentIronSource(boolean consent, boolean isUnderAge, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentIronSource gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         IronSource.setConsent(consent);
-        forwardConsentMode(analytics, "ironsource", isUnderAge, consent, requestPersonalizedAds);
+        forwardConsentMode(analytics, "ironsource", isUnderAge, consent, isEUTraffic);
     }
 
     private void setConsentIronSourceCCPA(boolean consent) {
@@ -133,18 +133,18 @@ public class TTPForwardConsentRV {
         IronSource.setMetaData("do_not_sell", consent ? "NO" : "YES");
     }
 
-    private void setConsentMintegral(Context context, boolean consent, boolean isUnderAge, boolean requestPersonalizedAds, Analytics analytics) {
+    private void setConsentMintegral(Context context, boolean consent, boolean isUnderAge, boolean isEUTraffic, Analytics analytics) {
         MIntegralSDK mtgSdk = MIntegralSDKFactory.getMIntegralSDK();
         // Mintegral can only take privacy settings after its plugin has loaded. Until then the
         // call is stored, and it is replayed through setDefferedMintegralConsent.
         if (mtgSdk.getStatus() == MIntegralSDK.PLUGIN_LOAD_STATUS.COMPLETED) {
             Log.d(TAG, "setConsentMintegral gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
             mtgSdk.setUserPrivateInfoType(context, "authority_all_info", consent ? 1 : 0);
-            forwardConsentMode(analytics, "mintegral", isUnderAge, consent, requestPersonalizedAds);
+            forwardConsentMode(analytics, "mintegral", isUnderAge, consent, isEUTraffic);
             mDefferedMintegralConsent = null;
         } else {
             // Stored with the jurisdiction flag set to false, so the replay takes the GDPR branch.
-            mDefferedMintegralConsent = new DefferedMintegralConsentRV(consent, isUnderAge, requestPersonalizedAds, false);
+            mDefferedMintegralConsent = new DefferedMintegralConsentRV(consent, isUnderAge, isEUTraffic, false);
         }
     }
 
@@ -161,7 +161,7 @@ public class TTPForwardConsentRV {
         }
     }
 
-    private void setConsentMopub(boolean consent, boolean isUnderAge, boolean requestPersonalizedAds, Analytics analytics) {
+    private void setConsentMopub(boolean consent, boolean isUnderAge, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentMopub gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         PersonalInfoManager manager = MoPub.getPersonalInformationManager();
         // MoPub may return no manager, for example before it is initialised. Consent is then
@@ -173,15 +173,15 @@ public class TTPForwardConsentRV {
                 manager.revokeConsent();
             }
         }
-        forwardConsentMode(analytics, "mopub", isUnderAge, consent, requestPersonalizedAds);
+        forwardConsentMode(analytics, "mopub", isUnderAge, consent, isEUTraffic);
     }
 
-    private void setConsentUnityAds(Context context, boolean consent, boolean isUnderAge, boolean requestPersonalizedAds, Analytics analytics) {
+    private void setConsentUnityAds(Context context, boolean consent, boolean isUnderAge, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentUnityAds gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         MetaData metaData = new MetaData(context);
         metaData.set("gdpr.consent", consent);
         metaData.commit();
-        forwardConsentMode(analytics, "unityads", isUnderAge, consent, requestPersonalizedAds);
+        forwardConsentMode(analytics, "unityads", isUnderAge, consent, isEUTraffic);
     }
 
     private void setConsentUnityAdsCCPA(Context context, boolean consent) {
@@ -191,7 +191,7 @@ public class TTPForwardConsentRV {
         metaData.commit();
     }
 
-    private void setConsentVungle(boolean consent, boolean isUnderAge, String vendorConsent, boolean requestPersonalizedAds, Analytics analytics) {
+    private void setConsentVungle(boolean consent, boolean isUnderAge, String vendorConsent, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentVungle gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         Vungle.Consent status = consent ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT;
         // A null vendor consent string is replaced with "1.0" before it is passed to Vungle.
@@ -199,7 +199,7 @@ public class TTPForwardConsentRV {
             vendorConsent = "1.0";
         }
         VungleConsent.updateConsentStatus(status, vendorConsent);
-        forwardConsentMode(analytics, "vungle", isUnderAge, consent, requestPersonalizedAds);
+        forwardConsentMode(analytics, "vungle", isUnderAge, consent, isEUTraffic);
     }
 
     private void setConsentVungleCCPA(boolean consent) {
@@ -229,7 +229,7 @@ public class TTPForwardConsentRV {
      * isUnderAge, vendorConsent or the jurisdiction changed. For example, a GDPR call with consent
      * true followed by a CCPA call with consent true leaves the CCPA settings unset.
      */
-    protected void setConsent(Context context, boolean consent, boolean isUnderAge, String vendorConsent, boolean requestPersonalizedAds, Analytics analytics, boolean isCcpaJurisdiction) {
+    protected void setConsent(Context context, boolean consent, boolean isUnderAge, String vendorConsent, boolean isEUTraffic, Analytics analytics, boolean isCcpaJurisdiction) {
         int tmpConsentMode = (consent ? 1 : 0);
         if ((mConsentMode != -1) && (tmpConsentMode == mConsentMode)) {
             Log.d(TAG, "setConsent No need to set consent - consent has not changed.");
@@ -245,24 +245,24 @@ public class TTPForwardConsentRV {
         if (isCcpaJurisdiction) {
             setConsentCCPA(context, consent);
         } else {
-            setConsentGDPR(context, consent, isUnderAge, vendorConsent, requestPersonalizedAds, analytics);
+            setConsentGDPR(context, consent, isUnderAge, vendorConsent, isEUTraffic, analytics);
         }
     }
 
-    protected void setConsentAddColony(boolean consent, boolean isUnderAge, String vendorConsent, boolean requestPersonalizedAds, Analytics analytics) {
+    protected void setConsentAddColony(boolean consent, boolean isUnderAge, String vendorConsent, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentAddColony gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         AdColonyAppOptions adColonyAppOptions = AdColonyMediationAdapter.getAppOptions();
         // This is the GDPR path, so GDPR applies; the consent string is "1" with consent and "0"
         // without, as on the CCPA path.
         adColonyAppOptions.setGDPRConsentString(consent ? "1" : "0");
         adColonyAppOptions.setGDPRRequired(true);
-        forwardConsentMode(analytics, "adcolony", isUnderAge, consent, requestPersonalizedAds);
+        forwardConsentMode(analytics, "adcolony", isUnderAge, consent, isEUTraffic);
     }
 
-    public void setConsentFyber(boolean consent, boolean isUnderAge, boolean requestPersonalizedAds, Analytics analytics) {
+    public void setConsentFyber(boolean consent, boolean isUnderAge, boolean isEUTraffic, Analytics analytics) {
         Log.d(TAG, "setConsentFyber gotConsent " + (consent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
         InneractiveAdManager.setGdprConsent(consent);
-        forwardConsentMode(analytics, "fyber", isUnderAge, consent, requestPersonalizedAds);
+        forwardConsentMode(analytics, "fyber", isUnderAge, consent, isEUTraffic);
     }
 
     public void setConsentFyberCCPA(boolean consent) {
