@@ -155,8 +155,8 @@ class TTPRewardedVideoAd(var key: String, private val location: String, private 
                 rewardedAdShowCallback.onAdShowedFullScreenContent(adNetwork, location)
             }
 
-            override fun onILRD(ilrdParmas: JSONObject) {
-                rewardedAdShowCallback.onPaidEvent(ilrdParmas)
+            override fun onILRD(ilrdParams: JSONObject) {
+                rewardedAdShowCallback.onPaidEvent(ilrdParams)
             }
         })
 

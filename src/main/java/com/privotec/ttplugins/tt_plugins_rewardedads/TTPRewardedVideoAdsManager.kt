@@ -193,25 +193,25 @@ class TTPRewardedVideoAdsManager(
         Log.d(TAG, "setListOfLocations::jsonArray=$jsonArray")
         for (i in 0 until jsonArray.length()) {
             val locationJO = jsonArray.getJSONObject(i)
-            for (index in locationJO.keys()) {
+            for (location in locationJO.keys()) {
                 // Each object in rvLocations maps location names to ad keys, so one object can
                 // define several locations.
-                val key = locationJO.getString(index)
-                Log.d(TAG, "setListOfLocations::location=$index key=$key")
+                val key = locationJO.getString(location)
+                Log.d(TAG, "setListOfLocations::location=$location key=$key")
                 // A location listed twice in rvLocations is overwritten by the later entry and is
                 // queued a second time.
-                if (locationsHashMap.containsKey(index)) {
-                    Log.w(TAG, "setListOfLocations::location $index already exists")
+                if (locationsHashMap.containsKey(location)) {
+                    Log.w(TAG, "setListOfLocations::location $location already exists")
                 }
-                locationsHashMap[index] = TTPRewardedVideoAd(
+                locationsHashMap[location] = TTPRewardedVideoAd(
                     key,
-                    index,
+                    location,
                     adProvider.getNewRewardedAdsProvider(),
                     rewardedAdLoadCallback,
                     rewardedAdShowCallback,
                     this
                 )
-                locationQueue.add(index)
+                locationQueue.add(location)
             }
         }
     }

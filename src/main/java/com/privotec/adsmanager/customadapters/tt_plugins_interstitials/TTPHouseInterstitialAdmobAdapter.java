@@ -19,7 +19,7 @@ public class TTPHouseInterstitialAdmobAdapter implements CustomEventInterstitial
     CustomEventInterstitialListener mListener;
     TTPHouseInterstitial mHouseInterstitial;
     @Override
-    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String s, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle bundle) {
 
         // The adapter passes itself as listener, so onShown, onClosed and onClicked arrive here.
         mHouseInterstitial = TTPHouseInterstitialFactory.getInstance().createHouseInterstitial(this);

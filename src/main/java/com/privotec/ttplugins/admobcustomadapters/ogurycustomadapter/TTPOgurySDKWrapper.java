@@ -61,8 +61,8 @@ public class TTPOgurySDKWrapper {
     public TTPOgurySDKWrapper.OguryKeys parseOguryKeys(String jsonPayload) {
         Log.v(LOG_TAG, "parseAmazonKeys:: " + jsonPayload);
 
-        TTPOgurySDKWrapper.OguryKeys rv = new TTPOgurySDKWrapper.OguryKeys();
-        rv.valid = false;
+        TTPOgurySDKWrapper.OguryKeys keys = new TTPOgurySDKWrapper.OguryKeys();
+        keys.valid = false;
 
         if (jsonPayload != null) {
             JSONObject obj = null;
@@ -72,10 +72,10 @@ public class TTPOgurySDKWrapper {
 
                 // optString with a null default gives null for a missing key, so both keys must be
                 // present.
-                rv.assetKey = obj.optString("assetKey", null);
-                rv.adUnitId = obj.optString("adUnitId", null);
-                if (rv.assetKey != null && rv.adUnitId != null) {
-                    rv.valid = true;
+                keys.assetKey = obj.optString("assetKey", null);
+                keys.adUnitId = obj.optString("adUnitId", null);
+                if (keys.assetKey != null && keys.adUnitId != null) {
+                    keys.valid = true;
                 }
 
             } catch (JSONException e) {
@@ -84,7 +84,7 @@ public class TTPOgurySDKWrapper {
             }
         }
 
-        return rv;
+        return keys;
     }
 
     /**
@@ -93,18 +93,18 @@ public class TTPOgurySDKWrapper {
     public TTPOgurySDKWrapper.OguryKeys parseOguryKeys(Bundle bundle) {
         Log.v(LOG_TAG, "parseTikTokKeys:: ");
 
-        TTPOgurySDKWrapper.OguryKeys rv = new TTPOgurySDKWrapper.OguryKeys();
-        rv.valid = false;
+        TTPOgurySDKWrapper.OguryKeys keys = new TTPOgurySDKWrapper.OguryKeys();
+        keys.valid = false;
 
         if (bundle != null) {
-            rv.assetKey = bundle.getString("assetKey", null);
-            rv.adUnitId = bundle.getString("adUnitId", null);
-            if (rv.assetKey != null && rv.adUnitId != null) {
-                rv.valid = true;
+            keys.assetKey = bundle.getString("assetKey", null);
+            keys.adUnitId = bundle.getString("adUnitId", null);
+            if (keys.assetKey != null && keys.adUnitId != null) {
+                keys.valid = true;
             }
         }
 
-        return rv;
+        return keys;
     }
 
     public static AdError toAdMobError(OguryError oguryError, String logTag) {
