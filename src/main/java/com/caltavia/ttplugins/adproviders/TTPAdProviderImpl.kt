@@ -373,7 +373,7 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
 
     /** From the "rewardedAds" config's `floorAdUnits` list and `noFloorAdUnit`; null without the list. */
     override fun getRvAdUnitConfig(): TTPDynamicModeAdUnitConfiguration? {
-        val config = (mServiceMap.getService<TTPConfiguration>(TTPConfiguration::class.java)).getConfiguration("rewardedAds")
+        val config = mServiceMap.getService<TTPConfiguration>(TTPConfiguration::class.java).getConfiguration("rewardedAds")
         val floorAdUnits = config?.optJSONArray("floorAdUnits") ?: return null
         return TTPDynamicModeAdUnitConfiguration(
             MutableList(floorAdUnits.length()) { floorAdUnits.getString(it) },

@@ -48,8 +48,8 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
      * events built from adParams report this request. A later show call overwrites them.
      */
     override fun show(location: String) {
-        adParams.adLocation = (location)
-        adParams.rvMode = (TTPInterstitialRvMode.TTP_INTER_NORMAL)
+        adParams.adLocation = location
+        adParams.rvMode = TTPInterstitialRvMode.TTP_INTER_NORMAL
         interstitialManager.show()
     }
 
@@ -61,8 +61,8 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
         location: String,
         rvMode: TTPInterstitialRvMode?
     ) {
-        adParams.adLocation = (location)
-        adParams.rvMode = (rvMode)
+        adParams.adLocation = location
+        adParams.rvMode = rvMode
         interstitialManager.show()
     }
 
