@@ -317,14 +317,14 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
             eventObject.put("adRequestId", adRequestId)
             putRequestParams(eventObject, adUnitId, calculatedCpm, adUnitCpm)
 
-            val paramsFromXMLToObject = TTPAdProviderUtils.getEventParamsJsonObject(mAdsManager)
-            if (paramsFromXMLToObject != null) {
-                val keys = paramsFromXMLToObject.keys()
+            val keywordParams = TTPAdProviderUtils.getEventParamsJsonObject(mAdsManager)
+            if (keywordParams != null) {
+                val keys = keywordParams.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
                     // Config params are copied after adType, so a config key named "adType"
                     // overwrites it.
-                    eventObject.put(key, paramsFromXMLToObject[key])
+                    eventObject.put(key, keywordParams[key])
                 }
             }
             mAnalytics?.logEvent(
