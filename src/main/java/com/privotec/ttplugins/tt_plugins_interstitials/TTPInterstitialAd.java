@@ -41,48 +41,48 @@ public class TTPInterstitialAd {
         // this object.
         mInterstitialsProvider.setListener(new TTPInterstitialsListener() {
             @Override
-            public void onAdClicked(String location) {
-                mInterstitialAdShowCallback.onAdClicked(location);
+            public void onAdClicked(String adNetwork) {
+                mInterstitialAdShowCallback.onAdClicked(adNetwork);
             }
 
             @Override
-            public void onAdClosed(String location) {
+            public void onAdClosed(String adNetwork) {
                 // The ad is the lock, shared with the synchronized methods of this class.
                 synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.NotCached;
                 }
-                mInterstitialAdShowCallback.onAdDismissedFullScreenContent(location);
+                mInterstitialAdShowCallback.onAdDismissedFullScreenContent(adNetwork);
             }
 
             @Override
-            public void onAdFailedToLoad(String location, String error) {
+            public void onAdFailedToLoad(String adNetwork, String error) {
                 Log.d(TAG, "onAdFailedToLoad:" + error);
                 synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.NotCached;
                 }
-                mInterstitialAdLoadCallback.onAdFailedToLoad(location, error);
+                mInterstitialAdLoadCallback.onAdFailedToLoad(adNetwork, error);
             }
 
             @Override
-            public void onAdFailedToShow(String location) {
+            public void onAdFailedToShow(String adError) {
                 synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.NotCached;
                 }
-                mInterstitialAdShowCallback.onAdFailedToShowFullScreenContent(location);
+                mInterstitialAdShowCallback.onAdFailedToShowFullScreenContent(adError);
             }
 
             @Override
-            public void onAdImpression(String location) {
-                mInterstitialAdShowCallback.onAdImpression(location);
+            public void onAdImpression(String adNetwork) {
+                mInterstitialAdShowCallback.onAdImpression(adNetwork);
             }
 
             @Override
-            public void onAdLoaded(String location) {
+            public void onAdLoaded(String adNetwork) {
                 Log.d(TAG, "onAdLoaded:");
                 synchronized (TTPInterstitialAd.this) {
                     mStatus = TTPInterstitialStatus.Cached;
                 }
-                mInterstitialAdLoadCallback.onAdLoaded(location);
+                mInterstitialAdLoadCallback.onAdLoaded(adNetwork);
             }
 
             @Override
@@ -92,12 +92,12 @@ public class TTPInterstitialAd {
             }
 
             @Override
-            public void onAdShown(String location) {
+            public void onAdShown(String adNetwork) {
                 // Only logs the provider's event parameters; nothing is sent from here.
                 Log.v(TAG, "local log - adShow , params - " +  mInterstitialsProvider.getAdShowEventParameters());
                 Log.v(TAG, "local log - custom_ad_impression , params - " + mInterstitialsProvider.createFirebaseAdImpressionEvent());
 
-                mInterstitialAdShowCallback.onAdShowedFullScreenContent(location);
+                mInterstitialAdShowCallback.onAdShowedFullScreenContent(adNetwork);
             }
 
             @Override
