@@ -106,7 +106,7 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
     private fun consentChanged(consentGiven: ConsentGiven): Boolean {
         // UNKNOWN always counts as changed, so the first setConsent always forwards; later calls
         // forward only when the stored mode disagrees with the last stored consent data.
-        return consentGiven == ConsentGiven.UNKNOWN || consentGiven == ConsentGiven.YES && !mConsentData!!.gotConsent() || consentGiven == ConsentGiven.NO && mConsentData!!.gotConsent()
+        return consentGiven == ConsentGiven.UNKNOWN || consentGiven == ConsentGiven.YES && !mConsentData.gotConsent() || consentGiven == ConsentGiven.NO && mConsentData.gotConsent()
     }
 
     private fun initMediation()  {
@@ -146,7 +146,7 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
         // mConsentData is replaced before consentChanged runs, so the comparison is between the
         // previous mode and the new data.
         mConsentData = consentData
-        Log.d(TAG, "setConsent = " + mConsentData!!.gotConsent().toString() + ", " + mConsentMode)
+        Log.d(TAG, "setConsent = " + mConsentData.gotConsent().toString() + ", " + mConsentMode)
         // Mobile ads config is applied every time, even when consent has not changed.
         setMobileAdsConfig(admobIsUnderage, admobIsUserUnderage, testDevices)
         // The check and update of mConsentMode are locked together so two concurrent calls cannot
@@ -317,14 +317,14 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
             eventObject.put("adRequestId", adRequestId)
             putRequestParams(eventObject, adUnitId, calculatedCpm, adUnitCpm)
 
-            val paramsFromXMLToObject = TTPAdProviderUtils.getEventParamsJsonObject(mAdsManager)
-            if (paramsFromXMLToObject != null) {
-                val keys = paramsFromXMLToObject.keys()
+            val keywordParams = TTPAdProviderUtils.getEventParamsJsonObject(mAdsManager)
+            if (keywordParams != null) {
+                val keys = keywordParams.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
                     // Config params are copied after adType, so a config key named "adType"
                     // overwrites it.
-                    eventObject.put(key, paramsFromXMLToObject[key])
+                    eventObject.put(key, keywordParams[key])
                 }
             }
             mAnalytics?.logEvent(
@@ -373,7 +373,7 @@ class TTPAdProviderImpl constructor(serviceMap: TTPServiceManager.ServiceMap, gl
 
     /** From the "rewardedAds" config's `floorAdUnits` list and `noFloorAdUnit`; null without the list. */
     override fun getRvAdUnitConfig(): TTPDynamicModeAdUnitConfiguration? {
-        val config = (mServiceMap.getService<TTPConfiguration>(TTPConfiguration::class.java)).getConfiguration("rewardedAds")
+        val config = mServiceMap.getService<TTPConfiguration>(TTPConfiguration::class.java).getConfiguration("rewardedAds")
         val floorAdUnits = config?.optJSONArray("floorAdUnits") ?: return null
         return TTPDynamicModeAdUnitConfiguration(
             MutableList(floorAdUnits.length()) { floorAdUnits.getString(it) },

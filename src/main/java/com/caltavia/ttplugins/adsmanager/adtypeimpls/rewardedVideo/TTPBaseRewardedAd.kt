@@ -14,7 +14,6 @@ import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager
-import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
@@ -39,7 +38,7 @@ abstract class TTPBaseRewardedAd(
     protected lateinit var earnedRewardListener: TTPEarnedRewardListener
     protected open var isWaterfall: Boolean = false
     private val handler = Handler(Looper.getMainLooper())
-    private var cacheLocationRunnable: Runnable? = null
+    private var delayedCachingRunnable: Runnable? = null
     private var connected: Boolean = false
     protected var shouldBeKilled = false
     protected var disabled = false
@@ -55,9 +54,9 @@ abstract class TTPBaseRewardedAd(
      * Initializes network connectivity observer
      */
     private fun initializeConnectivity(serviceMap: TTPServiceManager.ServiceMap) {
-        val connectivityManager = serviceMap.getService(
+        val connectivityManager = serviceMap.getService<TTPConnectivityManager>(
             TTPConnectivityManager::class.java
-        ) as TTPConnectivityManager
+        )
         connected = connectivityManager.isConnectedToTheInternet
 
         // Only a change from offline to online skips the backoff wait. Repeated "reachable" events
@@ -80,7 +79,7 @@ abstract class TTPBaseRewardedAd(
      * Forwards ILRD (Impression Level Revenue Data) to the rewarded ads listener.
      */
     protected open fun notifyOnILRD(ilrdData: TTPILRDData) {
-        rewardedAdsListener.onILRDDataReceived(this as TTPAd, ilrdData, getAdUnitId())
+        rewardedAdsListener.onILRDDataReceived(this, ilrdData, getAdUnitId())
     }
 
     /**
@@ -92,7 +91,7 @@ abstract class TTPBaseRewardedAd(
      * Called when ad loads successfully; notifies the rewarded ads listener.
      */
     protected open fun notifyOnLoaded(ad: MaxAd) {
-        rewardedAdsListener.onLoaded(this as TTPAd, ad.revenue, getAdUnitId(), isWaterfall)
+        rewardedAdsListener.onLoaded(this, ad.revenue, getAdUnitId(), isWaterfall)
     }
 
     /**
@@ -173,9 +172,9 @@ abstract class TTPBaseRewardedAd(
      * Handles ad revenue paid.
      */
     protected open fun onRevenuePaidInternal(ad: MaxAd) {
-        val adjustAdRevenue = createILRDData(ad)
-        adjustAdRevenue.setAdUnitId(getAdUnitId())
-        rewardedAdsListener.onAdRevenuePaid(this as TTPAd, adjustAdRevenue)
+        val ilrdData = createILRDData(ad)
+        ilrdData.setAdUnitId(getAdUnitId())
+        rewardedAdsListener.onAdRevenuePaid(this, ilrdData)
         mintegralROASDataPostback(ad)
     }
 
@@ -183,11 +182,11 @@ abstract class TTPBaseRewardedAd(
      * Handles ad displayed.
      */
     protected open fun onAdDisplayedInternal(ad: MaxAd) {
-        val adjustAdRevenue = createILRDData(ad)
-        adjustAdRevenue.setAdUnitId(getAdUnitId())
+        val ilrdData = createILRDData(ad)
+        ilrdData.setAdUnitId(getAdUnitId())
         maxNetworkName = ad.networkName
-        notifyOnILRD(adjustAdRevenue)
-        rewardedAdsListener.onShown(this as TTPAd)
+        notifyOnILRD(ilrdData)
+        rewardedAdsListener.onShown(this)
     }
 
     /**
@@ -197,7 +196,7 @@ abstract class TTPBaseRewardedAd(
         // The caller's dismiss callback runs before the listener is told the ad closed. onAdClosed
         // runs last so subclasses see the listeners already notified.
         currentOnDismiss?.invoke()
-        rewardedAdsListener.onClosed(this as TTPAd)
+        rewardedAdsListener.onClosed(this)
         adSpendListener?.onAdSpent()
         onAdClosed()
     }
@@ -206,7 +205,7 @@ abstract class TTPBaseRewardedAd(
      * Handles ad clicked.
      */
     protected open fun onAdClickedInternal(ad: MaxAd) {
-        rewardedAdsListener.onClick(this as TTPAd)
+        rewardedAdsListener.onClick(this)
     }
 
     /**
@@ -215,7 +214,7 @@ abstract class TTPBaseRewardedAd(
     protected open fun onAdDisplayFailedInternal(ad: MaxAd, error: MaxError) {
         // On a display failure, show-failed is reported first, then the same dismiss, spend and
         // close steps as a normal hide, so callers always get their dismiss callback.
-        rewardedAdsListener.onShowFailed(this as TTPAd, getAdUnitId(), error.message)
+        rewardedAdsListener.onShowFailed(this, getAdUnitId(), error.message)
         currentOnDismiss?.invoke()
         adSpendListener?.onAdSpent()
         onAdClosed()
@@ -238,8 +237,8 @@ abstract class TTPBaseRewardedAd(
     protected fun cancelPendingCaching() {
         // Unlike cancelCachingDelay, the pending task is dropped without running, and backoff
         // restarts from zero.
-        cacheLocationRunnable?.let { handler.removeCallbacks(it) }
-        cacheLocationRunnable = null
+        delayedCachingRunnable?.let { handler.removeCallbacks(it) }
+        delayedCachingRunnable = null
         cachingRetryAttempt = 0
     }
 
@@ -250,11 +249,11 @@ abstract class TTPBaseRewardedAd(
         cachingRetryAttempt = 0
         // Any pending task is removed from the queue and run right away, turning a backoff wait
         // into an immediate attempt. With no pending task, nothing loads.
-        cacheLocationRunnable?.let {
+        delayedCachingRunnable?.let {
             handler.removeCallbacks(it)
             it.run()
         }
-        cacheLocationRunnable = null
+        delayedCachingRunnable = null
     }
 
     /**
@@ -273,7 +272,7 @@ abstract class TTPBaseRewardedAd(
             }
         }
         // Only the latest scheduled task is kept, so cancelling affects just that one.
-        cacheLocationRunnable = runnable
+        delayedCachingRunnable = runnable
         // The delay is converted to milliseconds for the handler, so 8s becomes 8000.
         handler.postDelayed(runnable, cachingDelay * 1000)
     }
