@@ -22,7 +22,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
     private IDownloaderService mRemoteService;
     private DownloadProgressInfo progressInfo;
     public static boolean isComplete = false;
-    private int mDownloadState = 1;
+    private int mDownloadState = STATE_IDLE;
     private static Activity m_PlayerActivity;
     private static boolean m_IsLoadedActivity;
 
