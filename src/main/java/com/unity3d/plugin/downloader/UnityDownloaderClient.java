@@ -62,16 +62,14 @@ public class UnityDownloaderClient implements IDownloaderClient {
         m_PlayerActivity = _unityPlayerActivity;
         // Build PendingIntent used to open this activity from Notification
         try {
-            Class notifierClass = m_PlayerActivity.getClass();
-            Intent notifierIntent = new Intent(m_PlayerActivity, notifierClass);
+            Intent notifierIntent = new Intent(m_PlayerActivity, m_PlayerActivity.getClass());
             notifierIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             notifierIntent.setAction(Intent.ACTION_MAIN);
             notifierIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            PendingIntent pendingIntent;
             Log.e(TAG,"PendingIntent.FLAG_IMMUTABLE more ");
             // FLAG_IMMUTABLE is required for PendingIntents on newer Android releases;
             // FLAG_UPDATE_CURRENT refreshes any existing intent with request code 0.
-            pendingIntent = PendingIntent.getActivity(m_PlayerActivity, 0, notifierIntent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(m_PlayerActivity, 0, notifierIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
             // Start the download service (if required)
