@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class NotificationListenerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent == null ? null : intent.getExtras();
         if (extras != null && extras.containsKey("message")) {
-            int icon = getApplicationInfo().icon != 0 ? getApplicationInfo().icon : android.R.drawable.sym_def_app_icon;
+            int icon = getApplicationInfo().icon != Resources.ID_NULL ? getApplicationInfo().icon : android.R.drawable.sym_def_app_icon;
             String title = extras.getString("title", String.valueOf(getApplicationInfo().loadLabel(getPackageManager())));
             PushMessage message = new PushMessage(icon, title, extras.getString("message"), loadImage(extras.getString("imageUrl")));
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
