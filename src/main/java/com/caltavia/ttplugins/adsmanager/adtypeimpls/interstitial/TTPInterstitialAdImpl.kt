@@ -37,8 +37,8 @@ class TTPInterstitialAdImpl(
     override fun loadAd(onLoadingFinished: (Boolean) -> Unit) {
         Log.d(TAG, "loadAd: ")
         currentLoadingCallback = onLoadingFinished
-        // Passing false skips listener tracking, unlike the floor-adjusted path, which tracks each
-        // keyset.
+        // Passing false keeps MAX's automatic retries, unlike the floor-adjusted path, which turns
+        // them off for each key it tries.
         loadAdWithKey(getAdUnitId(), false)
     }
 
