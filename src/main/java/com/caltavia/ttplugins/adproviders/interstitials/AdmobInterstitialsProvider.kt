@@ -242,8 +242,8 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, priva
         adParams.trackIlrdData(ad, ilrdData, adUnitId, calculatedCPM, adUnitCPM)
     }
 
-    override fun sendAdRequest(adUnitId: String?, adRequestId: String, floorPrice:Double?, ceilingPrice:Double?) {
-        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, floorPrice, ceilingPrice)
+    override fun sendAdRequest(adUnitId: String?, adRequestId: String, calculatedCPM:Double?, adUnitCPM:Double?) {
+        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, calculatedCPM, adUnitCPM)
     }
 
     /**

@@ -16,7 +16,7 @@ interface TTPInterstitialAdListener {
     fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData)
     fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, eventsAdUnitId: String?)
     fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData, eventsAdUnitId: String?, calculatedCPM: Double?, adUnitCPM: Double?)
-    fun sendAdRequest(adUnitId: String?, adRequestId: String, floorPrice: Double?, ceilingPrice: Double?)
+    fun sendAdRequest(adUnitId: String?, adRequestId: String, calculatedCPM: Double?, adUnitCPM: Double?)
     fun sendAdRequest(adUnitId: String?, adRequestId: String)
     fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData)
     fun disableAd()
