@@ -30,8 +30,8 @@ class TTPAdHistoryCollectorImpl(private val serviceMap: TTPServiceManager.Servic
             requestAdUnitKey = eventsAdUnitId
         })
 
-    override fun trackAdResponse(rowId: Long, didLoad: Boolean, bid: Double?, mAdNetwork: String?) {
-        dao.updateResponse(rowId, didLoad, bid, mAdNetwork, System.currentTimeMillis())
+    override fun trackAdResponse(rowId: Long, didLoad: Boolean, bid: Double?, adNetwork: String?) {
+        dao.updateResponse(rowId, didLoad, bid, adNetwork, System.currentTimeMillis())
     }
 
     override fun trackSentinelData(type: TTPAdType, adUnitId: String?) {

@@ -11,7 +11,7 @@ interface TTPAdHistoryCollector {
     /** Writes a request row and returns its id, under which [trackAdResponse] writes the response. */
     fun trackAdRequest(type: TTPAdType, calculatedCPM: Double?, adUnitCPM: Double?, eventsAdUnitId: String): Long
 
-    fun trackAdResponse(rowId: Long, didLoad: Boolean, bid: Double? = null, mAdNetwork: String? = null)
+    fun trackAdResponse(rowId: Long, didLoad: Boolean, bid: Double? = null, adNetwork: String? = null)
 
     fun trackSentinelData(type: TTPAdType, adUnitId: String? = null)
 

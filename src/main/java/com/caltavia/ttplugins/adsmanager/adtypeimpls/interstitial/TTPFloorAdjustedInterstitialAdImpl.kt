@@ -160,7 +160,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
                 rowId = it,
                 didLoad = true,
                 bid = ad.revenue * 1000,
-                mAdNetwork = adNetwork,
+                adNetwork = adNetwork,
             )
         }
         // Cleared after tracking so only the first response for a request is recorded.
@@ -175,7 +175,7 @@ class TTPFloorAdjustedInterstitialAdImpl(
                 rowId = it,
                 didLoad = false,
                 bid = null,
-                mAdNetwork = null,
+                adNetwork = null,
             )
         }
         // Stash what the listener will need to report the failure once we have the next key

@@ -83,7 +83,7 @@ class TTPFloorAdjustedRewardedAdImpl(
 
     override fun processAdLoaded(ad: MaxAd) {
         super.processAdLoaded(ad)
-        currentRowId?.let { collector.trackAdResponse(it, didLoad = true, bid = ad.revenue * 1000, mAdNetwork = adNetwork) }
+        currentRowId?.let { collector.trackAdResponse(it, didLoad = true, bid = ad.revenue * 1000, adNetwork = adNetwork) }
         currentRowId = null
     }
 

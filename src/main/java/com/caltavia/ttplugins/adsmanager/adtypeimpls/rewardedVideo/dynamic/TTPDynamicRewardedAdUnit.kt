@@ -52,7 +52,7 @@ abstract class TTPDynamicRewardedAdUnit(
         // ecpm is per thousand impressions while ad.revenue is per impression, so 0.002 becomes
         // 2.0.
         currentRowId?.let { rowId ->
-            collector?.trackAdResponse(rowId, didLoad = true, bid = ad.revenue * 1000, mAdNetwork = adNetwork)
+            collector?.trackAdResponse(rowId, didLoad = true, bid = ad.revenue * 1000, adNetwork = adNetwork)
         }
         // Cleared even when no collector is set, so a later load can never report against a stale
         // row.
